@@ -1,0 +1,4 @@
+package com.ralnetra.conf;
+
+public interface ConfIterate {
+}
