@@ -24,6 +24,7 @@ public class MaapiOutputStream extends  OutputStream
     
 
    private Maapi maapi;
+   private Socket maapiSocket;
    private Socket localSocket;
    private InputStream instream;
    private OutputStream outstream;
@@ -69,6 +70,26 @@ public class MaapiOutputStream extends  OutputStream
              this.maapi.getSocket().getPort());
    }
    
+   /**
+    * Creates an outputstream connected to the stream socket of the
+    * daemon whose MAAPI socket is given.
+    *
+    * @param maapiSocket MAAPI socket whose address and port are connected to
+    * @param streamId stream id
+    * @param resultOperation operation id to get error strings
+    * @throws IOException
+    * @throws MaapiException
+    */
+   protected MaapiOutputStream(Socket maapiSocket, int streamId,
+                               int resultOperation)
+       throws IOException, MaapiException
+   {
+       this.maapiSocket = maapiSocket;
+       this.streamId = streamId;
+       this.resultOperation = resultOperation;
+       connect(maapiSocket.getInetAddress(), maapiSocket.getPort());
+   }
+
    /**
     * Returns the socket used for the stream
     * @return the stream socket
@@ -144,8 +165,10 @@ public class MaapiOutputStream extends  OutputStream
 		}
        ConfResponse res;
 		try {
-			res = maapi.requestTerm(resultOperation,
-					new ConfEInt(streamId));
+			res = maapi != null
+                ? maapi.requestTerm(resultOperation, new ConfEInt(streamId))
+                : ConfInternal.requestTerm(maapiSocket, resultOperation,
+                                           new ConfEInt(streamId));
 		} catch (IOException e) {
 			LOGGER.error("IOException when calling hasWriteAll()", e);
 			return false;

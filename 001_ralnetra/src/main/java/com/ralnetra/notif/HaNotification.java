@@ -17,6 +17,14 @@ public class HaNotification extends Notification {
     public static final int HA_INFO_IS_NONE = 6;
     public static final int HA_INFO_BESECONDARY_RESULT = 7;
 
+    public static final int HA_INFO_NOMASTER = HA_INFO_NOPRIMARY;
+    public static final int HA_INFO_SLAVE_DIED = HA_INFO_SECONDARY_DIED;
+    public static final int HA_INFO_SLAVE_ARRIVED = HA_INFO_SECONDARY_ARRIVED;
+    public static final int HA_INFO_SLAVE_INITIALIZED =
+        HA_INFO_SECONDARY_INITIALIZED;
+    public static final int HA_INFO_IS_MASTER = HA_INFO_IS_PRIMARY;
+    public static final int HA_INFO_BESLAVE_RESULT = HA_INFO_BESECONDARY_RESULT;
+
     /**
      * Constructor.
      *
@@ -103,6 +111,24 @@ public class HaNotification extends Notification {
      * @return the result of become secondary.
      */
     public int beSecondaryResult() {
+        return this.beSecondaryResult;
+    }
+
+    /**
+     * Same as {@link #noPrimaryError()}.
+     *
+     * @return the no-primary error.
+     */
+    public int noMasterError() {
+        return this.noPrimary;
+    }
+
+    /**
+     * Same as {@link #beSecondaryResult()}.
+     *
+     * @return the result of become secondary.
+     */
+    public int beSlaveResult() {
         return this.beSecondaryResult;
     }
     
