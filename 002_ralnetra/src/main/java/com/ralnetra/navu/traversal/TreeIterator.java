@@ -67,7 +67,7 @@ class TreeIterator implements Iterator<NavuNode> {
                     if (child.exists() && 
                             child.context().exists(
                                     child.getInfo(),
-                                    child.getKeyPath())) {
+                                    child.getKeyPath(), new Object[0])) {
                         stack.push(child);
                     }
                 } else {

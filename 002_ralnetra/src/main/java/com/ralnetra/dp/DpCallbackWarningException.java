@@ -1,0 +1,15 @@
+package com.ralnetra.dp;
+
+/**
+ * Thrown by a validation callback to accept the value with a warning;
+ * the message is the warning shown to the user, who may then accept
+ * or abort the commit.
+ */
+public class DpCallbackWarningException extends DpCallbackException {
+
+    private static final long serialVersionUID = 8712590318245703116L;
+
+    public DpCallbackWarningException(String msg) {
+        super(msg);
+    }
+}

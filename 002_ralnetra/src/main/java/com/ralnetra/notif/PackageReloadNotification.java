@@ -1,0 +1,11 @@
+package com.ralnetra.notif;
+
+/**
+ * Sent when the daemon has reloaded its packages.
+ */
+public class PackageReloadNotification extends Notification {
+
+    public PackageReloadNotification() {
+        this.type = NotificationType.NOTIF_PACKAGE_RELOAD;
+    }
+}

@@ -1,0 +1,11 @@
+package com.ralnetra.notif;
+
+/**
+ * Sent when the daemon has been asked to reopen its log files.
+ */
+public class ReopenLogsNotification extends Notification {
+
+    public ReopenLogsNotification() {
+        this.type = NotificationType.NOTIF_REOPEN_LOGS;
+    }
+}

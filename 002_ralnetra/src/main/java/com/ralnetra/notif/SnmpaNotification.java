@@ -1,0 +1,198 @@
+package com.ralnetra.notif;
+
+import com.ralnetra.conf.ConfObject;
+import com.ralnetra.conf.ConfValue;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+
+/**
+ * An SNMP PDU that the daemon's SNMP agent received (a trap, an inform
+ * or a response): its sender, error fields, variable bindings and, for
+ * an SNMPv1 trap, the trap information.
+ */
+public class SnmpaNotification extends Notification {
+    /** PDU type of an SNMPv1 trap (it carries a {@link TrapInfo}). */
+    public static final int PDU_V1_TRAP = 1;
+
+    private int pduType;
+    private int requestId;
+    private InetAddress ip;
+    private ConfObject ipValue;
+    private int port;
+    private int errorStatus;
+    private int errorIndex;
+    private int numVariables;
+    private Varbind[] varbinds;
+    private TrapInfo v1Trap;
+
+    /**
+     * @param pduType the PDU type ({@link #PDU_V1_TRAP} for an SNMPv1 trap)
+     * @param requestId the request id (0 for an SNMPv1 trap)
+     * @param reserved unused, 0
+     * @param ip the sender's address
+     * @param ipValue the sender's address as ConfIPv4 or ConfIPv6
+     * @param port the sender's port
+     * @param errorStatus the error status (0 for an SNMPv1 trap)
+     * @param errorIndex the error index (0 for an SNMPv1 trap)
+     * @param numVariables number of variable bindings
+     * @param varbinds the variable bindings, null if there are none
+     * @param v1Trap the SNMPv1 trap information, null for other PDUs
+     */
+    public SnmpaNotification(int pduType, int requestId, int reserved,
+                             InetAddress ip, ConfObject ipValue, int port,
+                             int errorStatus, int errorIndex,
+                             int numVariables, Varbind[] varbinds,
+                             TrapInfo v1Trap) {
+        this.type = NotificationType.NOTIF_SNMPA;
+        this.pduType = pduType;
+        this.requestId = requestId;
+        this.ip = ip;
+        this.ipValue = ipValue;
+        this.port = port;
+        this.errorStatus = errorStatus;
+        this.errorIndex = errorIndex;
+        this.numVariables = numVariables;
+        this.varbinds = varbinds;
+        this.v1Trap = v1Trap;
+    }
+
+    @Override
+    public String toString() {
+        return "SnmpaNotification[pduType=" + pduType
+            + ", requestId=" + requestId
+            + ", ip=" + ip + ", port=" + port
+            + ", errorStatus=" + errorStatus
+            + ", errorIndex=" + errorIndex
+            + ", varbinds=" + Arrays.toString(varbinds)
+            + ", v1Trap=" + v1Trap + "]";
+    }
+
+    public int getPduType() { return pduType; }
+    public int getRequestId() { return requestId; }
+    public InetAddress getIP() { return ip; }
+    public ConfObject getIPValue() { return ipValue; }
+    public int getPort() { return port; }
+    public int getErrorStatus() { return errorStatus; }
+    public int getErrorIndex() { return errorIndex; }
+    public int getNumVariables() { return numVariables; }
+    public Varbind[] getVarbinds() { return varbinds; }
+    public TrapInfo getV1Trap() { return v1Trap; }
+
+    /**
+     * The trap fields of an SNMPv1 trap.
+     */
+    public static class TrapInfo {
+        private long[] enterprise;
+        private int specificTrap;
+        private int genericTrap;
+        private int timestamp;
+
+        /**
+         * @param enterprise the enterprise OID
+         * @param specificTrap the specific trap code
+         * @param genericTrap the generic trap type
+         * @param timestamp the agent's sysUpTime at the trap
+         */
+        public TrapInfo(long[] enterprise, int specificTrap, int genericTrap,
+                        int timestamp) {
+            this.enterprise = enterprise;
+            this.specificTrap = specificTrap;
+            this.genericTrap = genericTrap;
+            this.timestamp = timestamp;
+        }
+
+        @Override
+        public String toString() {
+            return "TrapInfo[enterprise=" + Arrays.toString(enterprise)
+                + ", generic=" + genericTrap + ", specific=" + specificTrap
+                + ", timestamp=" + timestamp + "]";
+        }
+
+        public long[] getEnterprise() { return enterprise; }
+        public int getSpecificTrap() { return specificTrap; }
+        public int getGenericTrap() { return genericTrap; }
+        public int getTimestamp() { return timestamp; }
+    }
+
+    /**
+     * The variable of a binding: given by name, by OID, or by table
+     * column and row index (only the fields of its kind are set).
+     */
+    public static class SnmpVar {
+        private String name;
+        private long[] oid;
+        private String column;
+        private long[] rowindex;
+
+        /**
+         * @param name the variable's name (or null)
+         * @param oid the variable's OID (or null)
+         * @param column the table column name (or null)
+         * @param rowindex the table row index (or null)
+         */
+        public SnmpVar(String name, long[] oid, String column,
+                       long[] rowindex) {
+            this.name = name;
+            this.oid = oid;
+            this.column = column;
+            this.rowindex = rowindex;
+        }
+
+        @Override
+        public String toString() {
+            if (name != null) {
+                return name;
+            }
+            if (column != null) {
+                return column + Arrays.toString(rowindex);
+            }
+            return Arrays.toString(oid);
+        }
+
+        public String getName() { return name; }
+        public long[] getOid() { return oid; }
+        public String getColumn() { return column; }
+        public long[] getRowIndex() { return rowindex; }
+    }
+
+    /**
+     * A variable binding: the variable and its value.
+     */
+    public static class Varbind {
+        /** The variable is given by name. */
+        public static final int VARBIND_NAME = 1;
+        /** The variable is given by OID. */
+        public static final int VARBIND_OID = 2;
+        /** The variable is given by table column and row index. */
+        public static final int VARBIND_COLROW = 3;
+
+        private int type;
+        private SnmpVar var;
+        private ConfValue value;
+        private int vartype;
+
+        /**
+         * @param type how the variable is given (VARBIND_ constants)
+         * @param var the variable
+         * @param value its value (null if not given)
+         * @param vartype the SNMP type of the value
+         */
+        public Varbind(int type, SnmpVar var, ConfValue value, int vartype) {
+            this.type = type;
+            this.var = var;
+            this.value = value;
+            this.vartype = vartype;
+        }
+
+        @Override
+        public String toString() {
+            return "Varbind[" + var + "=" + value + ", vartype=" + vartype + "]";
+        }
+
+        public int getType() { return type; }
+        public SnmpVar getVar() { return var; }
+        public ConfValue getValue() { return value; }
+        public int getVartype() { return vartype; }
+    }
+}

@@ -1,0 +1,95 @@
+package com.ralnetra.cdb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.ralnetra.conf.Conf;
+import com.ralnetra.conf.ConfObject;
+import com.ralnetra.conf.ConfPath;
+import com.ralnetra.conf.DiffIterateOperFlag;
+import com.ralnetra.conf.DiffIterateResultFlag;
+import com.ralnetra.maapi.Maapi;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Daemon;
+
+/**
+ * CDB subscription against the stand-in: a MAAPI commit that creates one
+ * host and changes another notifies the host subscriber, whose diff
+ * iteration reports both; the route subscriber is not notified by it.
+ */
+public class CdbSubscriptionTest {
+    private Daemon daemon;
+    private Cdb cdb;
+    private Socket maapiSocket;
+
+    @Before
+    public void connect() throws Exception {
+        daemon = Daemon.start(0);
+        cdb = new Cdb("test", new Socket("127.0.0.1", daemon.port()));
+        maapiSocket = new Socket("127.0.0.1", daemon.port());
+    }
+
+    @After
+    public void close() throws Exception {
+        maapiSocket.close();
+        cdb.close();
+        daemon.stop();
+    }
+
+    /** Records each change as "path op old new". */
+    private static List<String> changes(CdbSubscription sub, int point) throws Exception {
+        List<String> l = new ArrayList<>();
+        sub.diffIterate(point, new CdbDiffIterate() {
+                public DiffIterateResultFlag iterate(ConfObject[] kp, DiffIterateOperFlag op,
+                                                     ConfObject oldValue, ConfObject newValue,
+                                                     Object state) {
+                    l.add(new ConfPath(kp) + " " + op + " " + oldValue + " " + newValue);
+                    return DiffIterateResultFlag.ITER_RECURSE;
+                }
+            }, null, null);
+        return l;
+    }
+
+    @Test
+    public void commitNotifiesAndDiffIterates() throws Exception {
+        CdbSubscription sub = cdb.newSubscription();
+        int routes = sub.subscribe(0, "/t:sys/route");
+        int hosts = sub.subscribe(1, "/t:sys/host");
+        sub.subscribeDone();
+
+        Maapi maapi = new Maapi(maapiSocket);
+        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        maapi.create(th, "/t:sys/host{h3}");
+        maapi.setElem(th, "10.0.0.3", "/t:sys/host{h3}/ip");
+        maapi.setElem(th, "8081", "/t:sys/host{h2}/port");
+        maapi.applyTrans(th, false);
+        maapi.finishTrans(th);
+
+        // routes has the lower priority number, so it would come first if hit
+        assertArrayEquals(new int[] {hosts}, sub.read());
+        assertEquals(CdbNotificationType.SUB_COMMIT, sub.getLatestNotificationType());
+        assertEquals(Arrays.asList(
+                "/t:sys/host{h2} MOP_MODIFIED null null",
+                "/t:sys/host{h2}/port MOP_VALUE_SET 8080 8081",
+                "/t:sys/host{h3} MOP_CREATED null null",
+                "/t:sys/host{h3}/name MOP_VALUE_SET null h3",
+                "/t:sys/host{h3}/ip MOP_VALUE_SET null 10.0.0.3"), changes(sub, hosts));
+        sub.sync();
+
+        // a trigger notifies the route point: its entry comes as created
+        cdb.triggerSubscriptions(new int[] {routes});
+        assertArrayEquals(new int[] {routes}, sub.read());
+        assertEquals("/t:sys/route{10.1.0.0/16 red} MOP_CREATED null null", changes(sub, routes).get(0));
+        sub.sync();
+        sub.close();
+    }
+}

@@ -1,0 +1,152 @@
+package com.ralnetra.dp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralnetra.conf.Conf;
+import com.ralnetra.conf.ConfBuf;
+import com.ralnetra.conf.ConfException;
+import com.ralnetra.conf.ConfObject;
+import com.ralnetra.conf.ConfQname;
+import com.ralnetra.conf.ConfTag;
+import com.ralnetra.conf.ConfUInt32;
+import com.ralnetra.conf.ConfXMLParam;
+import com.ralnetra.conf.ConfXMLParamValue;
+import com.ralnetra.dp.annotations.ActionCallback;
+import com.ralnetra.dp.proto.ActionCBType;
+import com.ralnetra.maapi.Maapi;
+import com.ralnetra.navu.NavuContainer;
+import com.ralnetra.navu.NavuContext;
+
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Daemon;
+
+/**
+ * The action /t:sys/reboot (actionpoint reboot-ap) answered by an
+ * @ActionCallback-annotated object: through Maapi.requestActionTh and
+ * NavuAction.call, as a CLI command and a completion, and a callback error.
+ */
+public class DpActionTest {
+    private static final int NS = hash("http://ralnetra.example.com/ns/test");
+
+    private Daemon daemon;
+    private Socket maapiSocket;
+    private Maapi maapi;
+    private Dp dp;
+
+    private static int hash(String s) {
+        CRC32 c = new CRC32();
+        c.update(s.getBytes(StandardCharsets.UTF_8));
+        return (int) (c.getValue() & 0x3FFFFFFF);
+    }
+
+    /** The user's action code. */
+    public static class Reboot {
+        @ActionCallback(callPoint = "reboot-ap", callType = ActionCBType.ACTION)
+        public ConfXMLParam[] reboot(DpActionTrans t, ConfTag name, ConfObject[] kp,
+                                     ConfXMLParam[] params) throws DpCallbackException {
+            long delay = 0;
+            for (ConfXMLParam p : params) {
+                if ("delay".equals(p.getTag())) {
+                    delay = ((ConfUInt32) p.getValue()).longValue();
+                }
+            }
+            if (delay == 666) {
+                throw new DpCallbackException("reboot refused");
+            }
+            return new ConfXMLParam[] {new ConfXMLParamValue(NS, hash("result"),
+                new ConfBuf(name.getTag() + " of " + kp[0] + " in " + delay + "s"))};
+        }
+
+        @ActionCallback(callPoint = "reboot-ap", callType = ActionCBType.COMMAND)
+        public String[] command(DpActionTrans t, String cmd, String path, String[] args) {
+            return new String[] {"ran " + cmd, "args " + String.join(",", args)};
+        }
+
+        @ActionCallback(callPoint = "reboot-ap", callType = ActionCBType.COMPLETION)
+        public Completion complete(DpActionTrans t, char style, String token, char complChar,
+                                   ConfObject[] kp, String cmdPath, String id, ConfQname qname,
+                                   String extra) {
+            CompletionReply r = Completion.newReply();
+            for (String mode : new String[] {"warm", "cold"}) {
+                if (mode.startsWith(token)) {
+                    r.addCompletion(mode, mode + " reboot");
+                }
+            }
+            return r;
+        }
+    }
+
+    @Before
+    public void start() throws Exception {
+        daemon = Daemon.start(0);
+        maapiSocket = new Socket("127.0.0.1", daemon.port());
+        maapi = new Maapi(maapiSocket);
+        dp = new Dp("reboot-daemon", new Socket("127.0.0.1", daemon.port()));
+        dp.registerAnnotatedCallbacks(new Reboot());
+        dp.registerDone();
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) {
+                    dp.read();
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        dp.close();
+        maapiSocket.close();
+        daemon.stop();
+    }
+
+    private static ConfXMLParam[] delay(long s) {
+        return new ConfXMLParam[] {new ConfXMLParamValue(NS, hash("delay"), new ConfUInt32(s))};
+    }
+
+    @Test
+    public void actionThroughMaapiAndNavu() throws Exception {
+        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        ConfXMLParam[] out = maapi.requestActionTh(th, delay(5), "/t:sys/reboot");
+        assertEquals(1, out.length);
+        assertEquals("result", out[0].getTag());
+        assertEquals("reboot of sys in 5s", out[0].getValue().toString());
+
+        NavuContainer sys = new NavuContainer(new NavuContext(maapi, th)).container(NS).container("sys");
+        out = sys.action("reboot").call(delay(7));
+        assertEquals("reboot of sys in 7s", out[0].getValue().toString());
+        maapi.finishTrans(th);
+    }
+
+    @Test
+    public void callbackErrorGivesItsMessage() throws Exception {
+        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        try {
+            maapi.requestActionTh(th, delay(666), "/t:sys/reboot");
+            fail("the action should fail");
+        } catch (ConfException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("reboot refused"));
+        }
+        maapi.finishTrans(th);
+    }
+
+    @Test
+    public void cliCommandAndCompletion() throws Exception {
+        assertEquals("ran reboot\nargs now,force", daemon.command("cli-command reboot-ap reboot now force"));
+        assertEquals("warm", daemon.command("cli-complete reboot-ap wa"));
+        assertEquals("warm\ncold", daemon.command("cli-complete reboot-ap"));
+    }
+}

@@ -1,0 +1,113 @@
+package com.ralnetra.dp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnetra.conf.Conf;
+import com.ralnetra.conf.ConfException;
+import com.ralnetra.conf.ConfObject;
+import com.ralnetra.conf.ConfValue;
+import com.ralnetra.conf.ConfWarningException;
+import com.ralnetra.dp.annotations.ValidateCallback;
+import com.ralnetra.maapi.Maapi;
+
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Daemon;
+
+/**
+ * A valpoint (mtu-vp on /t:sys/mtu) validated by an annotated callback on
+ * commit: a valid value passes, an invalid one fails with the callback's
+ * message, a warning reaches the committer.
+ */
+public class DpValidateTest {
+    private Daemon daemon;
+    private Socket maapiSocket;
+    private Maapi maapi;
+    private Dp dp;
+
+    /** The user's validation code. */
+    public static class MtuValidator {
+        @ValidateCallback(callPoint = "mtu-vp")
+        public void validate(DpTrans t, ConfObject[] kp, ConfValue v)
+            throws DpCallbackException {
+            long mtu = Long.parseLong(v.toString());
+            if (mtu < 576) {
+                throw new DpCallbackException("mtu " + mtu + " is too small");
+            }
+            if (mtu > 9000) {
+                throw new DpCallbackWarningException("jumbo mtu " + mtu);
+            }
+        }
+    }
+
+    @Before
+    public void start() throws Exception {
+        daemon = Daemon.start(0);
+        maapiSocket = new Socket("127.0.0.1", daemon.port());
+        maapi = new Maapi(maapiSocket);
+        dp = new Dp("mtu-daemon", new Socket("127.0.0.1", daemon.port()));
+        dp.registerAnnotatedCallbacks(new MtuValidator());
+        dp.registerDone();
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) {
+                    dp.read();
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        dp.close();
+        maapiSocket.close();
+        daemon.stop();
+    }
+
+    private String commitMtu(String mtu) throws Exception {
+        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        try {
+            maapi.setElem(th, mtu, "/t:sys/mtu");
+            maapi.applyTrans(th, false);
+            return null;
+        } catch (ConfWarningException e) {
+            return "warning " + e.getWarnings();
+        } catch (ConfException e) {
+            return "error " + e.getMessage();
+        } finally {
+            maapi.finishTrans(th);
+        }
+    }
+
+    private String runningMtu() throws Exception {
+        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        try {
+            return maapi.getElem(th, "/t:sys/mtu").toString();
+        } finally {
+            maapi.finishTrans(th);
+        }
+    }
+
+    @Test
+    public void validInvalidAndWarning() throws Exception {
+        assertEquals(null, commitMtu("1400"));
+        assertEquals("1400", runningMtu());
+
+        String err = commitMtu("100");
+        assertTrue(err, err.startsWith("error ") && err.contains("mtu 100 is too small"));
+        assertEquals("1400", runningMtu());
+
+        String warn = commitMtu("9216");
+        assertTrue(warn, warn.startsWith("warning ") && warn.contains("jumbo mtu 9216"));
+        assertEquals("1400", runningMtu());
+    }
+}

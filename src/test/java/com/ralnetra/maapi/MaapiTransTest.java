@@ -1,0 +1,146 @@
+package com.ralnetra.maapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralnetra.conf.Conf;
+import com.ralnetra.conf.ConfBuf;
+import com.ralnetra.conf.ConfException;
+import com.ralnetra.conf.ConfInt32;
+import com.ralnetra.conf.ConfKey;
+import com.ralnetra.conf.ErrorCode;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Daemon;
+
+/**
+ * MAAPI transaction against the stand-in: write, apply, read back in a new
+ * transaction, count and walk a list; a bad value fails and applies nothing.
+ */
+public class MaapiTransTest {
+    private Daemon daemon;
+    private Socket socket;
+    private Maapi maapi;
+
+    @Before
+    public void connect() throws Exception {
+        daemon = Daemon.start(0);
+        socket = new Socket("127.0.0.1", daemon.port());
+        maapi = new Maapi(socket);
+    }
+
+    @After
+    public void close() throws Exception {
+        socket.close();
+        daemon.stop();
+    }
+
+    private int read() throws Exception {
+        return maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+    }
+
+    private int write() throws Exception {
+        return maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+    }
+
+    @Test
+    public void writeApplyReadBackCountAndWalk() throws Exception {
+        int th = write();
+        maapi.setElem(th, new ConfBuf("box-9"), "/t:sys/hostname");
+        maapi.setElem(th, "42", "/t:sys/counter");
+        maapi.setElem(th, "1.50", "/t:sys/load");
+        maapi.create(th, "/t:sys/host{%s}", "h3");
+        maapi.setElem(th, "10.0.0.3", "/t:sys/host{h3}/ip");
+        // not visible outside the transaction before apply
+        int other = read();
+        assertFalse(maapi.exists(other, "/t:sys/host{h3}"));
+        maapi.finishTrans(other);
+        maapi.applyTrans(th, false);
+        maapi.finishTrans(th);
+
+        int rt = read();
+        assertEquals("box-9", maapi.getElem(rt, "/t:sys/hostname").toString());
+        assertEquals(new ConfInt32(42), maapi.getElem(rt, "/t:sys/counter"));
+        assertEquals("1.50", maapi.getElem(rt, "/t:sys/load").toString());
+        assertEquals("10.0.0.3", maapi.getElem(rt, "/t:sys/host{h3}/ip").toString());
+        assertNull(maapi.safeGetElem(rt, "/t:sys/host{h3}/ip6"));
+        assertEquals(3, maapi.getNumberOfInstances(rt, "/t:sys/host"));
+        MaapiCursor c = maapi.newCursor(rt, "/t:sys/host");
+        List<String> names = new ArrayList<>();
+        ConfKey k;
+        while ((k = maapi.getNext(c)) != null) {
+            names.add(k.elementAt(0).toString());
+        }
+        assertEquals(Arrays.asList("h1", "h2", "h3"), names);
+        maapi.finishTrans(rt);
+    }
+
+    @Test
+    public void wrongTypeFailsAndNothingIsApplied() throws Exception {
+        int th = write();
+        maapi.setElem(th, new ConfBuf("box-x"), "/t:sys/hostname");
+        try {
+            maapi.setElem(th, new ConfBuf("many"), "/t:sys/counter");
+            fail("a string in an int32 leaf was accepted");
+        } catch (ConfException e) {
+            assertEquals(ErrorCode.ERR_BADTYPE, e.getErrorCode());
+        }
+        maapi.finishTrans(th);
+
+        int rt = read();
+        assertEquals("box-1", maapi.getElem(rt, "/t:sys/hostname").toString());
+        assertEquals(new ConfInt32(7), maapi.getElem(rt, "/t:sys/counter"));
+        maapi.finishTrans(rt);
+    }
+
+    @Test
+    public void applyChecksMandatoryLeaves() throws Exception {
+        int th = write();
+        maapi.setElem(th, new ConfBuf("box-m"), "/t:sys/hostname");
+        maapi.create(th, "/t:sys/host{h9}");
+        try {
+            maapi.applyTrans(th, false);
+            fail("an entry without its mandatory ip was applied");
+        } catch (ConfException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ip"));
+        }
+        maapi.finishTrans(th);
+        int rt = read();
+        assertFalse(maapi.exists(rt, "/t:sys/host{h9}"));
+        assertEquals("box-1", maapi.getElem(rt, "/t:sys/hostname").toString());
+        maapi.finishTrans(rt);
+    }
+
+    @Test
+    public void createExistingAndDeleteMissingFail() throws Exception {
+        int th = write();
+        try {
+            maapi.create(th, "/t:sys/host{h1}");
+            fail();
+        } catch (ConfException e) {
+            assertEquals(ErrorCode.ERR_ALREADY_EXISTS, e.getErrorCode());
+        }
+        maapi.safeCreate(th, "/t:sys/host{h1}");
+        try {
+            maapi.delete(th, "/t:sys/host{nope}");
+            fail();
+        } catch (ConfException e) {
+            assertEquals(ErrorCode.ERR_NOEXISTS, e.getErrorCode());
+        }
+        maapi.safeDelete(th, "/t:sys/host{nope}");
+        maapi.delete(th, "/t:sys/host{h2}");
+        assertEquals(1, maapi.getNumberOfInstances(th, "/t:sys/host"));
+        maapi.finishTrans(th);
+    }
+}
