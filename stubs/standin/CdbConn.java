@@ -296,7 +296,11 @@ public class CdbConn {
             List<Store.Step> p = path(r, a.elementAt(1));
             Schema.Node choice = choice(p, a.elementAt(0));
             Schema.Node cs = store.getCase(tree(p), p, choiceName(choice, p));
-            Wire.reply(out, r.op, cs == null ? null : tag(cs));
+            if (cs == null) { // for NAVU: the message NavuContextBase.getCase tolerates
+                Wire.error(out, r.op, ErrorCode.ERR_UNSET_CHOICE, "No case selected and no default");
+                break;
+            }
+            Wire.reply(out, r.op, tag(cs));
             break;
         }
         case IS_DEFAULT: {
@@ -540,7 +544,33 @@ public class CdbConn {
 
     private List<Store.Step> path(Wire.Req r, ConfEObject kp) throws Store.StoreException {
         session();
-        return store.path(kp, cwd, r.rel);
+        return store.path(positional(r, kp), cwd, r.rel);
+    }
+
+    /**
+     * for NAVU: a keypath with positional list elements "[N]" (a proper list of one
+     * integer, 0 = first entry; NavuCursor enumerates lists so) with each replaced by
+     * the key of that entry in the session's data.
+     */
+    private ConfEObject positional(Wire.Req r, ConfEObject kp) throws Store.StoreException {
+        ConfEObject[] els = kp instanceof ConfEList ? ((ConfEList) kp).elements() : null;
+        for (int i = els == null ? -1 : els.length - 1; i >= 0; i--) {
+            if (els[i] instanceof ConfEList && ((ConfEList) els[i]).proper() && ((ConfEList) els[i]).arity() == 1
+                && ((ConfEList) els[i]).elementAt(0) instanceof ConfELong) {
+                int n = (int) ((ConfELong) ((ConfEList) els[i]).elementAt(0)).longValue();
+                ConfEObject[] above = new ConfEObject[els.length - 1 - i];
+                System.arraycopy(els, i + 1, above, 0, above.length);
+                List<Store.Step> p = store.path(new ConfEList(above), cwd, r.rel);
+                Store.Node list = store.find(tree(p), p);
+                if (list == null || !list.isList() || n < 0 || n >= list.entries().size()) {
+                    throw new Store.StoreException(ErrorCode.ERR_NOEXISTS, "no entry [" + n + "] in "
+                                                   + Store.pathString(p));
+                }
+                els = els.clone();
+                els[i] = list.entries().get(n).key;
+            }
+        }
+        return els == null ? kp : new ConfEList(els);
     }
 
     /** The tree a session reads and writes a node in. */
@@ -822,6 +852,14 @@ public class CdbConn {
         Schema.Node ch = null;
         for (int i = names.length - 1; i >= 0; i--) {
             int h = tagHash(names[i]);
+            Schema.Node step = null; // for NAVU: a nested choice named "choice/case/choice"
+            for (Schema.Node k : ch == null ? new ArrayList<Schema.Node>() : ch.children) {
+                step = k.tag == h ? k : step;
+            }
+            if (step != null) {
+                scope = step.children;
+                continue;
+            }
             ch = null;
             for (Schema.Node k : scope) {
                 if (k.kind == Schema.Kind.CHOICE && k.tag == h) {

@@ -124,9 +124,15 @@ public class Daemon {
             case 7:
                 new MaapiConn(this, s, in, out).run();
                 break;
+            case 8: // client stream socket (config load data)
+                new StreamConn(this, s, in, out).run();
+                break;
             case 1: // DP control socket
             case 2: // DP worker socket
                 new DpConn(this, s, in, out).run();
+                break;
+            case 11: // event subscriber (Notif)
+                new NotifConn(this, s, in, out).run();
                 break;
             default:
                 // parts that serve other client ids add their case here
@@ -184,11 +190,19 @@ public class Daemon {
         String[] w = line.trim().split("\\s+");
         switch (w[0]) {
         case "help":
-            return "commands: help, stop, cli-command ACTIONPOINT CMD [ARG...], cli-complete ACTIONPOINT [TOKEN]";
+            return "commands: help, stop, cli-command ACTIONPOINT CMD [ARG...], cli-complete ACTIONPOINT [TOKEN], progress, "
+                + NotifConn.HELP;
         case "cli-command": // DP: run an actionpoint's CLI command callback
             return DpConn.cliCommand(this, w);
         case "cli-complete": // DP: run an actionpoint's CLI completion callback
             return DpConn.cliComplete(this, w);
+        case "progress": // MAAPI: the progress events and spans recorded
+            return MaapiMore.progressCommand(this);
+        case "login": // Notif: start a user session (logout USID ends it)
+        case "logout":
+        case "notify": // Notif: a notification on a stream, stored in its replay log
+        case "ha": // Notif: an HA event
+            return NotifConn.command(this, w);
         case "stop":
             stop();
             return "stopped";

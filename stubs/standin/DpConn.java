@@ -366,7 +366,7 @@ public class DpConn {
      * commits the DP writes, finish (142) closes the DP transactions; both
      * then return false, as does every other request, for MaapiConn to serve.
      */
-    public static boolean maapi(Daemon d, Wire.Req r, OutputStream out)
+    public static boolean handle(Daemon d, MaapiConn c, Wire.Req r, OutputStream out)
         throws IOException, Store.StoreException {
         State st = STATES.get(d);
         if (st == null || st.provs.isEmpty() || r.th == -1) {

@@ -88,7 +88,7 @@ public class MaapiConn {
     private final Schema schema;
     private final DataInputStream in;
     private final OutputStream out;
-    private final int usid = USID.incrementAndGet();
+    final int usid = USID.incrementAndGet();
     /** Transactions this connection started or attached to. */
     private final Set<Integer> mine = new HashSet<>();
 
@@ -102,23 +102,26 @@ public class MaapiConn {
 
     /** The request loop; returns at EOF. */
     public void run() throws IOException {
+        NotifConn.userSession(d, usid, "admin", "maapi", true); // for Notif
         try {
             while (true) {
                 serve(Wire.read(in));
             }
         } catch (EOFException | SocketException e) {
             // the client went away
+        } finally {
+            NotifConn.userSession(d, usid, null, null, false); // for Notif
         }
     }
 
     /** Answers one request (a schema-load op, or a MAAPI op). */
     void serve(Wire.Req r) throws IOException {
-        if (SchemaOps.handle(d, r, out)) {
+        if (SchemaOps.handle(d, r, out) || MaapiMore.handle(d, this, r, out)) {
             return;
         }
         try {
             // DP hook (helper I): callpoint data, valpoints and DP commit at apply, DP close at finish, actions
-            if (!(DpConn.maapi(d, r, out)
+            if (!(DpConn.handle(d, this, r, out)
                   || sessionOps(r) || transOps(r) || dataOps(r) || streamOps(r) || moreOps(r))) {
                 Wire.error(out, r.op, ErrorCode.ERR_PROTOUSAGE, "op " + r.op + " not served by the stand-in");
             }
@@ -189,7 +192,7 @@ public class MaapiConn {
             return true;
         case APPLY_TRANS: {
             Store.Trans t = trans(r);
-            store.apply(t, false);
+            NotifConn.commit(d, t, store.apply(t, false)); // for Notif
             if (isTrue(r.term)) {
                 store.reopen(t);
             }
@@ -236,7 +239,7 @@ public class MaapiConn {
             res.add(param(nc, "local-node", "stop"));
             res.add(param(nc, top, "stop"));
         } else {
-            store.apply(t, false);
+            NotifConn.commit(d, t, store.apply(t, false)); // for Notif
             if (isTrue(req.elementAt(0))) {
                 store.reopen(t);
             }
@@ -307,18 +310,20 @@ public class MaapiConn {
         switch (r.op) {
         case EXISTS: {
             Store.Trans t = trans(r);
-            Wire.reply(out, r.op, new ConfELong(store.exists(t.tree, path(r, r.term)) ? 1 : 0));
+            List<Store.Step> p = path(r, r.term);
+            Wire.reply(out, r.op, new ConfELong(store.exists(tree(t, p), p) ? 1 : 0));
             return true;
         }
         case NUM_INSTANCES: {
             Store.Trans t = trans(r);
-            Wire.reply(out, r.op, new ConfELong(store.numInstances(t.tree, path(r, r.term))));
+            List<Store.Step> p = path(r, r.term);
+            Wire.reply(out, r.op, new ConfELong(store.numInstances(tree(t, p), p)));
             return true;
         }
         case GET_ELEM: {
             Store.Trans t = trans(r);
             List<Store.Step> p = path(r, r.term);
-            ConfEObject v = store.getElem(t.tree, p);
+            ConfEObject v = store.getElem(tree(t, p), p);
             if (v == null) {
                 throw new Store.StoreException(ErrorCode.ERR_NOEXISTS, Store.pathString(p) + " not found");
             }
@@ -389,8 +394,8 @@ public class MaapiConn {
             Store.Trans t = trans(r);
             ConfETuple a = (ConfETuple) r.term;
             ConfEObject prev = a.elementAt(1);
-            ConfETuple next = store.nextKey(t.tree, path(r, a.elementAt(0)),
-                                            prev instanceof ConfETuple ? (ConfETuple) prev : null);
+            List<Store.Step> p = path(r, a.elementAt(0));
+            ConfETuple next = store.nextKey(tree(t, p), p, prev instanceof ConfETuple ? (ConfETuple) prev : null);
             Wire.reply(out, r.op, next == null ? new ConfEAtom("false") : next);
             return true;
         }
@@ -420,7 +425,15 @@ public class MaapiConn {
     }
 
     private List<Store.Step> path(Wire.Req r, ConfEObject kp) throws Store.StoreException {
-        return store.path(kp, null, false);
+        return store.path(kp, null, r.rel);
+    }
+
+    /** The tree a read of p sees: config false data of a running transaction comes from operational. */
+    private Store.Node tree(Store.Trans t, List<Store.Step> p) {
+        if (t.db != Store.OPERATIONAL && !p.isEmpty() && !p.get(p.size() - 1).sn.config) {
+            return store.live(Store.OPERATIONAL);
+        }
+        return t.tree;
     }
 
     /** A value sent in string form, parsed with the leaf's type (ERR_BADTYPE if it is none of it). */
@@ -488,7 +501,8 @@ public class MaapiConn {
                 stack.add(Store.plus(cur, sn, sn.kind == Schema.Kind.LIST ? keyAfter(sn, in, i) : null));
                 res.add(e);
             } else if (isAtom(v, "leaf")) {
-                ConfEObject val = store.getElem(t.tree, Store.plus(cur, sn, null));
+                List<Store.Step> lp = Store.plus(cur, sn, null);
+                ConfEObject val = store.getElem(tree(t, lp), lp);
                 res.add(new ConfETuple(new ConfEObject[] {e.elementAt(0),
                                                           val == null ? new ConfEAtom("not_found") : val}));
             } else {
@@ -761,7 +775,8 @@ public class MaapiConn {
         Wire.untagged(out, event);
         while (true) {
             byte[] b = Wire.frame(in);
-            if (b.length == 4) {
+            // a result is [len=4][1..3]; a request without th or term is [len=4][op >= 100]
+            if (b.length == 4 && Wire.int32(b, 0) < 100) {
                 return Wire.int32(b, 0);
             }
             serve(request(b));
@@ -789,7 +804,7 @@ public class MaapiConn {
     // XPath over a DOM view of a tree
 
     /** A DOM view of a data tree (elements named by local names, leaf text in string form). */
-    private final class XPathView {
+    final class XPathView {
         private final Document doc;
         private final Map<String, org.w3c.dom.Node> byPath = new LinkedHashMap<>();
 

@@ -12,6 +12,7 @@ import com.ralnetra.conf.ConfInt32;
 import com.ralnetra.conf.ConfIPv4;
 import com.ralnetra.conf.ConfNoExists;
 import com.ralnetra.conf.ConfObject;
+import com.ralnetra.conf.ConfPath;
 import com.ralnetra.conf.ConfUInt32;
 import com.ralnetra.conf.ErrorCode;
 
@@ -25,7 +26,8 @@ import standin.Daemon;
 
 /**
  * CDB sessions against the stand-in: read running (values of three types, a
- * list's size, a whole entry), write operational data and read it back;
+ * list's size, a whole entry, a relative index, a mount id), write
+ * operational data and read it back;
  * an unset leaf reads as null, an unknown path and a write to running fail.
  */
 public class CdbSessionTest {
@@ -57,6 +59,9 @@ public class CdbSessionTest {
         assertTrue(h1[2] instanceof ConfNoExists);
         assertEquals("22", h1[6].toString());
         assertNull(s.getElem("/t:sys/host{h1}/ip6"));
+        s.cd("/t:sys");
+        assertEquals(1, s.index("host{h2}"));
+        assertTrue(cdb.getMountId(new ConfPath("/t:sys")).isEmpty());
         try {
             s.getElem("/t:sys/no-such-leaf");
             fail("a path the schema lacks was read");

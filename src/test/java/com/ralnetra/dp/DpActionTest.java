@@ -123,11 +123,11 @@ public class DpActionTest {
         ConfXMLParam[] out = maapi.requestActionTh(th, delay(5), "/t:sys/reboot");
         assertEquals(1, out.length);
         assertEquals("result", out[0].getTag());
-        assertEquals("reboot of sys in 5s", out[0].getValue().toString());
+        assertEquals("reboot of t:sys in 5s", out[0].getValue().toString());
 
         NavuContainer sys = new NavuContainer(new NavuContext(maapi, th)).container(NS).container("sys");
         out = sys.action("reboot").call(delay(7));
-        assertEquals("reboot of sys in 7s", out[0].getValue().toString());
+        assertEquals("reboot of t:sys in 7s", out[0].getValue().toString());
         maapi.finishTrans(th);
     }
 
@@ -148,5 +148,6 @@ public class DpActionTest {
         assertEquals("ran reboot\nargs now,force", daemon.command("cli-command reboot-ap reboot now force"));
         assertEquals("warm", daemon.command("cli-complete reboot-ap wa"));
         assertEquals("warm\ncold", daemon.command("cli-complete reboot-ap"));
+        assertEquals("", daemon.command("cli-complete reboot-ap x"));
     }
 }

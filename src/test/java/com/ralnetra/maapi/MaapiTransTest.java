@@ -8,9 +8,20 @@ import static org.junit.Assert.fail;
 
 import com.ralnetra.conf.Conf;
 import com.ralnetra.conf.ConfBuf;
+import com.ralnetra.conf.ConfIPv4;
 import com.ralnetra.conf.ConfException;
 import com.ralnetra.conf.ConfInt32;
 import com.ralnetra.conf.ConfKey;
+import com.ralnetra.conf.ConfNamespace;
+import com.ralnetra.conf.ConfNoExists;
+import com.ralnetra.conf.ConfObject;
+import com.ralnetra.conf.ConfPath;
+import com.ralnetra.conf.ConfUInt16;
+import com.ralnetra.conf.ConfXMLParam;
+import com.ralnetra.conf.ConfXMLParamLeaf;
+import com.ralnetra.conf.ConfXMLParamStart;
+import com.ralnetra.conf.ConfXMLParamStop;
+import com.ralnetra.conf.ConfXMLParamValue;
 import com.ralnetra.conf.ErrorCode;
 
 import java.net.Socket;
@@ -75,6 +86,9 @@ public class MaapiTransTest {
         assertEquals("1.50", maapi.getElem(rt, "/t:sys/load").toString());
         assertEquals("10.0.0.3", maapi.getElem(rt, "/t:sys/host{h3}/ip").toString());
         assertNull(maapi.safeGetElem(rt, "/t:sys/host{h3}/ip6"));
+        // a default, and config false data (from operational)
+        assertEquals("1500", maapi.getElem(rt, "/t:sys/mtu").toString());
+        assertEquals("3600", maapi.getElem(rt, "/t:sys/stats/uptime").toString());
         assertEquals(3, maapi.getNumberOfInstances(rt, "/t:sys/host"));
         MaapiCursor c = maapi.newCursor(rt, "/t:sys/host");
         List<String> names = new ArrayList<>();
@@ -142,5 +156,51 @@ public class MaapiTransTest {
         maapi.delete(th, "/t:sys/host{h2}");
         assertEquals(1, maapi.getNumberOfInstances(th, "/t:sys/host"));
         maapi.finishTrans(th);
+    }
+
+    private List<String> keys(int th, String list) throws Exception {
+        MaapiCursor c = maapi.newCursor(th, list);
+        List<String> names = new ArrayList<>();
+        ConfKey k;
+        while ((k = maapi.getNext(c)) != null) {
+            names.add(k.elementAt(0).toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void valuesCaseMoveAndDeref() throws Exception {
+        ConfNamespace t = ConfNamespace.findNamespaceFromPrefix("t");
+        int th = write();
+        maapi.setValues(th, new ConfXMLParam[] {
+                new ConfXMLParamStart(t, "host"),
+                new ConfXMLParamValue(t, "name", new ConfBuf("h4")),
+                new ConfXMLParamValue(t, "ip", new ConfIPv4("10.0.0.4")),
+                new ConfXMLParamValue(t, "udp-port", new ConfUInt16("53")),
+                new ConfXMLParamStop(t, "host")}, new ConfPath("/t:sys"));
+        ConfXMLParam[] got = maapi.getValues(th, new ConfXMLParam[] {
+                new ConfXMLParamLeaf(t, "ip"), new ConfXMLParamLeaf(t, "udp-port"),
+                new ConfXMLParamLeaf(t, "ip6")}, new ConfPath("/t:sys/host{h4}"));
+        assertEquals("10.0.0.4", got[0].getValue().toString());
+        assertEquals(new ConfUInt16("53"), got[1].getValue());
+        assertTrue(got[2].getValue() == null || got[2].getValue() instanceof ConfNoExists);
+        assertEquals("udp", maapi.getCase(th, "transport", new ConfPath("/t:sys/host{h4}")).getTag());
+        assertEquals("tcp", maapi.getCase(th, "transport", new ConfPath("/t:sys/host{h1}")).getTag());
+
+        assertEquals(Arrays.asList("allow-ssh", "deny-all"), keys(th, "/t:sys/rule"));
+        maapi.moveOrdered(th, MoveWhereFlag.MOVE_FIRST, null, "/t:sys/rule{deny-all}");
+        assertEquals(Arrays.asList("deny-all", "allow-ssh"), keys(th, "/t:sys/rule"));
+
+        maapi.setElem(th, "h2", "/t:sys/primary-host");
+        ConfObject[][] d = maapi.deref(th, "/t:sys/primary-host");
+        assertEquals(1, d.length);
+        assertEquals("/t:sys/host{h2}/name", new ConfPath(d[0]).toString());
+        maapi.applyTrans(th, false);
+        maapi.finishTrans(th);
+
+        int rt = read();
+        assertEquals(Arrays.asList("deny-all", "allow-ssh"), keys(rt, "/t:sys/rule"));
+        assertEquals(Arrays.asList("h1", "h2", "h4"), keys(rt, "/t:sys/host"));
+        maapi.finishTrans(rt);
     }
 }

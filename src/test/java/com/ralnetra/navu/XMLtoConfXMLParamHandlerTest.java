@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnetra.conf.ConfDefault;
 import com.ralnetra.conf.ConfList;
 import com.ralnetra.conf.ConfPath;
 import com.ralnetra.conf.ConfXMLParam;
@@ -104,6 +105,20 @@ public class XMLtoConfXMLParamHandlerTest {
                      + "Value name=h1\n"
                      + "Leaf ip\n"
                      + "Stop host\n", show(params));
+    }
+
+    @Test
+    public void prepareModeLeavesPlaceholders() throws Exception {
+        ConfXMLParam[] params = parse(
+            "<sys xmlns=\"" + NS + "\"><hostname>?</hostname>"
+            + "<dns>?</dns><dns>10.0.0.9</dns><mtu>1400</mtu></sys>",
+            NavuParser.MODE_SET_PREPARE);
+        assertEquals(3, params.length);
+        assertTrue(params[0].getValue() instanceof ConfDefault);
+        ConfList dns = (ConfList) params[1].getValue();
+        assertTrue(dns.elements()[0] instanceof ConfDefault);
+        assertEquals("10.0.0.9", dns.elements()[1].toString());
+        assertEquals("mtu", params[2].getTag());
     }
 
     @Test

@@ -557,7 +557,7 @@ public class Cdb implements MountIdInterface {
             ConfEObject[] midArr =
                 ((ConfEList)res.term).elements();
             List<String> ret_mount_id = new ArrayList<String>();
-            for (ConfEObject eobj : midArr) {
+            for (ConfEObject eobj : midArr == null ? new ConfEObject[0] : midArr) {
                 ConfETuple tup = (ConfETuple)eobj;
                 String val = Maapi.getSchemas().convertMountId(tup);
                 ret_mount_id.add(val);

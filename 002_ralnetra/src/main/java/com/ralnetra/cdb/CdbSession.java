@@ -80,7 +80,7 @@ public class CdbSession {
             throws ConfException, IOException {
         this.cdb = cdb;
         this.dbType = dbtype;
-        EnumSet<CdbLockType> lockflags = null;
+        lockflags = null;
         switch (dbtype) {
             case CDB_OPERATIONAL:
                 lockflags = null;
@@ -504,7 +504,7 @@ public class CdbSession {
             path.setMountIdGetter(cdb);
         }
         if (log.isInfoEnabled()) log.info("CDB_NEXT_INDEX " + path + " --> ");
-        ConfResponse res = cdb.requestTerm(16, path.encode());
+        ConfResponse res = cdb.requestTerm(16, path.isRel(), path.encode());
         if (res.error) {
             throw CdbException.mk(res,path);
         }
@@ -559,7 +559,7 @@ public class CdbSession {
             }
             log.info("CDB_KEY_INDEX " + path + " -->");
         }
-        ConfResponse res = cdb.requestTerm(15, path.encode());
+        ConfResponse res = cdb.requestTerm(15, path.isRel(), path.encode());
         if (res.error) {
             throw CdbException.mk(res,path);
         }

@@ -250,7 +250,7 @@ public class InstancePath implements Serializable {
 
     private void popElement() {
         ConfObject last = pl.remove(pl.size() - 1).term;
-        if (last instanceof ConfKey && !pl.isEmpty()) {
+        if ((last instanceof ConfKey || last instanceof ConfList) && !pl.isEmpty()) {
             pl.remove(pl.size() - 1);
         }
     }
@@ -337,6 +337,9 @@ public class InstancePath implements Serializable {
             add(tag);
             if (step.key != null) {
                 add(mkKey(sch, step.key, node, step.name));
+            }
+            if (step.index != null) { // positional "[N]": the list [N] on the wire
+                add(new ConfList(new ConfObject[] {new ConfInt32(step.index)}));
             }
             if (node != null) {
                 if (pathNodes != null) {
@@ -704,6 +707,8 @@ public class InstancePath implements Serializable {
                 if (t.getConfNamespace() != null) {
                     prevNs = t.getConfNamespace();
                 }
+            } else if (e.term instanceof ConfList) {
+                sb.append('[').append(e.term.toString()).append(']');
             } else {
                 sb.append(e.term.toString());
             }

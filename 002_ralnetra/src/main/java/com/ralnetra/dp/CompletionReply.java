@@ -100,7 +100,7 @@ public class CompletionReply extends Completion {
             eObjList.add(new ConfETuple(eObjArr));        
         }
 
-        return new ConfEList(eObjList.toArray(new ConfEObject[1]));        
+        return new ConfEList(eObjList.toArray(new ConfEObject[0]));        
     }
   
     void validate() throws DpCallbackException {

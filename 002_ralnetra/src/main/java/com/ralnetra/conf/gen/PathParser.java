@@ -76,6 +76,8 @@ public class PathParser {
          * argument.
          */
         public List<Object> key;
+        /** Positional index "[N]" (0 = first entry), or null. */
+        public Integer index;
 
         @Override
         public String toString() {
@@ -202,7 +204,7 @@ public class PathParser {
             }
         }
         if (!atEnd() && peek() == '[') {
-            throw err("positional index [N] is not supported");
+            step.index = readIndex();
         }
         if (!atEnd() && peek() == '{') {
             step.key = readKey();
@@ -284,6 +286,28 @@ public class PathParser {
             return sb.toString();
         }
         return String.valueOf(a);
+    }
+
+    /** Read "[N]" (N digits or %d): a positional index, as NavuCursor uses over CDB. */
+    private Integer readIndex() throws ConfException {
+        pos++; // '['
+        StringBuilder sb = new StringBuilder();
+        while (!atEnd() && peek() != ']') {
+            if (peek() == '%') {
+                sb.append(directiveText());
+            } else {
+                sb.append(src.charAt(pos++));
+            }
+        }
+        if (atEnd()) {
+            throw err("missing ']'");
+        }
+        pos++;
+        try {
+            return Integer.valueOf(sb.toString().trim());
+        } catch (NumberFormatException e) {
+            throw err("bad index [" + sb + "]");
+        }
     }
 
     /** Read "{v1 v2 ...}". */

@@ -1,0 +1,152 @@
+package com.ralnetra.notif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnetra.conf.Conf;
+import com.ralnetra.conf.ConfDatetime;
+import com.ralnetra.conf.ConfXMLParam;
+import com.ralnetra.maapi.Maapi;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Daemon;
+
+/**
+ * Notif against the stand-in: session, progress and commit events in order,
+ * a commit that waits for the diff subscriber, heartbeats, and a stream
+ * replay from a start time.
+ */
+public class NotifTest {
+    private Daemon daemon;
+    private Maapi maapi;
+    private final List<Socket> sockets = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        daemon = Daemon.start(0);
+        maapi = new Maapi(socket());
+    }
+
+    @After
+    public void stop() throws Exception {
+        for (Socket s : sockets) {
+            s.close();
+        }
+        daemon.stop();
+    }
+
+    private Socket socket() throws Exception {
+        Socket s = new Socket("127.0.0.1", daemon.port());
+        s.setSoTimeout(10000);
+        sockets.add(s);
+        return s;
+    }
+
+    private int writeTwo() throws Exception {
+        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        maapi.setElem(th, "box-7", "/t:sys/hostname");
+        maapi.setElem(th, "7", "/t:sys/counter");
+        return th;
+    }
+
+    @Test
+    public void loginThenCommitGiveSessionProgressAndCommitInOrder() throws Exception {
+        Notif notif = new Notif(socket(), EnumSet.of(NotificationType.NOTIF_COMMIT_SIMPLE,
+            NotificationType.NOTIF_USER_SESSION, NotificationType.NOTIF_PROGRESS));
+        assertTrue(daemon.command("login alice").startsWith("usid "));
+        int th = writeTwo();
+        maapi.applyTrans(th, false);
+
+        UserSessNotification us = (UserSessNotification) notif.read();
+        assertEquals(UserSessNotification.USER_SESS_START, us.getUserSessionType());
+        assertEquals("alice", us.getUserInfo().getUserName());
+
+        List<String> spans = new ArrayList<>();
+        Notification n;
+        while ((n = notif.read()) instanceof ProgressNotification) {
+            ProgressNotification p = (ProgressNotification) n;
+            assertEquals(th, p.getTransactionId());
+            spans.add(p.getProgressEventType() + " " + p.getMessage());
+        }
+        assertEquals("START applying transaction", spans.get(0));
+        assertEquals("STOP applying transaction", spans.get(spans.size() - 1));
+        assertTrue(spans.contains("STOP commit"));
+        assertFalse(spans.contains("START write-start")); // verbose: not at normal verbosity
+
+        CommitNotification c = (CommitNotification) n;
+        assertEquals(Conf.DB_RUNNING, c.GetDatabase());
+        assertEquals("admin", c.getUserInfo().getUserName());
+        assertEquals(maapi.getMyUserSession(), c.getUserInfo().getUserId());
+    }
+
+    @Test
+    public void commitWaitsForDiffNotificationDone() throws Exception {
+        Notif notif = new Notif(socket(), EnumSet.of(NotificationType.NOTIF_COMMIT_DIFF));
+        int th = writeTwo();
+        CompletableFuture<Void> commit = CompletableFuture.runAsync(() -> {
+            try {
+                maapi.applyTrans(th, false);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        CommitDiffNotification diff = (CommitDiffNotification) notif.read();
+        assertEquals(th, diff.getTransaction());
+        Thread.sleep(300);
+        assertFalse(commit.isDone());
+        notif.diffNotificationDone(th);
+        commit.get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void heartbeatAtTheAskedInterval() throws Exception {
+        Notif notif = new Notif(socket(), EnumSet.of(NotificationType.NOTIF_HEARTBEAT), 1);
+        long t0 = System.nanoTime();
+        assertTrue(notif.read() instanceof HeartbeatNotification);
+        long t1 = System.nanoTime();
+        assertTrue(notif.read() instanceof HeartbeatNotification);
+        long t2 = System.nanoTime();
+        assertTrue((t1 - t0) / 1000000 >= 900 && (t2 - t1) / 1000000 >= 900);
+        assertTrue((t2 - t1) / 1000000 < 1500);
+    }
+
+    @Test
+    public void streamReplayFromStartTimeThenLive() throws Exception {
+        daemon.command("notify interfaces link-up if-name=eth0");
+        Thread.sleep(20);
+        ConfDatetime from = ConfDatetime.getConfDatetime();
+        Thread.sleep(20);
+        daemon.command("notify interfaces link-up if-name=eth1");
+        daemon.command("notify interfaces link-down if-name=eth2");
+        NotificationCfg cfg = new NotificationCfg();
+        cfg.setStreamName("interfaces");
+        cfg.setStartTime(from);
+        Notif notif = new Notif(socket(), EnumSet.of(NotificationType.NOTIF_STREAM_EVENT), cfg);
+
+        assertEquals("link-up eth1", event(notif));
+        assertEquals("link-down eth2", event(notif));
+        StreamNotification done = (StreamNotification) notif.read();
+        assertEquals(StreamNotification.STREAM_REPLAY_COMPLETE, done.getStreamNotificationType());
+        daemon.command("notify interfaces link-up if-name=eth3");
+        assertEquals("link-up eth3", event(notif));
+    }
+
+    /** A stream notification as "name if-name". */
+    private static String event(Notif notif) throws Exception {
+        StreamNotification s = (StreamNotification) notif.read();
+        assertEquals(StreamNotification.STREAM_NOTIFICATION_EVENT, s.getStreamNotificationType());
+        ConfXMLParam[] v = s.getValues();
+        return v[0].getTag() + " " + v[1].getValue();
+    }
+}
