@@ -191,7 +191,7 @@ public class Daemon {
         switch (w[0]) {
         case "help":
             return "commands: help, stop, cli-command ACTIONPOINT CMD [ARG...], cli-complete ACTIONPOINT [TOKEN], progress, "
-                + NotifConn.HELP;
+                + NotifConn.HELP + ", " + DpEvents.HELP;
         case "cli-command": // DP: run an actionpoint's CLI command callback
             return DpConn.cliCommand(this, w);
         case "cli-complete": // DP: run an actionpoint's CLI completion callback
@@ -203,6 +203,19 @@ public class Daemon {
         case "notify": // Notif: a notification on a stream, stored in its replay log
         case "ha": // Notif: an HA event
             return NotifConn.command(this, w);
+        case "db-lock": // DP: DB callbacks (for DB/auth/streams)
+        case "db-unlock":
+        case "candidate-commit":
+        case "candidate-reset":
+        case "candidate-validate":
+        case "delete-config":
+        case "password-login": // DP: the authentication callback
+        case "cmd-access": // DP: the authorization callback
+        case "data-access":
+        case "stream-log": // DP: a stream's log
+        case "snmp-target": // DP: SNMP inform targets, and the SNMP notifications sent
+        case "snmp-sent":
+            return DpEvents.command(this, w);
         case "stop":
             stop();
             return "stopped";

@@ -116,6 +116,7 @@ public class DpConn {
     }
 
     private final State st;
+    private final Daemon d; // for DB/auth/streams
     private final DataInputStream in;
     private final OutputStream out;
     /** The provider whose control socket this is, or whose worker socket this is. */
@@ -125,6 +126,7 @@ public class DpConn {
 
     public DpConn(Daemon d, Socket s, DataInputStream in, OutputStream out) {
         this.st = state(d);
+        this.d = d; // for DB/auth/streams
         this.in = in;
         this.out = out;
     }
@@ -191,10 +193,8 @@ public class DpConn {
             Wire.reply(out, op, null);
             return;
         }
-        case 15: // a notification stream's request: flush is answered, notifications are dropped
-            if (term instanceof ConfELong && intOf(term) == 174) {
-                Wire.untagged(out, new ConfEAtom("ok"));
-            }
+        case 15: // a notification stream's or SNMP notifier's request (for DB/auth/streams)
+            DpEvents.streamRequest(d, prov, term, out);
             return;
         default:
             break;
@@ -203,6 +203,7 @@ public class DpConn {
             Wire.error(out, op, ErrorCode.ERR_PROTOUSAGE, "op " + op + " before daemon registration");
             return;
         }
+        DpEvents.registration(d, prov, op, term); // for DB/auth/streams
         switch (op) {
         case 3: { // register: {Kind, Point, Index, Mask, Extra}
             ConfETuple t = (ConfETuple) term;
@@ -216,14 +217,18 @@ public class DpConn {
                 prov.valpoints.put(point, idx);
             } else if (kind == 132) {
                 prov.actionpoints.put(point, idx);
+            } else if (kind == 139) { // for services
+                ServiceOps.register(st, prov, point, idx, intOf(t.elementAt(3)));
             }
             break;
         }
         case 9: // trans callback: Mask
             prov.transMask = intOf(term);
             break;
-        case 10: // DB callback, 16: nano-service callback: taken, not called by the stand-in
-        case 16:
+        case 10: // DB callback: DpEvents took it (for DB/auth/streams)
+            break;
+        case 16: // nano-service callback (for services)
+            ServiceOps.registerNano(st, prov, (ConfETuple) term);
             break;
         case 11: // register done: Flags
             prov.done = true;
@@ -243,7 +248,7 @@ public class DpConn {
     }
 
     /** Sends a request (element 1 its qref) and waits for the answer with that qref. */
-    private static ConfETuple call(State st, OutputStream o, ConfEObject... req)
+    static ConfETuple call(State st, OutputStream o, ConfEObject... req) // package-private for DB/auth/streams
         throws IOException, Store.StoreException {
         int qref = intOf(req[1]);
         BlockingQueue<ConfETuple> q = new LinkedBlockingQueue<>();
@@ -296,7 +301,8 @@ public class DpConn {
     }
 
     /** The DP transaction of a MAAPI transaction at a provider, opened (NEW_TRANS) at first use. */
-    private static Tx tx(State st, Prov p, Store.Trans t) throws IOException, Store.StoreException {
+    static Tx tx(State st, Prov p, Store.Trans t) // for services: package access
+        throws IOException, Store.StoreException {
         synchronized (st.txs) {
             Map<Integer, Tx> m = st.txs.get(t.th);
             if (m != null && m.containsKey(p.did)) {
@@ -316,7 +322,7 @@ public class DpConn {
     }
 
     /** A data callback request (28) in a DP transaction; returns the result term. */
-    private static ConfEObject data(State st, Tx x, String point, int idx, int protoOp, ConfEObject... args)
+    static ConfEObject data(State st, Tx x, String point, int idx, int protoOp, ConfEObject... args) // for services
         throws IOException, Store.StoreException {
         return result(call(st, x.w, cbReq(st, x.p, x.tid, point, idx, protoOp, args)), ErrorCode.ERR_INTERNAL);
     }
@@ -377,9 +383,13 @@ public class DpConn {
             close(st, r.th);
             return false;
         case 143:
+            ServiceOps.apply(d, st, d.store.trans(r.th)); // for services
             commit(d, st, d.store.trans(r.th), false);
             return false;
         case 150:
+            if (!dryRun(((ConfETuple) r.term).elementAt(1))) {
+                ServiceOps.apply(d, st, d.store.trans(r.th)); // for services
+            }
             commit(d, st, d.store.trans(r.th), dryRun(((ConfETuple) r.term).elementAt(1)));
             return false;
         case 241:

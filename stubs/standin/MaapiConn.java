@@ -116,7 +116,8 @@ public class MaapiConn {
 
     /** Answers one request (a schema-load op, or a MAAPI op). */
     void serve(Wire.Req r) throws IOException {
-        if (SchemaOps.handle(d, r, out) || MaapiMore.handle(d, this, r, out)) {
+        if (SchemaOps.handle(d, r, out) || MaapiMore.handle(d, this, r, out)
+            || ServiceOps.handle(d, this, r, out)) { // for services
             return;
         }
         try {
@@ -141,6 +142,15 @@ public class MaapiConn {
      * under a callpoint (to a data provider). False when not handled.
      */
     boolean moreOps(Wire.Req r) throws IOException, Store.StoreException {
+        if (r.op == 241) { // for NAVU: REQUEST_ACTION_TH that no DP daemon took (DpConn serves registered actionpoints)
+            List<Store.Step> p = path(r, ((ConfETuple) r.term).elementAt(1));
+            Schema.Node an = p.isEmpty() ? null : p.get(p.size() - 1).sn;
+            if (an == null || an.kind != Schema.Kind.ACTION) {
+                throw new Store.StoreException(ErrorCode.ERR_BADPATH, "not an action: " + Store.pathString(p));
+            }
+            throw new Store.StoreException(ErrorCode.ERR_BADSTATE, "no registration found for actionpoint "
+                                           + an.actionpoint);
+        }
         return false;
     }
 

@@ -131,11 +131,16 @@ public class NotifConn {
             int hb = (int) longOf(sub.elementAt(1));
             int hc = (int) longOf(sub.elementAt(2));
             verbosity = (int) longOf(sub.elementAt(4));
-            Wire.untagged(out, new ConfEAtom("ok"));
-            if (has(STREAM_EVENT) && sub.elementAt(3) instanceof ConfETuple) {
+            boolean streamSub = has(STREAM_EVENT) && sub.elementAt(3) instanceof ConfETuple;
+            synchronized (out) {
+                // subscribed before the answer, so no event raised after it is missed
+                if (!streamSub) {
+                    st.subs.add(this);
+                }
+                Wire.untagged(out, new ConfEAtom("ok"));
+            }
+            if (streamSub) {
                 subscribeStream(st, (ConfETuple) sub.elementAt(3));
-            } else {
-                st.subs.add(this);
             }
             if (has(HEARTBEAT) && hb > 0) {
                 ticker(hb * 1000L, tuple(new ConfELong(HEARTBEAT)));
@@ -161,6 +166,17 @@ public class NotifConn {
     private void subscribeStream(State st, ConfETuple spec) throws IOException {
         stream = ((ConfEAtom) spec.elementAt(0)).atomValue();
         ConfEObject start = spec.elementAt(1);
+        if (start instanceof ConfETuple && DpEvents.replay(d, stream, start, spec.elementAt(2), e -> {
+                ConfEObject x = ((ConfETuple) e).elementAt(1);
+                synchronized (out) {
+                    send(e);
+                    if (!(x instanceof ConfETuple && ((ConfETuple) x).elementAt(0) instanceof ConfETuple)) {
+                        st.subs.add(this); // the replay ended: live events from now on
+                    }
+                }
+            })) {
+            start = UNDEFINED; // replayed by the stream's data provider (for DB/auth/streams)
+        }
         if (spec.elementAt(2) instanceof ConfETuple) {
             stopMicros = micros(spec.elementAt(2));
         }
@@ -183,7 +199,7 @@ public class NotifConn {
             if (stopMicros <= nowMicros()) {
                 completeSent = true;
                 send(tuple(new ConfELong(STREAM_EVENT), new ConfEAtom("notification_complete")));
-            } else {
+            } else if (!st.subs.contains(this)) {
                 st.subs.add(this);
             }
         }
@@ -421,6 +437,18 @@ public class NotifConn {
                 }
             }
         }
+    }
+
+    /** The stream's log: {Time, Params} in arrival order, empty if none (for DB/auth/streams). */
+    static List<ConfETuple> log(Daemon d, String stream) {
+        State st = state(d);
+        List<ConfETuple> l = new ArrayList<>();
+        synchronized (st.logs) {
+            for (Stored s : st.logs.getOrDefault(stream, Collections.emptyList())) {
+                l.add(tuple(s.time, s.params));
+            }
+        }
+        return l;
     }
 
     private static boolean hasReplay(Daemon d, String stream) {

@@ -288,12 +288,24 @@ public final class SchemaOps {
                 if (allConfig(n)) {
                     f |= IS_WRITE_ALL;
                 }
+            } else if (inService(n)) {
+                f |= IS_WRITE_ALL; // for services: plan/log data a service may write in its running transaction
             }
             if (!callpoint) {
                 f |= IS_CDB;
             }
         }
         return f;
+    }
+
+    /** True for a node below an entry of a list with a servicepoint (for services). */
+    private static boolean inService(Schema.Node n) {
+        for (Schema.Node p = n.dataParent(); p != null; p = p.dataParent()) {
+            if (p.servicepoint != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean allConfig(Schema.Node n) {

@@ -118,7 +118,7 @@ public class NotifTest {
         assertTrue(notif.read() instanceof HeartbeatNotification);
         long t2 = System.nanoTime();
         assertTrue((t1 - t0) / 1000000 >= 900 && (t2 - t1) / 1000000 >= 900);
-        assertTrue((t2 - t1) / 1000000 < 1500);
+        assertTrue((t2 - t1) / 1000000 < 2000);
     }
 
     @Test

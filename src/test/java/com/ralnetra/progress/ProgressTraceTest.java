@@ -10,8 +10,12 @@ import static org.junit.Assert.fail;
 import com.ralnetra.conf.Conf;
 import com.ralnetra.conf.ConfException;
 import com.ralnetra.maapi.Maapi;
+import com.ralnetra.notif.Notif;
+import com.ralnetra.notif.NotificationType;
+import com.ralnetra.notif.ProgressNotification;
 
 import java.net.Socket;
+import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.After;
@@ -98,6 +102,29 @@ public class ProgressTraceTest {
         assertNotNull(stop.duration);
         assertTrue(stop.duration >= 0);
         assertEquals(outer.getSpanId(), ev.get(5).spanId);
+        maapi.finishTrans(th);
+    }
+
+    @Test
+    public void notifProgressSubscriberGetsSpan() throws Exception {
+        Notif notif = new Notif(new Socket("127.0.0.1", daemon.port()),
+                                EnumSet.of(NotificationType.NOTIF_PROGRESS));
+        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        ProgressTrace pt = new ProgressTrace(maapi, th);
+        // a debug event is above the subscriber's (normal) verbosity
+        pt.event(Maapi.Verbosity.DEBUG, "not sent");
+        Span sp = pt.startSpan(Maapi.Verbosity.NORMAL, "sent", new Attributes("a", "b"), null);
+        ProgressNotification n = (ProgressNotification) notif.read();
+        assertEquals(ProgressNotification.ProgressEventType.START, n.getProgressEventType());
+        assertEquals("sent", n.getMessage());
+        assertEquals(sp.getSpanId(), n.getSpanId());
+        assertEquals(sp.getTraceId(), n.getTraceId());
+        assertEquals(th, n.getTransactionId());
+        assertTrue(n.getAttributes().containsKey("a"));
+        pt.endSpan(sp);
+        n = (ProgressNotification) notif.read();
+        assertEquals(ProgressNotification.ProgressEventType.STOP, n.getProgressEventType());
+        assertEquals(sp.getSpanId(), n.getSpanId());
         maapi.finishTrans(th);
     }
 

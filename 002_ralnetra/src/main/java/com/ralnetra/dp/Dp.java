@@ -14,6 +14,8 @@ import com.ralnetra.dp.annotations.AuthCallbackProxy;
 import com.ralnetra.dp.annotations.AuthorizationCallbackProxy;
 import com.ralnetra.dp.annotations.DBCallbackProxy;
 import com.ralnetra.dp.annotations.DpFlags;
+import com.ralnetra.dp.annotations.NanoServiceCallbackProxy; // for services
+import com.ralnetra.dp.annotations.ServiceCallbackProxy; // for services
 import com.ralnetra.dp.annotations.ValidateCallbackProxy;
 import com.ralnetra.dp.proto.DpFlag;
 import com.ralnetra.maapi.Maapi;
@@ -425,8 +427,9 @@ public class Dp {
     /**
      * Registers the callbacks of the annotated methods of an object:
      * {@code @ActionCallback}, {@code @ValidateCallback},
-     * {@code @DBCallback}, {@code @AuthCallback} and
-     * {@code @AuthorizationCallback}. A class-level {@code @DpFlags} sets
+     * {@code @DBCallback}, {@code @AuthCallback},
+     * {@code @AuthorizationCallback}, {@code @ServiceCallback} and
+     * {@code @NanoServiceCallback}. A class-level {@code @DpFlags} sets
      * the data provider's flags.
      *
      * @param obj the object with annotated methods
@@ -458,6 +461,14 @@ public class Dp {
         for (AuthorizationCallbackProxy p
                  : AuthorizationCallbackProxy.getAuthorizationCallbackProxys(obj)) {
             registerAuthorizationCallback(p);
+        }
+        // for services: @ServiceCallback and @NanoServiceCallback methods
+        for (ServiceCallbackProxy p : ServiceCallbackProxy.getServiceCallbackProxys(obj)) {
+            registerServiceCallback(p);
+        }
+        for (NanoServiceCallbackProxy p
+                 : NanoServiceCallbackProxy.getNanoServiceCallbackProxys(obj)) {
+            registerNanoServiceCallback(p);
         }
     }
 

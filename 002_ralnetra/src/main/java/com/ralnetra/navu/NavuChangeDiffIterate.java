@@ -110,7 +110,8 @@ public final class NavuChangeDiffIterate implements MaapiDiffIterate {
             
             NavuNodeInfo info = change.getInfo();
             if (info.isLeaf()) {
-                ((NavuLeaf) change).change = op;
+                change.setChange(null, op, old_value instanceof com.ralnetra.conf.ConfValue
+                                 ? (com.ralnetra.conf.ConfValue) old_value : null, (NavuContext) initstate);
             } else if (info.isListEntry()) {
                 ((NavuListEntry) change).change = op;
             } else if (info.isList()) {

@@ -1,0 +1,162 @@
+package com.ralnetra.dp.annotations;
+
+import com.ralnetra.conf.ConfPath;
+import com.ralnetra.conf.ErrorCode;
+import com.ralnetra.dp.DpCallbackException;
+import com.ralnetra.dp.DpServiceCallback;
+import com.ralnetra.dp.proto.ServiceCBType;
+import com.ralnetra.dp.services.ServiceContext;
+import com.ralnetra.dp.services.ServiceOperationType;
+import com.ralnetra.navu.NavuNode;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * A {@link DpServiceCallback} that calls the methods of an object
+ * annotated with {@link ServiceCallback}: one proxy per servicepoint.
+ */
+public class ServiceCallbackProxy implements DpServiceCallback {
+
+    private final Object backupObject;
+    private final String servicePoint;
+    private final Map<String, Method> methods = new HashMap<String, Method>();
+    private int mask;
+
+    /**
+     * Creates a proxy for a servicepoint.
+     *
+     * @param backupObject the object with the annotated methods
+     * @param servicePoint the servicepoint
+     */
+    public ServiceCallbackProxy(Object backupObject, String servicePoint) {
+        this.backupObject = backupObject;
+        this.servicePoint = servicePoint;
+    }
+
+    @Override
+    public String servicepoint() {
+        return servicePoint;
+    }
+
+    @Override
+    public int mask() {
+        return mask;
+    }
+
+    @Override
+    public Properties preLockCreate(ServiceContext context, NavuNode service,
+                                    NavuNode ncsRoot, Properties opaque)
+        throws DpCallbackException {
+        return call("preLockCreate", context, service, ncsRoot, opaque);
+    }
+
+    @Override
+    public Properties create(ServiceContext context, NavuNode service,
+                             NavuNode ncsRoot, Properties opaque)
+        throws DpCallbackException {
+        return call("create", context, service, ncsRoot, opaque);
+    }
+
+    @Override
+    public Properties preModification(ServiceContext context,
+                                      ServiceOperationType operation,
+                                      ConfPath kp, Properties opaque)
+        throws DpCallbackException {
+        return call("preModification", context, operation, kp, opaque);
+    }
+
+    @Override
+    public Properties postModification(ServiceContext context,
+                                       ServiceOperationType operation,
+                                       ConfPath kp, Properties opaque)
+        throws DpCallbackException {
+        return call("postModification", context, operation, kp, opaque);
+    }
+
+    private Properties call(String name, Object... args)
+        throws DpCallbackException {
+        Method m = methods.get(name);
+        if (m == null) {
+            throw new DpCallbackException(name + "() not implemented",
+                                          ErrorCode.ERR_INTERNAL,
+                                          new NoSuchMethodException());
+        }
+        try {
+            return (Properties) m.invoke(backupObject, args);
+        } catch (IllegalArgumentException | IllegalAccessException e) {
+            throw new DpCallbackException(e.getMessage(),
+                                          ErrorCode.ERR_INTERNAL, e);
+        } catch (InvocationTargetException e) {
+            throw ProxyUtils.invocationTargetCheck(e);
+        }
+    }
+
+    /**
+     * Scans an object for methods annotated with {@link ServiceCallback}
+     * and returns one proxy per servicepoint.
+     *
+     * @param obj the object
+     * @return the proxies
+     * @throws DpCallbackException if an annotated method does not fit
+     *         the callback type it names
+     */
+    public static ServiceCallbackProxy[] getServiceCallbackProxys(Object obj)
+        throws DpCallbackException {
+        Map<String, ServiceCallbackProxy> proxies =
+            new LinkedHashMap<String, ServiceCallbackProxy>();
+        for (Method method : obj.getClass().getMethods()) {
+            ServiceCallback a = method.getAnnotation(ServiceCallback.class);
+            if (a == null) {
+                continue;
+            }
+            ServiceCallbackProxy proxy = proxies.get(a.servicePoint());
+            if (proxy == null) {
+                proxy = new ServiceCallbackProxy(obj, a.servicePoint());
+                proxies.put(a.servicePoint(), proxy);
+            }
+            for (ServiceCBType t : a.callType()) {
+                Method template = null;
+                for (Method imet : templates(t)) {
+                    if (ProxyUtils.compareMethods(imet, method)) {
+                        template = imet;
+                        break;
+                    }
+                }
+                if (template == null) {
+                    throw new DpCallbackException(
+                        "annotation " + t + " in class "
+                        + obj.getClass().getSimpleName()
+                        + " not applicable for " + method.toGenericString(),
+                        ErrorCode.ERR_INTERNAL, new IllegalArgumentException());
+                }
+                proxy.methods.put(template.getName(), method);
+                proxy.mask |= t.getValue();
+            }
+        }
+        return proxies.values().toArray(new ServiceCallbackProxy[0]);
+    }
+
+    /** The interface methods annotated with a call type. */
+    private static List<Method> templates(ServiceCBType type) {
+        List<Method> l = new ArrayList<Method>();
+        for (Method m : DpServiceCallback.class.getDeclaredMethods()) {
+            ServiceCallback a = m.getAnnotation(ServiceCallback.class);
+            if (a == null) {
+                continue;
+            }
+            for (ServiceCBType t : a.callType()) {
+                if (t == type) {
+                    l.add(m);
+                }
+            }
+        }
+        return l;
+    }
+}

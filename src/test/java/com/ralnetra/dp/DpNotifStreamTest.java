@@ -1,0 +1,142 @@
+package com.ralnetra.dp;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralnetra.conf.ConfBuf;
+import com.ralnetra.conf.ConfDatetime;
+import com.ralnetra.conf.ConfXMLParam;
+import com.ralnetra.conf.ConfXMLParamStart;
+import com.ralnetra.conf.ConfXMLParamStop;
+import com.ralnetra.conf.ConfXMLParamValue;
+import com.ralnetra.maapi.Maapi;
+import com.ralnetra.notif.Notif;
+import com.ralnetra.notif.NotificationCfg;
+import com.ralnetra.notif.NotificationType;
+import com.ralnetra.notif.StreamNotification;
+
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.zip.CRC32;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Daemon;
+
+/**
+ * Notifications sent on the stream "interfaces" through a DpNotifStream are
+ * kept in the stream's log with their times; a subscriber with a start time
+ * gets, through the replay callback, those after it, then replay complete.
+ */
+public class DpNotifStreamTest {
+    private static final int NS = hash("http://ralnetra.example.com/ns/test");
+
+    private Daemon daemon;
+    private Dp dp;
+    private final List<Socket> sockets = new ArrayList<>();
+    /** The application's own log, which its replay callback replays. */
+    private final List<Object[]> sent = new ArrayList<>();
+    private final List<String> replays = new ArrayList<>();
+
+    private static int hash(String s) {
+        CRC32 c = new CRC32();
+        c.update(s.getBytes(StandardCharsets.UTF_8));
+        return (int) (c.getValue() & 0x3FFFFFFF);
+    }
+
+    private Socket socket() throws Exception {
+        Socket s = new Socket("127.0.0.1", daemon.port());
+        s.setSoTimeout(10000);
+        sockets.add(s);
+        return s;
+    }
+
+    @Before
+    public void start() throws Exception {
+        daemon = Daemon.start(0);
+        new Maapi(socket()); // loads the schemas
+        dp = new Dp("notif-daemon", socket());
+    }
+
+    @After
+    public void stop() throws Exception {
+        dp.close();
+        for (Socket s : sockets) {
+            s.close();
+        }
+        daemon.stop();
+    }
+
+    private static ConfXMLParam[] linkUp(String ifName) {
+        return new ConfXMLParam[] {new ConfXMLParamStart(NS, hash("link-up")),
+            new ConfXMLParamValue(NS, hash("if-name"), new ConfBuf(ifName)),
+            new ConfXMLParamStop(NS, hash("link-up"))};
+    }
+
+    private static ConfDatetime at(int min) {
+        return new ConfDatetime(2024, 1, 1, 10, min, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void sentNotificationsAreLoggedAndReplayedFromAStartTime() throws Exception {
+        DpNotifStream stream = dp.registerNotifStream("interfaces", (s, start, stop) -> {
+            replays.add(start + " " + stop);
+            try {
+                for (Object[] n : sent) {
+                    ConfDatetime t = (ConfDatetime) n[0];
+                    if (t.after(start) && (stop == null || t.before(stop))) {
+                        s.send(t, (ConfXMLParam[]) n[1]);
+                    }
+                }
+            } catch (Exception e) {
+                throw new DpCallbackException(e);
+            }
+        });
+        dp.registerDone();
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) {
+                    dp.read();
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+
+        for (int k = 0; k < 3; k++) {
+            Object[] n = {at(k * 10), linkUp("eth" + k)};
+            sent.add(n);
+            stream.send((ConfDatetime) n[0], (ConfXMLParam[]) n[1]);
+        }
+        stream.flush();
+        assertEquals("2024-01-01T10:00:00Z link-up if-name=eth0\n"
+                     + "2024-01-01T10:10:00Z link-up if-name=eth1\n"
+                     + "2024-01-01T10:20:00Z link-up if-name=eth2", daemon.command("stream-log interfaces"));
+
+        NotificationCfg cfg = new NotificationCfg();
+        cfg.setStreamName("interfaces");
+        cfg.setStartTime(at(5));
+        Notif notif = new Notif(socket(), EnumSet.of(NotificationType.NOTIF_STREAM_EVENT), cfg);
+        assertEquals("eth1 " + at(10), event(notif));
+        assertEquals("eth2 " + at(20), event(notif));
+        StreamNotification done = (StreamNotification) notif.read();
+        assertEquals(StreamNotification.STREAM_REPLAY_COMPLETE, done.getStreamNotificationType());
+        assertEquals("[" + at(5) + " null]", replays.toString());
+
+        stream.send(at(30), linkUp("eth3")); // live, after the replay
+        assertEquals("eth3 " + at(30), event(notif));
+    }
+
+    /** A stream notification as "if-name time". */
+    private static String event(Notif notif) throws Exception {
+        StreamNotification s = (StreamNotification) notif.read();
+        assertEquals(StreamNotification.STREAM_NOTIFICATION_EVENT, s.getStreamNotificationType());
+        return s.getValues()[1].getValue() + " " + s.getEventTime();
+    }
+}

@@ -1,0 +1,118 @@
+package com.ralnetra.dp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnetra.conf.ConfBuf;
+import com.ralnetra.conf.ConfInt32;
+import com.ralnetra.conf.SnmpVarbind;
+import com.ralnetra.proto.ConfETuple;
+
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Daemon;
+
+/**
+ * An SNMP notification sent through a DpSnmpNotifier is recorded by the
+ * stand-in with its varbinds; an inform gives the inform response callback
+ * its targets and a result per target.
+ */
+public class DpSnmpTest {
+    private Daemon daemon;
+    private Dp dp;
+    private DpSnmpNotifier notifier;
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private final CountDownLatch results = new CountDownLatch(2);
+
+    /** The user's inform response callback. */
+    private final DpSnmpInformResponseCallback informCb = new DpSnmpInformResponseCallback() {
+        @Override
+        public String id() {
+            return "inform-cb";
+        }
+
+        @Override
+        public int mask() {
+            return 3; // TARGETS | RESULT
+        }
+
+        @Override
+        public void targets(Integer requestId, ConfETuple[] targets) {
+            calls.add("targets " + requestId + " " + Arrays.toString(targets));
+        }
+
+        @Override
+        public void result(Integer requestId, ConfETuple target, Boolean success) {
+            calls.add("result " + requestId + " " + target + " " + success);
+            results.countDown();
+        }
+    };
+
+    @Before
+    public void start() throws Exception {
+        daemon = Daemon.start(0);
+        dp = new Dp("snmp-daemon", new Socket("127.0.0.1", daemon.port()));
+        notifier = dp.registerSnmpNotifier("std", "ctx1", informCb);
+        dp.registerDone();
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) {
+                    dp.read();
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    @After
+    public void stop() {
+        dp.close();
+        daemon.stop();
+    }
+
+    private static SnmpVarbind[] varbinds() {
+        return new SnmpVarbind[] {new SnmpVarbind("ifIndex", new ConfInt32(3)),
+                                  new SnmpVarbind("ifDescr", new ConfBuf("eth0"))};
+    }
+
+    /** The stand-in's record of the sent notifications, once it has n of them. */
+    private String sent(int n) throws Exception {
+        for (int k = 0; k < 100; k++) {
+            String s = daemon.command("snmp-sent");
+            if (!s.isEmpty() && s.split("\n").length >= n) {
+                return s;
+            }
+            Thread.sleep(50);
+        }
+        return daemon.command("snmp-sent");
+    }
+
+    @Test
+    public void notificationIsRecordedWithItsVarbinds() throws Exception {
+        notifier.send("linkUp", varbinds());
+        assertEquals("linkUp notify=std context=ctx1 ifIndex=3 ifDescr=eth0", sent(1));
+    }
+
+    @Test
+    public void informGivesTargetsAndResults() throws Exception {
+        assertEquals("ok", daemon.command("snmp-target 10.0.0.9 162"));
+        assertEquals("ok", daemon.command("snmp-target 10.0.0.10 1162 down"));
+        notifier.send("linkUp", varbinds(), 42);
+        assertTrue(results.await(5, TimeUnit.SECONDS));
+        assertEquals("[targets 42 [{{10,0,0,9},162}, {{10,0,0,10},1162}], "
+                     + "result 42 {{10,0,0,9},162} true, result 42 {{10,0,0,10},1162} false]", calls.toString());
+        assertEquals("linkUp notify=std context=ctx1 ifIndex=3 ifDescr=eth0 inform=2", sent(1));
+    }
+}

@@ -1,0 +1,195 @@
+package com.ralnetra.dp.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralnetra.conf.Conf;
+import com.ralnetra.conf.ConfEnumeration;
+import com.ralnetra.conf.ConfException;
+import com.ralnetra.dp.Dp;
+import com.ralnetra.dp.DpCallbackException;
+import com.ralnetra.dp.DpNanoServiceCallback;
+import com.ralnetra.dp.annotations.NanoServiceCallback;
+import com.ralnetra.dp.proto.NanoServiceCBType;
+import com.ralnetra.maapi.Maapi;
+import com.ralnetra.navu.NavuNode;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Daemon;
+
+/**
+ * The nano service vrouter-sp (components ncs:self and t:vrouter, whose
+ * states the stand-in's schema declares): a create per registered state, in
+ * plan order, each state reached; a failing create leaves its state not
+ * reached and fails the commit.
+ */
+public class NanoServiceTest {
+    private static final String SVC = "/ncs:services/t:vrouter{%s}";
+    private static final String STATUS = SVC + "/plan/component{t:vrouter %s}/state{%s}/status";
+
+    private Daemon daemon;
+    private Socket maapiSocket;
+    private Maapi maapi;
+    private Dp dp;
+    /** component type/name/state of each create, with the opaque "step" it got. */
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+    /** One state's create callback, as a user implements it. */
+    private class StateCb implements DpNanoServiceCallback {
+        private final String comp;
+        private final String state;
+
+        StateCb(String comp, String state) {
+            this.comp = comp;
+            this.state = state;
+        }
+
+        public String servicepoint() {
+            return "vrouter-sp";
+        }
+
+        public String componentType() {
+            return comp;
+        }
+
+        public String state() {
+            return state;
+        }
+
+        public int mask() {
+            return M_CREATE;
+        }
+
+        public Properties create(NanoServiceContext ctx, NavuNode service, NavuNode root,
+                                 Properties opaque, Properties compProps) throws DpCallbackException {
+            return step(ctx, service, opaque, compProps);
+        }
+
+        public Properties delete(NanoServiceContext ctx, NavuNode service, NavuNode root,
+                                 Properties opaque, Properties compProps) {
+            return opaque;
+        }
+    }
+
+    /** The last state's create, through the annotation. */
+    public class Ready {
+        @NanoServiceCallback(servicePoint = "vrouter-sp", componentType = "t:vrouter",
+                             state = "ncs:ready", callType = NanoServiceCBType.CREATE)
+        public Properties ready(NanoServiceContext ctx, NavuNode service, NavuNode root,
+                                Properties opaque, Properties compProps) throws DpCallbackException {
+            return step(ctx, service, opaque, compProps);
+        }
+    }
+
+    private Properties step(NanoServiceContext ctx, NavuNode service, Properties opaque,
+                            Properties compProps) throws DpCallbackException {
+        try {
+            String vlan = service.leaf("vlan").valueAsString();
+            if (vlan.equals("999") && ctx.getState().equals("t:vm-configured")) {
+                throw new DpCallbackException("cannot configure vlan 999");
+            }
+            if (ctx.getState().equals("t:vm-started")) {
+                ctx.setReached(); // as the stand-in would on return; through the state node
+            }
+            String n = opaque == null ? "0" : opaque.getProperty("step");
+            calls.add(ctx.getComponentType() + "/" + compProps.getProperty("name") + "/" + ctx.getState()
+                      + "/" + n);
+            Properties p = new Properties();
+            p.setProperty("step", String.valueOf(Integer.parseInt(n) + 1));
+            return p;
+        } catch (DpCallbackException e) {
+            throw e;
+        } catch (ConfException e) {
+            throw new DpCallbackException(e);
+        }
+    }
+
+    @Before
+    public void start() throws Exception {
+        daemon = Daemon.start(0);
+        maapiSocket = new Socket("127.0.0.1", daemon.port());
+        maapi = new Maapi(maapiSocket);
+        dp = new Dp("nano-daemon", new Socket("127.0.0.1", daemon.port()));
+        dp.registerNanoServiceCallback(new StateCb("ncs:self", "ncs:init"));
+        dp.registerNanoServiceCallback(new StateCb("t:vrouter", "t:vm-started"));
+        dp.registerNanoServiceCallback(new StateCb("t:vrouter", "t:vm-configured"));
+        dp.registerAnnotatedCallbacks(new Ready());
+        dp.registerDone();
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) {
+                    dp.read();
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        dp.close();
+        maapiSocket.close();
+        daemon.stop();
+    }
+
+    private void commitInstance(String name, String vlan) throws Exception {
+        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        try {
+            maapi.create(th, SVC, name);
+            maapi.setElem(th, "r1", SVC + "/device", name);
+            maapi.setElem(th, vlan, SVC + "/vlan", name);
+            maapi.applyTrans(th, false);
+        } finally {
+            maapi.finishTrans(th);
+        }
+    }
+
+    /** The status label of a state of the instance's t:vrouter component. */
+    private String status(String name, String state) throws Exception {
+        int rt = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        try {
+            int ord = ((ConfEnumeration) maapi.getElem(rt, STATUS, name, name, state)).getOrdinalValue();
+            return new String[] {"not-reached", "reached", "failed"}[ord];
+        } finally {
+            maapi.finishTrans(rt);
+        }
+    }
+
+    @Test
+    public void statesReachedInOrder() throws Exception {
+        commitInstance("vr1", "10");
+        assertEquals(Arrays.asList("ncs:self/self/ncs:init/0", "t:vrouter/vr1/t:vm-started/1",
+                                   "t:vrouter/vr1/t:vm-configured/2", "t:vrouter/vr1/ncs:ready/3"), calls);
+        for (String s : new String[] {"ncs:init", "t:vm-started", "t:vm-configured", "ncs:ready"}) {
+            assertEquals(s, "reached", status("vr1", s));
+        }
+    }
+
+    @Test
+    public void failingCreateLeavesStateNotReached() throws Exception {
+        try {
+            commitInstance("vr9", "999");
+            fail("commit should fail");
+        } catch (ConfException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("cannot configure vlan 999"));
+            assertTrue(e.getMessage(), e.getMessage().contains("not reached"));
+        }
+        assertEquals("reached", status("vr9", "t:vm-started"));
+        assertEquals("not-reached", status("vr9", "t:vm-configured"));
+        assertEquals("not-reached", status("vr9", "ncs:ready"));
+    }
+}

@@ -1,0 +1,109 @@
+package com.ralnetra.navu;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralnetra.conf.Conf;
+import com.ralnetra.conf.ConfNamespace;
+import com.ralnetra.maapi.Maapi;
+import com.ralnetra.navu.traversal.NavuTraversalDfsMean;
+import com.ralnetra.navu.traversal.NavuTreeTraversal;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Daemon;
+
+/** NAVU XPath select, change iteration and tree traversal against the stand-in. */
+public class NavuSelectTest {
+    private Daemon daemon;
+    private Socket socket;
+    private Maapi maapi;
+
+    @Before
+    public void connect() throws Exception {
+        daemon = Daemon.start(0);
+        socket = new Socket("127.0.0.1", daemon.port());
+        maapi = new Maapi(socket);
+    }
+
+    @After
+    public void close() throws Exception {
+        socket.close();
+        daemon.stop();
+    }
+
+    private static NavuContainer sys(NavuContext ctx) throws Exception {
+        return new NavuContainer(ctx)
+            .container(ConfNamespace.findNamespaceFromPrefix("t").hash()).container("sys");
+    }
+
+    @Test
+    public void xPathSelectWithAPredicate() throws Exception {
+        NavuContext ctx = new NavuContext(maapi);
+        ctx.startRunningTrans(1);
+        List<String> found = new ArrayList<>();
+        for (NavuNode n : sys(ctx).xPathSelect("host[port > 100]/ip")) {
+            found.add(n.getKeyPath() + "=" + ((NavuLeaf) n).valueAsString());
+        }
+        assertEquals(Arrays.asList("/t:sys/host{h2}/ip=10.0.0.2"), found);
+        found.clear();
+        for (NavuNode n : new NavuContainer(ctx).xPathSelect("/t:sys/t:host[t:kind='server']")) {
+            found.add(n.getClass().getSimpleName() + " " + n.getKeyPath());
+        }
+        assertEquals(Arrays.asList("NavuListEntry /t:sys/host{h1}"), found);
+        ctx.finishClearTrans();
+    }
+
+    @Test
+    public void changesReportCreateModifyDelete() throws Exception {
+        NavuContext ctx = new NavuContext(maapi);
+        ctx.startRunningTrans(2);
+        NavuContainer sys = sys(ctx);
+        sys.list("host").create("h3").leaf("ip").set("10.0.0.3");
+        sys.leaf("hostname").set("box-2");
+        sys.list("host").delete("h2");
+
+        int before = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        List<String> changes = new ArrayList<>();
+        for (NavuNode n : sys.getChanges(new NavuContext(maapi, before))) {
+            String old = n instanceof NavuLeaf && ((NavuLeaf) n).getOldValue() != null
+                ? " old=" + ((NavuLeaf) n).getOldValue() : "";
+            changes.add(n.getChangeFlag() + " " + n.getKeyPath() + old);
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("MOP_CREATED /t:sys/host{h3}",
+                                                 "MOP_MODIFIED /t:sys",
+                                                 "MOP_VALUE_SET /t:sys/host{h3}/name",
+                                                 "MOP_VALUE_SET /t:sys/host{h3}/ip",
+                                                 "MOP_VALUE_SET /t:sys/hostname old=box-1",
+                                                 "MOP_DELETED /t:sys/host{h2}")),
+                     new TreeSet<>(changes));
+        maapi.finishTrans(before);
+        ctx.finishClearTrans();
+    }
+
+    @Test
+    public void depthFirstTraversalWithAFilter() throws Exception {
+        NavuContext ctx = new NavuContext(maapi);
+        ctx.startRunningTrans(1);
+        NavuTreeTraversal trav = NavuTreeTraversal.createInstance(ctx, new NavuTraversalDfsMean());
+        List<String> ips = new ArrayList<>();
+        trav.addFilter(node -> {
+                if (node instanceof NavuLeaf && node.getName().endsWith("ip")) {
+                    ips.add(node.getKeyPath());
+                }
+            });
+        Set<String> visited = trav.traverse();
+        assertEquals(Arrays.asList("/t:sys/host{h1}/ip", "/t:sys/host{h2}/ip"), ips);
+        assertEquals(true, visited.contains("/t:sys/route{10.1.0.0/16 red}/next-hop"));
+        assertEquals(true, visited.contains("/ncs:devices/device{r1}/address"));
+        ctx.finishClearTrans();
+    }
+}

@@ -1,0 +1,111 @@
+package com.ralnetra.navu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.ralnetra.conf.ConfNamespace;
+import com.ralnetra.conf.ConfUInt8;
+import com.ralnetra.maapi.Maapi;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Daemon;
+
+/**
+ * NAVU write against the stand-in: create, set, delete and move through a
+ * NavuContext's transaction, apply, and read the result in a new one.
+ */
+public class NavuWriteTest {
+    private Daemon daemon;
+    private Socket socket;
+    private Maapi maapi;
+
+    @Before
+    public void connect() throws Exception {
+        daemon = Daemon.start(0);
+        socket = new Socket("127.0.0.1", daemon.port());
+        maapi = new Maapi(socket);
+    }
+
+    @After
+    public void close() throws Exception {
+        socket.close();
+        daemon.stop();
+    }
+
+    private static NavuContainer sys(NavuContext ctx) throws Exception {
+        return new NavuContainer(ctx)
+            .container(ConfNamespace.findNamespaceFromPrefix("t").hash()).container("sys");
+    }
+
+    private static List<String> keys(NavuList list) throws Exception {
+        List<String> l = new ArrayList<>();
+        for (NavuContainer e : list.elements()) {
+            l.add(e.getKey().toString());
+        }
+        return l;
+    }
+
+    @Test
+    public void createSetDeleteMoveApply() throws Exception {
+        NavuContext ctx = new NavuContext(maapi);
+        ctx.startRunningTrans(2);
+        NavuContainer sys = sys(ctx);
+        NavuContainer h3 = sys.list("host").create("h3");
+        h3.leaf("ip").set("10.0.0.3");
+        h3.leaf("weight").set(new ConfUInt8("9"));
+        h3.leaf("kind").set("peer");
+        sys.leaf("hostname").set("box-2");
+        sys.list("host").delete("h2");
+        sys.list("rule").create("allow-web").leaf("action").set("permit");
+        sys.list("rule").move("allow-web", NavuList.WhereTo.BEFORE, "deny-all");
+        sys.list("rule").move("deny-all", NavuList.WhereTo.FIRST, null);
+        ctx.applyClearTrans();
+
+        NavuContext rd = new NavuContext(maapi);
+        rd.startRunningTrans(1);
+        NavuContainer after = sys(rd);
+        assertEquals(Arrays.asList("{h1}", "{h3}"), keys(after.list("host")));
+        NavuContainer e = after.list("host").elem("h3");
+        assertEquals("10.0.0.3", e.leaf("ip").valueAsString());
+        assertEquals("9", e.leaf("weight").valueAsString());
+        assertEquals("peer", e.leaf("kind").valueAsString());
+        assertNull(after.list("host").elem("h2"));
+        assertEquals("box-2", after.leaf("hostname").valueAsString());
+        assertEquals(Arrays.asList("{deny-all}", "{allow-ssh}", "{allow-web}"), keys(after.list("rule")));
+        rd.finishClearTrans();
+    }
+
+    @Test
+    public void setOfABadValueFails() throws Exception {
+        NavuContext ctx = new NavuContext(maapi);
+        ctx.startRunningTrans(2);
+        NavuContainer h1 = sys(ctx).list("host").elem("h1");
+        for (String[] bad : new String[][] {{"ip", "10.0.0.300"}, {"weight", "300"}, {"kind", "nosuch"}}) {
+            try {
+                h1.leaf(bad[0]).set(bad[1]);
+                fail("set " + bad[0] + " " + bad[1]);
+            } catch (NavuException expected) {
+                // a value the leaf's type does not take
+            }
+        }
+        assertEquals("10.0.0.1", h1.leaf("ip").valueAsString());
+        try {
+            sys(ctx).container("stats").leaf("uptime").set("5");
+            fail("config write of an oper leaf");
+        } catch (NavuException expected) {
+            // oper data needs an operational transaction
+        }
+        assertFalse(sys(ctx).leaf("debug").exists());
+        ctx.finishClearTrans();
+    }
+}
