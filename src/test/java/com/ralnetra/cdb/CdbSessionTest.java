@@ -16,13 +16,11 @@ import com.ralnetra.conf.ConfPath;
 import com.ralnetra.conf.ConfUInt32;
 import com.ralnetra.conf.ErrorCode;
 
-import java.net.Socket;
+import com.ralnetra.StandInRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * CDB sessions against the stand-in: read running (values of three types, a
@@ -31,19 +29,13 @@ import standin.Daemon;
  * an unset leaf reads as null, an unknown path and a write to running fail.
  */
 public class CdbSessionTest {
-    private Daemon daemon;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Cdb cdb;
 
     @Before
     public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        cdb = new Cdb("test", new Socket("127.0.0.1", daemon.port()));
-    }
-
-    @After
-    public void close() throws Exception {
-        cdb.close();
-        daemon.stop();
+        cdb = new Cdb("test", standIn.socket());
     }
 
     @Test

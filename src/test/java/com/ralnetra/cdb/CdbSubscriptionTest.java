@@ -2,24 +2,23 @@ package com.ralnetra.cdb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfObject;
 import com.ralnetra.conf.ConfPath;
+import com.ralnetra.conf.ConfXMLParam;
 import com.ralnetra.conf.DiffIterateOperFlag;
 import com.ralnetra.conf.DiffIterateResultFlag;
 import com.ralnetra.maapi.Maapi;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * CDB subscription against the stand-in: a MAAPI commit that creates one
@@ -27,23 +26,8 @@ import standin.Daemon;
  * iteration reports both; the route subscriber is not notified by it.
  */
 public class CdbSubscriptionTest {
-    private Daemon daemon;
-    private Cdb cdb;
-    private Socket maapiSocket;
-
-    @Before
-    public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        cdb = new Cdb("test", new Socket("127.0.0.1", daemon.port()));
-        maapiSocket = new Socket("127.0.0.1", daemon.port());
-    }
-
-    @After
-    public void close() throws Exception {
-        maapiSocket.close();
-        cdb.close();
-        daemon.stop();
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     /** Records each change as "path op old new". */
     private static List<String> changes(CdbSubscription sub, int point) throws Exception {
@@ -61,13 +45,14 @@ public class CdbSubscriptionTest {
 
     @Test
     public void commitNotifiesAndDiffIterates() throws Exception {
+        Cdb cdb = new Cdb("test", standIn.socket());
         CdbSubscription sub = cdb.newSubscription();
         int routes = sub.subscribe(0, "/t:sys/route");
         int hosts = sub.subscribe(1, "/t:sys/host");
         sub.subscribeDone();
 
-        Maapi maapi = new Maapi(maapiSocket);
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        Maapi maapi = standIn.maapi();
+        int th = standIn.writeTrans();
         maapi.create(th, "/t:sys/host{h3}");
         maapi.setElem(th, "10.0.0.3", "/t:sys/host{h3}/ip");
         maapi.setElem(th, "8081", "/t:sys/host{h2}/port");
@@ -83,6 +68,12 @@ public class CdbSubscriptionTest {
                 "/t:sys/host{h3} MOP_CREATED null null",
                 "/t:sys/host{h3}/name MOP_VALUE_SET null h3",
                 "/t:sys/host{h3}/ip MOP_VALUE_SET null 10.0.0.3"), changes(sub, hosts));
+        List<String> mods = new ArrayList<>();
+        for (ConfXMLParam p : sub.getModifications(hosts,
+                 EnumSet.of(CdbGetModificationFlag.CDB_GET_MODS_INCLUDE_LISTS), null)) {
+            mods.add(p.getTag() + "=" + p.getValue());
+        }
+        assertTrue(mods.toString(), mods.contains("port=8081") && mods.contains("ip=10.0.0.3"));
         sub.sync();
 
         // a trigger notifies the route point: its entry comes as created

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnetra.maapi.Maapi;
+import com.ralnetra.StandInRule;
 import com.ralnetra.proto.ConfEAtom;
 import com.ralnetra.proto.ConfEBinary;
 import com.ralnetra.proto.ConfEList;
@@ -13,12 +13,11 @@ import com.ralnetra.proto.ConfELong;
 import com.ralnetra.proto.ConfEObject;
 import com.ralnetra.proto.ConfETuple;
 
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -26,20 +25,12 @@ import org.junit.Test;
  * stand-in into keypaths, encode them, and print them back.
  */
 public class PathTest {
-    private static standin.Daemon daemon;
-    private static Socket socket;
+    @ClassRule
+    public static final StandInRule STAND_IN = new StandInRule();
 
     @BeforeClass
-    public static void start() throws Exception {
-        daemon = standin.Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        new Maapi(socket);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        socket.close();
-        daemon.stop();
+    public static void loadSchemas() throws Exception {
+        STAND_IN.maapi();
     }
 
     private static long hash(String s) {
@@ -81,6 +72,10 @@ public class PathTest {
         assertEquals(expected, p.encode());
         assertEquals("/t:sys/host{h1}/ip", p.toString());
         assertEquals("/t:sys/t:host[t:name='h1']/t:ip", p.toXPathString());
+        // and back from the keypath and from its term
+        assertEquals("/t:sys/host{h1}/ip", new ConfPath(kp).toString());
+        assertEquals(expected, new ConfPath(kp).encode());
+        assertEquals(p.toString(), new ConfPath((ConfEList) p.encode()).toString());
     }
 
     @Test
@@ -143,16 +138,7 @@ public class PathTest {
     }
 
     @Test
-    public void keypathRoundTrip() throws Exception {
-        ConfPath p = new ConfPath("/t:sys/host{h1}/ip");
-        ConfPath q = new ConfPath(p.getKP());
-        assertEquals("/t:sys/host{h1}/ip", q.toString());
-        assertEquals(p.encode(), q.encode());
-        assertEquals(p.toString(), new ConfPath((ConfEList) p.encode()).toString());
-    }
-
-    @Test
-    public void unknownElementFails() {
+    public void unknownElementOrBadKeyFails() {
         String[] bad = {"/t:sys/nosuch", "/t:nosuch", "/nope:sys", "/t:sys/host{h1}/nosuch",
                         "/t:sys/host{a b}/ip", "/t:sys/hostname{x}"};
         for (String s : bad) {
@@ -161,17 +147,9 @@ public class PathTest {
                 fail("parsed " + s);
             } catch (ConfException e) {
                 assertEquals(ErrorCode.ERR_BADPATH, e.getErrorCode());
+                assertTrue(e.getMessage(), !s.contains("nosuch") || e.getMessage().contains("nosuch"));
             }
         }
-        try {
-            new ConfPath("/t:sys/nosuch");
-        } catch (ConfException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
-        }
-    }
-
-    @Test
-    public void badKeyValueFails() {
         try {
             new ConfPath("/t:sys/route{%s red}", "not-a-prefix");
             fail("bad key value accepted");

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfBuf;
 import com.ralnetra.conf.ConfException;
 import com.ralnetra.conf.ConfObject;
@@ -19,15 +19,12 @@ import com.ralnetra.maapi.Maapi;
 import com.ralnetra.navu.NavuContainer;
 import com.ralnetra.navu.NavuContext;
 
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * The action /t:sys/reboot (actionpoint reboot-ap) answered by an
@@ -37,10 +34,9 @@ import standin.Daemon;
 public class DpActionTest {
     private static final int NS = hash("http://ralnetra.example.com/ns/test");
 
-    private Daemon daemon;
-    private Socket maapiSocket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
-    private Dp dp;
 
     private static int hash(String s) {
         CRC32 c = new CRC32();
@@ -87,30 +83,10 @@ public class DpActionTest {
 
     @Before
     public void start() throws Exception {
-        daemon = Daemon.start(0);
-        maapiSocket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(maapiSocket);
-        dp = new Dp("reboot-daemon", new Socket("127.0.0.1", daemon.port()));
+        maapi = standIn.maapi();
+        Dp dp = new Dp("reboot-daemon", standIn.socket());
         dp.registerAnnotatedCallbacks(new Reboot());
-        dp.registerDone();
-        Thread reader = new Thread(() -> {
-            try {
-                while (true) {
-                    dp.read();
-                }
-            } catch (Exception e) {
-                // closed
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        dp.close();
-        maapiSocket.close();
-        daemon.stop();
+        standIn.serve(dp);
     }
 
     private static ConfXMLParam[] delay(long s) {
@@ -119,7 +95,7 @@ public class DpActionTest {
 
     @Test
     public void actionThroughMaapiAndNavu() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        int th = standIn.readTrans();
         ConfXMLParam[] out = maapi.requestActionTh(th, delay(5), "/t:sys/reboot");
         assertEquals(1, out.length);
         assertEquals("result", out[0].getTag());
@@ -133,7 +109,7 @@ public class DpActionTest {
 
     @Test
     public void callbackErrorGivesItsMessage() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        int th = standIn.readTrans();
         try {
             maapi.requestActionTh(th, delay(666), "/t:sys/reboot");
             fail("the action should fail");
@@ -145,9 +121,9 @@ public class DpActionTest {
 
     @Test
     public void cliCommandAndCompletion() throws Exception {
-        assertEquals("ran reboot\nargs now,force", daemon.command("cli-command reboot-ap reboot now force"));
-        assertEquals("warm", daemon.command("cli-complete reboot-ap wa"));
-        assertEquals("warm\ncold", daemon.command("cli-complete reboot-ap"));
-        assertEquals("", daemon.command("cli-complete reboot-ap x"));
+        assertEquals("ran reboot\nargs now,force", standIn.command("cli-command reboot-ap reboot now force"));
+        assertEquals("warm", standIn.command("cli-complete reboot-ap wa"));
+        assertEquals("warm\ncold", standIn.command("cli-complete reboot-ap"));
+        assertEquals("", standIn.command("cli-complete reboot-ap x"));
     }
 }

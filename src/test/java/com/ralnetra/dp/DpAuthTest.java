@@ -3,22 +3,20 @@ package com.ralnetra.dp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfObject;
 import com.ralnetra.dp.annotations.AuthCallback;
 import com.ralnetra.dp.annotations.AuthorizationCallback;
 import com.ralnetra.dp.proto.AuthCBType;
 import com.ralnetra.dp.proto.AuthorizationCBType;
 
-import java.net.Socket;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * Authentication (@AuthCallback) of a password login and authorization
@@ -26,8 +24,8 @@ import standin.Daemon;
  * stand-in operator's commands.
  */
 public class DpAuthTest {
-    private Daemon daemon;
-    private Dp dp;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     /** The user's AAA code: alice/secret may log in; "reboot" and deleting /t:sys are denied. */
     public static class Aaa {
@@ -63,52 +61,34 @@ public class DpAuthTest {
 
     @Before
     public void start() throws Exception {
-        daemon = Daemon.start(0);
-        dp = new Dp("aaa-daemon", new Socket("127.0.0.1", daemon.port()));
+        Dp dp = new Dp("aaa-daemon", standIn.socket());
         dp.registerAnnotatedCallbacks(aaa);
-        dp.registerDone();
-        Thread reader = new Thread(() -> {
-            try {
-                while (true) {
-                    dp.read();
-                }
-            } catch (Exception e) {
-                // closed
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-    }
-
-    @After
-    public void stop() {
-        dp.close();
-        daemon.stop();
+        standIn.serve(dp);
     }
 
     @Test
     public void loginAdmittedOrRefusedByTheCallback() {
-        assertTrue(daemon.command("password-login alice secret").startsWith("usid "));
-        assertEquals("refused", daemon.command("password-login alice guess netconf"));
+        assertTrue(standIn.command("password-login alice secret").startsWith("usid "));
+        assertEquals("refused", standIn.command("password-login alice guess netconf"));
         assertEquals("[password alice cli 127.0.0.1, password alice netconf 127.0.0.1]", aaa.calls.toString());
     }
 
     @Test
     public void commandAccessGetsTheCallbacksResult() {
-        String usid = daemon.command("password-login alice secret").substring(5);
-        assertEquals("accept: permitted", daemon.command("cmd-access " + usid + " exec show interfaces"));
-        assertEquals("reject: denied", daemon.command("cmd-access " + usid + " exec reboot now"));
+        String usid = standIn.command("password-login alice secret").substring(5);
+        assertEquals("accept: permitted", standIn.command("cmd-access " + usid + " exec show interfaces"));
+        assertEquals("reject: denied", standIn.command("cmd-access " + usid + " exec reboot now"));
         assertEquals("alice EXECUTE reboot now", aaa.calls.get(aaa.calls.size() - 1));
     }
 
     @Test
     public void dataAccessGetsTheCallbacksResultWithinItsFilter() {
-        String usid = daemon.command("password-login alice secret").substring(5);
+        String usid = standIn.command("password-login alice secret").substring(5);
         aaa.calls.clear();
-        assertEquals("reject: denied", daemon.command("data-access " + usid + " delete /t:sys"));
-        assertEquals("default: permitted (default rules)", daemon.command("data-access " + usid + " update /t:sys"));
+        assertEquals("reject: denied", standIn.command("data-access " + usid + " delete /t:sys"));
+        assertEquals("default: permitted (default rules)", standIn.command("data-access " + usid + " update /t:sys"));
         // read is outside the data filter: the callback is not asked
-        assertEquals("default: permitted (default rules)", daemon.command("data-access " + usid + " read /t:sys"));
+        assertEquals("default: permitted (default rules)", standIn.command("data-access " + usid + " read /t:sys"));
         assertEquals("[DELETE FINAL 1, UPDATE FINAL 1]", aaa.calls.toString());
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfAttributeValue;
 import com.ralnetra.conf.ConfBuf;
 import com.ralnetra.conf.ConfFindNextType;
@@ -16,7 +16,6 @@ import com.ralnetra.conf.ConfValue;
 import com.ralnetra.maapi.Maapi;
 import com.ralnetra.maapi.MaapiCursor;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,11 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * A list (/t:vrf-config/vrf, callpoint vrf-cp) served by a data callback:
@@ -37,47 +34,26 @@ import standin.Daemon;
  * seeing init, prepare, commit and finish in order.
  */
 public class DpDataTest {
-    private Daemon daemon;
-    private Socket maapiSocket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
-    private Dp dp;
     private final Map<String, String> vrfs = new ConcurrentSkipListMap<>();
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void start() throws Exception {
-        daemon = Daemon.start(0);
-        maapiSocket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(maapiSocket);
-        dp = new Dp("vrf-daemon", new Socket("127.0.0.1", daemon.port()));
+        maapi = standIn.maapi();
+        Dp dp = new Dp("vrf-daemon", standIn.socket());
         dp.registerTransCallback(new TransCb());
         dp.registerDataCallback(new VrfCb());
-        dp.registerDone();
-        Thread reader = new Thread(() -> {
-            try {
-                while (true) {
-                    dp.read();
-                }
-            } catch (Exception e) {
-                // closed
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        standIn.serve(dp);
         vrfs.put("a", "1:1");
         vrfs.put("b", "2:2");
     }
 
-    @After
-    public void stop() throws Exception {
-        dp.close();
-        maapiSocket.close();
-        daemon.stop();
-    }
-
     @Test
     public void readWriteAndTransactionOrder() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        int th = standIn.writeTrans();
         MaapiCursor c = maapi.newCursor(th, "/t:vrf-config/vrf");
         List<String> keys = new ArrayList<>();
         for (ConfKey k = maapi.getNext(c); k != null; k = maapi.getNext(c)) {
@@ -100,7 +76,7 @@ public class DpDataTest {
         assertEquals(Arrays.asList("init", "create c", "set c 3:3", "remove a", "prepare", "commit",
                                    "finish"), events);
 
-        int rt = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        int rt = standIn.readTrans();
         assertEquals(2, maapi.getNumberOfInstances(rt, "/t:vrf-config/vrf"));
         maapi.finishTrans(rt);
     }

@@ -2,19 +2,17 @@ package com.ralnetra.dp;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.Conf;
 import com.ralnetra.dp.annotations.DBCallback;
 import com.ralnetra.dp.proto.DBCBType;
 
-import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * DB callbacks (@DBCallback) called on the stand-in operator's lock, unlock
@@ -22,8 +20,8 @@ import standin.Daemon;
  * message.
  */
 public class DpDbTest {
-    private Daemon daemon;
-    private Dp dp;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     /** The user's DB callbacks: running can be locked, startup cannot. */
     public static class Db {
@@ -52,47 +50,29 @@ public class DpDbTest {
 
     @Before
     public void start() throws Exception {
-        daemon = Daemon.start(0);
-        dp = new Dp("db-daemon", new Socket("127.0.0.1", daemon.port()));
+        Dp dp = new Dp("db-daemon", standIn.socket());
         dp.registerAnnotatedCallbacks(db);
-        dp.registerDone();
-        Thread reader = new Thread(() -> {
-            try {
-                while (true) {
-                    dp.read();
-                }
-            } catch (Exception e) {
-                // closed
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-    }
-
-    @After
-    public void stop() {
-        dp.close();
-        daemon.stop();
+        standIn.serve(dp);
     }
 
     @Test
     public void lockAndUnlockRunning() {
-        assertEquals("ok", daemon.command("db-lock running"));
-        assertEquals("error: database 1 is locked", daemon.command("db-lock running"));
-        assertEquals("ok", daemon.command("db-unlock running"));
+        assertEquals("ok", standIn.command("db-lock running"));
+        assertEquals("error: database 1 is locked", standIn.command("db-lock running"));
+        assertEquals("ok", standIn.command("db-unlock running"));
         assertEquals("[lock 1 by admin, unlock 1]", db.calls.toString());
     }
 
     @Test
     public void refusedLockGivesTheCallbacksMessage() {
-        assertEquals("error: only running can be locked", daemon.command("db-lock startup"));
-        assertEquals("error: database 2 is not locked", daemon.command("db-unlock startup"));
+        assertEquals("error: only running can be locked", standIn.command("db-lock startup"));
+        assertEquals("error: database 2 is not locked", standIn.command("db-unlock startup"));
     }
 
     @Test
     public void onlyRegisteredOperationsReachTheCallback() {
-        assertEquals("ok", daemon.command("candidate-commit 30"));
-        assertEquals("ok", daemon.command("candidate-reset"));
+        assertEquals("ok", standIn.command("candidate-commit 30"));
+        assertEquals("ok", standIn.command("candidate-reset"));
         assertEquals("[commit 30]", db.calls.toString());
     }
 }

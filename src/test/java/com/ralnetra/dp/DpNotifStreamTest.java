@@ -2,30 +2,26 @@ package com.ralnetra.dp;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfBuf;
 import com.ralnetra.conf.ConfDatetime;
 import com.ralnetra.conf.ConfXMLParam;
 import com.ralnetra.conf.ConfXMLParamStart;
 import com.ralnetra.conf.ConfXMLParamStop;
 import com.ralnetra.conf.ConfXMLParamValue;
-import com.ralnetra.maapi.Maapi;
 import com.ralnetra.notif.Notif;
 import com.ralnetra.notif.NotificationCfg;
 import com.ralnetra.notif.NotificationType;
 import com.ralnetra.notif.StreamNotification;
 
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.zip.CRC32;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * Notifications sent on the stream "interfaces" through a DpNotifStream are
@@ -35,9 +31,8 @@ import standin.Daemon;
 public class DpNotifStreamTest {
     private static final int NS = hash("http://ralnetra.example.com/ns/test");
 
-    private Daemon daemon;
-    private Dp dp;
-    private final List<Socket> sockets = new ArrayList<>();
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     /** The application's own log, which its replay callback replays. */
     private final List<Object[]> sent = new ArrayList<>();
     private final List<String> replays = new ArrayList<>();
@@ -46,29 +41,6 @@ public class DpNotifStreamTest {
         CRC32 c = new CRC32();
         c.update(s.getBytes(StandardCharsets.UTF_8));
         return (int) (c.getValue() & 0x3FFFFFFF);
-    }
-
-    private Socket socket() throws Exception {
-        Socket s = new Socket("127.0.0.1", daemon.port());
-        s.setSoTimeout(10000);
-        sockets.add(s);
-        return s;
-    }
-
-    @Before
-    public void start() throws Exception {
-        daemon = Daemon.start(0);
-        new Maapi(socket()); // loads the schemas
-        dp = new Dp("notif-daemon", socket());
-    }
-
-    @After
-    public void stop() throws Exception {
-        dp.close();
-        for (Socket s : sockets) {
-            s.close();
-        }
-        daemon.stop();
     }
 
     private static ConfXMLParam[] linkUp(String ifName) {
@@ -83,6 +55,8 @@ public class DpNotifStreamTest {
 
     @Test
     public void sentNotificationsAreLoggedAndReplayedFromAStartTime() throws Exception {
+        standIn.maapi(); // loads the schemas
+        Dp dp = new Dp("notif-daemon", standIn.socket());
         DpNotifStream stream = dp.registerNotifStream("interfaces", (s, start, stop) -> {
             replays.add(start + " " + stop);
             try {
@@ -96,18 +70,7 @@ public class DpNotifStreamTest {
                 throw new DpCallbackException(e);
             }
         });
-        dp.registerDone();
-        Thread reader = new Thread(() -> {
-            try {
-                while (true) {
-                    dp.read();
-                }
-            } catch (Exception e) {
-                // closed
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        standIn.serve(dp);
 
         for (int k = 0; k < 3; k++) {
             Object[] n = {at(k * 10), linkUp("eth" + k)};
@@ -117,12 +80,12 @@ public class DpNotifStreamTest {
         stream.flush();
         assertEquals("2024-01-01T10:00:00Z link-up if-name=eth0\n"
                      + "2024-01-01T10:10:00Z link-up if-name=eth1\n"
-                     + "2024-01-01T10:20:00Z link-up if-name=eth2", daemon.command("stream-log interfaces"));
+                     + "2024-01-01T10:20:00Z link-up if-name=eth2", standIn.command("stream-log interfaces"));
 
         NotificationCfg cfg = new NotificationCfg();
         cfg.setStreamName("interfaces");
         cfg.setStartTime(at(5));
-        Notif notif = new Notif(socket(), EnumSet.of(NotificationType.NOTIF_STREAM_EVENT), cfg);
+        Notif notif = new Notif(standIn.socket(), EnumSet.of(NotificationType.NOTIF_STREAM_EVENT), cfg);
         assertEquals("eth1 " + at(10), event(notif));
         assertEquals("eth2 " + at(20), event(notif));
         StreamNotification done = (StreamNotification) notif.read();

@@ -3,23 +3,21 @@ package com.ralnetra.dp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfBuf;
 import com.ralnetra.conf.ConfInt32;
 import com.ralnetra.conf.SnmpVarbind;
 import com.ralnetra.proto.ConfETuple;
 
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * An SNMP notification sent through a DpSnmpNotifier is recorded by the
@@ -27,8 +25,8 @@ import standin.Daemon;
  * its targets and a result per target.
  */
 public class DpSnmpTest {
-    private Daemon daemon;
-    private Dp dp;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private DpSnmpNotifier notifier;
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private final CountDownLatch results = new CountDownLatch(2);
@@ -59,27 +57,9 @@ public class DpSnmpTest {
 
     @Before
     public void start() throws Exception {
-        daemon = Daemon.start(0);
-        dp = new Dp("snmp-daemon", new Socket("127.0.0.1", daemon.port()));
+        Dp dp = new Dp("snmp-daemon", standIn.socket());
         notifier = dp.registerSnmpNotifier("std", "ctx1", informCb);
-        dp.registerDone();
-        Thread reader = new Thread(() -> {
-            try {
-                while (true) {
-                    dp.read();
-                }
-            } catch (Exception e) {
-                // closed
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-    }
-
-    @After
-    public void stop() {
-        dp.close();
-        daemon.stop();
+        standIn.serve(dp);
     }
 
     private static SnmpVarbind[] varbinds() {
@@ -90,13 +70,13 @@ public class DpSnmpTest {
     /** The stand-in's record of the sent notifications, once it has n of them. */
     private String sent(int n) throws Exception {
         for (int k = 0; k < 100; k++) {
-            String s = daemon.command("snmp-sent");
+            String s = standIn.command("snmp-sent");
             if (!s.isEmpty() && s.split("\n").length >= n) {
                 return s;
             }
             Thread.sleep(50);
         }
-        return daemon.command("snmp-sent");
+        return standIn.command("snmp-sent");
     }
 
     @Test
@@ -107,8 +87,8 @@ public class DpSnmpTest {
 
     @Test
     public void informGivesTargetsAndResults() throws Exception {
-        assertEquals("ok", daemon.command("snmp-target 10.0.0.9 162"));
-        assertEquals("ok", daemon.command("snmp-target 10.0.0.10 1162 down"));
+        assertEquals("ok", standIn.command("snmp-target 10.0.0.9 162"));
+        assertEquals("ok", standIn.command("snmp-target 10.0.0.10 1162 down"));
         notifier.send("linkUp", varbinds(), 42);
         assertTrue(results.await(5, TimeUnit.SECONDS));
         assertEquals("[targets 42 [{{10,0,0,9},162}, {{10,0,0,10},1162}], "

@@ -3,7 +3,7 @@ package com.ralnetra.dp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfException;
 import com.ralnetra.conf.ConfObject;
 import com.ralnetra.conf.ConfValue;
@@ -11,13 +11,9 @@ import com.ralnetra.conf.ConfWarningException;
 import com.ralnetra.dp.annotations.ValidateCallback;
 import com.ralnetra.maapi.Maapi;
 
-import java.net.Socket;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * A valpoint (mtu-vp on /t:sys/mtu) validated by an annotated callback on
@@ -25,10 +21,9 @@ import standin.Daemon;
  * message, a warning reaches the committer.
  */
 public class DpValidateTest {
-    private Daemon daemon;
-    private Socket maapiSocket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
-    private Dp dp;
 
     /** The user's validation code. */
     public static class MtuValidator {
@@ -47,34 +42,14 @@ public class DpValidateTest {
 
     @Before
     public void start() throws Exception {
-        daemon = Daemon.start(0);
-        maapiSocket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(maapiSocket);
-        dp = new Dp("mtu-daemon", new Socket("127.0.0.1", daemon.port()));
+        maapi = standIn.maapi();
+        Dp dp = new Dp("mtu-daemon", standIn.socket());
         dp.registerAnnotatedCallbacks(new MtuValidator());
-        dp.registerDone();
-        Thread reader = new Thread(() -> {
-            try {
-                while (true) {
-                    dp.read();
-                }
-            } catch (Exception e) {
-                // closed
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        dp.close();
-        maapiSocket.close();
-        daemon.stop();
+        standIn.serve(dp);
     }
 
     private String commitMtu(String mtu) throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        int th = standIn.writeTrans();
         try {
             maapi.setElem(th, mtu, "/t:sys/mtu");
             maapi.applyTrans(th, false);
@@ -89,7 +64,7 @@ public class DpValidateTest {
     }
 
     private String runningMtu() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        int th = standIn.readTrans();
         try {
             return maapi.getElem(th, "/t:sys/mtu").toString();
         } finally {

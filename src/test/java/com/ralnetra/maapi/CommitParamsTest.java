@@ -4,38 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfBuf;
 
-import java.net.Socket;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /** Apply with CommitParams against the stand-in: dry-run and commit queue. */
 public class CommitParamsTest {
-    private Daemon daemon;
-    private Socket socket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
 
     @Before
     public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(socket);
-    }
-
-    @After
-    public void close() throws Exception {
-        socket.close();
-        daemon.stop();
+        maapi = standIn.maapi();
     }
 
     private String hostname() throws Exception {
-        int rt = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        int rt = standIn.readTrans();
         String s = maapi.getElem(rt, "/t:sys/hostname").toString();
         maapi.finishTrans(rt);
         return s;
@@ -43,7 +31,7 @@ public class CommitParamsTest {
 
     @Test
     public void dryRunShowsTheChangeAndWritesNothing() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        int th = standIn.writeTrans();
         maapi.setElem(th, new ConfBuf("dry-box"), "/t:sys/hostname");
         CommitParams p = new CommitParams();
         p.setDryRunXml();
@@ -62,7 +50,7 @@ public class CommitParamsTest {
     public void commitQueueReturnsItsQueueId() throws Exception {
         long[] ids = new long[2];
         for (int i = 0; i < 2; i++) {
-            int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+            int th = standIn.writeTrans();
             maapi.setElem(th, new ConfBuf("queued-" + i), "/t:sys/hostname");
             CommitParams p = new CommitParams();
             p.setCommitQueueAsync();

@@ -5,34 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.Socket;
+import com.ralnetra.StandInRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * MaapiCrypto with the keys of the stand-in (from its settings file): a value
  * encrypted with each type decrypts back; no known format is refused.
  */
 public class MaapiCryptoTest {
-    private Daemon daemon;
-    private Socket socket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private MaapiCrypto crypto;
 
     @Before
     public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        crypto = new MaapiCrypto(new Maapi(socket));
-    }
-
-    @After
-    public void close() throws Exception {
-        socket.close();
-        daemon.stop();
+        crypto = new MaapiCrypto(standIn.maapi());
     }
 
     @Test

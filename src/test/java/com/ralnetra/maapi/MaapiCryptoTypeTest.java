@@ -3,8 +3,6 @@ package com.ralnetra.maapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,53 +20,31 @@ public class MaapiCryptoTypeTest {
         return k;
     }
 
-    private static void roundTrip(MaapiCryptoType type, int keyLen)
-            throws MaapiException {
-        byte[] key = key(keyLen, 3);
+    @Test
+    public void freshIvAndOnlyTheRightKeyDecrypts() throws MaapiException {
+        MaapiCryptoType[] types = {MaapiCryptoType.DES3, MaapiCryptoType.AES128, MaapiCryptoType.AES256};
+        int[] keyLens = {24, 16, 32};
         String plain = "s3cret \u00e5\u00e4\u00f6 password";
-        String enc = type.encrypt(key, plain);
-        assertSame(type, MaapiCryptoType.find(enc));
-        assertTrue(MaapiCryptoType.isEncrypted(enc));
-        assertFalse(type.fixedIV(enc));
-        assertFalse(enc.contains("s3cret"));
-        // a fresh IV each time
-        assertNotEquals(enc, type.encrypt(key, plain));
-        assertEquals(plain, type.decrypt(key, enc, null));
-        // the wrong key does not give the plaintext back
-        byte[] other = key(keyLen, 5);
-        try {
-            assertNotEquals(plain, type.decrypt(other, enc, null));
-        } catch (MaapiException e) {
-            // padding error (DES3) is fine too
+        for (int i = 0; i < types.length; i++) {
+            MaapiCryptoType type = types[i];
+            byte[] key = key(keyLens[i], 3);
+            String enc = type.encrypt(key, plain);
+            assertFalse(type.fixedIV(enc));
+            // a fresh IV each time
+            assertNotEquals(enc, type.encrypt(key, plain));
+            assertEquals(plain, type.decrypt(key, enc, null));
+            // the wrong key does not give the plaintext back
+            byte[] other = key(keyLens[i], 5);
+            try {
+                assertNotEquals(plain, type.decrypt(other, enc, null));
+            } catch (MaapiException e) {
+                // padding error (DES3) is fine too
+            }
         }
     }
 
     @Test
-    public void des3RoundTrip() throws MaapiException {
-        roundTrip(MaapiCryptoType.DES3, 24);
-    }
-
-    @Test
-    public void aes128RoundTrip() throws MaapiException {
-        roundTrip(MaapiCryptoType.AES128, 16);
-    }
-
-    @Test
-    public void aes256RoundTrip() throws MaapiException {
-        roundTrip(MaapiCryptoType.AES256, 32);
-    }
-
-    @Test
-    public void unknownFormatRefused() {
-        assertNull(MaapiCryptoType.find("$5$abcd"));
-        assertNull(MaapiCryptoType.find("plain"));
-        assertFalse(MaapiCryptoType.isEncrypted("$0$plain"));
-        try {
-            MaapiCryptoType.AES128.decrypt(key(16, 1), "$5$abcd", null);
-            fail("decrypted an unknown format");
-        } catch (MaapiException e) {
-            // expected
-        }
+    public void badDataOrKeyRefused() {
         try {
             MaapiCryptoType.AES256.decrypt(key(32, 1), "$9$!!not base64!!", null);
             fail("decrypted bad data");

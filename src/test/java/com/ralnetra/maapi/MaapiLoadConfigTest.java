@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfEnumeration;
 
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * Config load through MaapiOutputStream: XML for two list entries lands in
@@ -24,21 +21,13 @@ import standin.Daemon;
 public class MaapiLoadConfigTest {
     private static final String NS = "http://ralnetra.example.com/ns/test";
 
-    private Daemon daemon;
-    private Socket socket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
 
     @Before
     public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(socket);
-    }
-
-    @After
-    public void close() throws Exception {
-        socket.close();
-        daemon.stop();
+        maapi = standIn.maapi();
     }
 
     private MaapiOutputStream load(int th, String xml) throws Exception {
@@ -51,7 +40,7 @@ public class MaapiLoadConfigTest {
 
     @Test
     public void twoEntriesLoadAndApply() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        int th = standIn.writeTrans();
         MaapiOutputStream out = load(th,
             "<config xmlns=\"http://tail-f.com/ns/config/1.0\">\n"
             + "  <sys xmlns=\"" + NS + "\">\n"
@@ -65,13 +54,13 @@ public class MaapiLoadConfigTest {
         assertEquals("7007", maapi.getElem(th, "/t:sys/host{h7}/port").toString());
         // enum peer has the value 5
         assertEquals(new ConfEnumeration(5), maapi.getElem(th, "/t:sys/host{h8}/kind"));
-        int rt = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        int rt = standIn.readTrans();
         assertFalse(maapi.exists(rt, "/t:sys/host{h7}"));
         maapi.finishTrans(rt);
 
         maapi.applyTrans(th, false);
         maapi.finishTrans(th);
-        rt = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        rt = standIn.readTrans();
         assertEquals("10.0.0.8", maapi.getElem(rt, "/t:sys/host{h8}/ip").toString());
         assertEquals(4, maapi.getNumberOfInstances(rt, "/t:sys/host"));
         // merged: the entries already there stay
@@ -81,7 +70,7 @@ public class MaapiLoadConfigTest {
 
     @Test
     public void malformedXmlFails() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        int th = standIn.writeTrans();
         MaapiOutputStream out = load(th,
             "<config><sys xmlns=\"" + NS + "\"><host><name>h9</name><ip>10.0.0.9</ip></host>");
         assertFalse(out.hasWriteAll());

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfBuf;
 import com.ralnetra.conf.ConfException;
 import com.ralnetra.conf.ErrorCode;
 
-import java.net.Socket;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * Rollbacks: two commits are listed with their numbers; loading the newer
@@ -24,25 +20,13 @@ import standin.Daemon;
  * goes back before both.
  */
 public class MaapiRollbackTest {
-    private Daemon daemon;
-    private Socket socket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
 
     @Before
     public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(socket);
-    }
-
-    @After
-    public void close() throws Exception {
-        socket.close();
-        daemon.stop();
-    }
-
-    private int write() throws Exception {
-        return maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        maapi = standIn.maapi();
     }
 
     private void commit(int th) throws Exception {
@@ -51,7 +35,7 @@ public class MaapiRollbackTest {
     }
 
     private String get(String path) throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        int th = standIn.readTrans();
         try {
             return maapi.exists(th, path) ? maapi.getElem(th, path).toString() : null;
         } finally {
@@ -61,10 +45,10 @@ public class MaapiRollbackTest {
 
     @Test
     public void listAndLoadBack() throws Exception {
-        int th = write();
+        int th = standIn.writeTrans();
         maapi.setElem(th, new ConfBuf("one"), "/t:sys/hostname");
         commit(th);
-        th = write();
+        th = standIn.writeTrans();
         maapi.setElem(th, new ConfBuf("two"), "/t:sys/hostname");
         maapi.setElem(th, "9", "/t:sys/counter");
         maapi.create(th, "/t:sys/host{h5}");
@@ -79,7 +63,7 @@ public class MaapiRollbackTest {
         assertTrue(rbs[0].getFixedNR() > rbs[1].getFixedNR());
         assertFalse(rbs[0].getDate().isEmpty());
 
-        th = write();
+        th = standIn.writeTrans();
         maapi.loadRollback(th, rbs[0].getNR());
         commit(th);
         assertEquals("one", get("/t:sys/hostname"));
@@ -91,12 +75,12 @@ public class MaapiRollbackTest {
         assertEquals(3, maapi.listRollbacks().length);
 
         // rollback 2 (the first commit) goes back before all three
-        th = write();
+        th = standIn.writeTrans();
         maapi.loadRollback(th, 2);
         commit(th);
         assertEquals("box-1", get("/t:sys/hostname"));
 
-        th = write();
+        th = standIn.writeTrans();
         try {
             maapi.loadRollback(th, 99);
             fail("loaded a rollback that is not there");

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfBuf;
 import com.ralnetra.conf.ConfIPv4;
 import com.ralnetra.conf.ConfException;
@@ -24,63 +24,54 @@ import com.ralnetra.conf.ConfXMLParamStop;
 import com.ralnetra.conf.ConfXMLParamValue;
 import com.ralnetra.conf.ErrorCode;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * MAAPI transaction against the stand-in: write, apply, read back in a new
  * transaction, count and walk a list; a bad value fails and applies nothing.
  */
 public class MaapiTransTest {
-    private Daemon daemon;
-    private Socket socket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
 
     @Before
     public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(socket);
+        maapi = standIn.maapi();
     }
 
-    @After
-    public void close() throws Exception {
-        socket.close();
-        daemon.stop();
-    }
-
-    private int read() throws Exception {
-        return maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
-    }
-
-    private int write() throws Exception {
-        return maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+    private List<String> keys(int th, String list) throws Exception {
+        MaapiCursor c = maapi.newCursor(th, list);
+        List<String> names = new ArrayList<>();
+        ConfKey k;
+        while ((k = maapi.getNext(c)) != null) {
+            names.add(k.elementAt(0).toString());
+        }
+        return names;
     }
 
     @Test
     public void writeApplyReadBackCountAndWalk() throws Exception {
-        int th = write();
+        int th = standIn.writeTrans();
         maapi.setElem(th, new ConfBuf("box-9"), "/t:sys/hostname");
         maapi.setElem(th, "42", "/t:sys/counter");
         maapi.setElem(th, "1.50", "/t:sys/load");
         maapi.create(th, "/t:sys/host{%s}", "h3");
         maapi.setElem(th, "10.0.0.3", "/t:sys/host{h3}/ip");
         // not visible outside the transaction before apply
-        int other = read();
+        int other = standIn.readTrans();
         assertFalse(maapi.exists(other, "/t:sys/host{h3}"));
         maapi.finishTrans(other);
         maapi.applyTrans(th, false);
         maapi.finishTrans(th);
 
-        int rt = read();
+        int rt = standIn.readTrans();
         assertEquals("box-9", maapi.getElem(rt, "/t:sys/hostname").toString());
         assertEquals(new ConfInt32(42), maapi.getElem(rt, "/t:sys/counter"));
         assertEquals("1.50", maapi.getElem(rt, "/t:sys/load").toString());
@@ -90,19 +81,13 @@ public class MaapiTransTest {
         assertEquals("1500", maapi.getElem(rt, "/t:sys/mtu").toString());
         assertEquals("3600", maapi.getElem(rt, "/t:sys/stats/uptime").toString());
         assertEquals(3, maapi.getNumberOfInstances(rt, "/t:sys/host"));
-        MaapiCursor c = maapi.newCursor(rt, "/t:sys/host");
-        List<String> names = new ArrayList<>();
-        ConfKey k;
-        while ((k = maapi.getNext(c)) != null) {
-            names.add(k.elementAt(0).toString());
-        }
-        assertEquals(Arrays.asList("h1", "h2", "h3"), names);
+        assertEquals(Arrays.asList("h1", "h2", "h3"), keys(rt, "/t:sys/host"));
         maapi.finishTrans(rt);
     }
 
     @Test
     public void wrongTypeFailsAndNothingIsApplied() throws Exception {
-        int th = write();
+        int th = standIn.writeTrans();
         maapi.setElem(th, new ConfBuf("box-x"), "/t:sys/hostname");
         try {
             maapi.setElem(th, new ConfBuf("many"), "/t:sys/counter");
@@ -112,7 +97,7 @@ public class MaapiTransTest {
         }
         maapi.finishTrans(th);
 
-        int rt = read();
+        int rt = standIn.readTrans();
         assertEquals("box-1", maapi.getElem(rt, "/t:sys/hostname").toString());
         assertEquals(new ConfInt32(7), maapi.getElem(rt, "/t:sys/counter"));
         maapi.finishTrans(rt);
@@ -120,7 +105,7 @@ public class MaapiTransTest {
 
     @Test
     public void applyChecksMandatoryLeaves() throws Exception {
-        int th = write();
+        int th = standIn.writeTrans();
         maapi.setElem(th, new ConfBuf("box-m"), "/t:sys/hostname");
         maapi.create(th, "/t:sys/host{h9}");
         try {
@@ -130,7 +115,7 @@ public class MaapiTransTest {
             assertTrue(e.getMessage(), e.getMessage().contains("ip"));
         }
         maapi.finishTrans(th);
-        int rt = read();
+        int rt = standIn.readTrans();
         assertFalse(maapi.exists(rt, "/t:sys/host{h9}"));
         assertEquals("box-1", maapi.getElem(rt, "/t:sys/hostname").toString());
         maapi.finishTrans(rt);
@@ -138,7 +123,7 @@ public class MaapiTransTest {
 
     @Test
     public void createExistingAndDeleteMissingFail() throws Exception {
-        int th = write();
+        int th = standIn.writeTrans();
         try {
             maapi.create(th, "/t:sys/host{h1}");
             fail();
@@ -158,20 +143,10 @@ public class MaapiTransTest {
         maapi.finishTrans(th);
     }
 
-    private List<String> keys(int th, String list) throws Exception {
-        MaapiCursor c = maapi.newCursor(th, list);
-        List<String> names = new ArrayList<>();
-        ConfKey k;
-        while ((k = maapi.getNext(c)) != null) {
-            names.add(k.elementAt(0).toString());
-        }
-        return names;
-    }
-
     @Test
     public void valuesCaseMoveAndDeref() throws Exception {
         ConfNamespace t = ConfNamespace.findNamespaceFromPrefix("t");
-        int th = write();
+        int th = standIn.writeTrans();
         maapi.setValues(th, new ConfXMLParam[] {
                 new ConfXMLParamStart(t, "host"),
                 new ConfXMLParamValue(t, "name", new ConfBuf("h4")),
@@ -198,7 +173,7 @@ public class MaapiTransTest {
         maapi.applyTrans(th, false);
         maapi.finishTrans(th);
 
-        int rt = read();
+        int rt = standIn.readTrans();
         assertEquals(Arrays.asList("deny-all", "allow-ssh"), keys(rt, "/t:sys/rule"));
         assertEquals(Arrays.asList("h1", "h2", "h4"), keys(rt, "/t:sys/host"));
         maapi.finishTrans(rt);

@@ -3,49 +3,37 @@ package com.ralnetra.maapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfInt32;
 import com.ralnetra.conf.ConfIterateFlags;
 import com.ralnetra.conf.ConfIterateResultFlag;
 import com.ralnetra.conf.ConfPath;
 import com.ralnetra.conf.DiffIterateFlags;
-import com.ralnetra.conf.DiffIterateOperFlag;
 import com.ralnetra.conf.DiffIterateResultFlag;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /** XPath evaluation, iterate and diff iterate against the stand-in. */
 public class MaapiXPathIterateTest {
-    private Daemon daemon;
-    private Socket socket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
 
     @Before
     public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(socket);
-    }
-
-    @After
-    public void close() throws Exception {
-        socket.close();
-        daemon.stop();
+        maapi = standIn.maapi();
     }
 
     @Test
     public void xpathWithPredicateReturnsMatchingEntries() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        int th = standIn.readTrans();
         List<String> found = new ArrayList<>();
         maapi.xpathEval(th, (kp, v, st) -> {
                 found.add(new ConfPath(kp) + "=" + v);
@@ -59,7 +47,7 @@ public class MaapiXPathIterateTest {
 
     @Test
     public void iterateWalksASubtree() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        int th = standIn.readTrans();
         List<String> seen = new ArrayList<>();
         maapi.iterate(th, (kp, v, attrs, st) -> {
                 seen.add(new ConfPath(kp) + (v == null ? "" : "=" + v));
@@ -72,7 +60,7 @@ public class MaapiXPathIterateTest {
 
     @Test
     public void diffIterateReportsCreateModifyDelete() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        int th = standIn.writeTrans();
         maapi.create(th, "/t:sys/host{h3}");
         maapi.setElem(th, "10.0.0.3", "/t:sys/host{h3}/ip");
         maapi.setElem(th, new ConfInt32(8), "/t:sys/counter");

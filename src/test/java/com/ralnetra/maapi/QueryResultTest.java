@@ -4,41 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfException;
 import com.ralnetra.conf.ConfPath;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * A query over a list of four entries selecting two leaves, read in chunks;
  * reset, reset to an offset, count and stop.
  */
 public class QueryResultTest {
-    private Daemon daemon;
-    private Socket socket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
 
     @Before
     public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(socket);
-    }
-
-    @After
-    public void close() throws Exception {
-        socket.close();
-        daemon.stop();
+        maapi = standIn.maapi();
     }
 
     private static List<String> rows(QueryResult<ResultType.KeyPathValue> qr) {
@@ -55,7 +44,7 @@ public class QueryResultTest {
 
     @Test
     public void fourRowsResetCountStop() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        int th = standIn.writeTrans();
         // h1, h2 are in running; h3, h4 only in this transaction
         maapi.create(th, "/t:sys/host{h3}");
         maapi.setElem(th, "10.0.0.3", "/t:sys/host{h3}/ip");

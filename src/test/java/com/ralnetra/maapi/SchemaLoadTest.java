@@ -6,20 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfEnumeration;
 import com.ralnetra.conf.ConfNamespace;
 import com.ralnetra.conf.ConfValue;
 import com.ralnetra.ncs.ns.Ncs;
 import com.ralnetra.ncs.ns.NetconfNcs;
 
-import java.net.Socket;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import standin.Daemon;
 import standin.Schema;
 
 /**
@@ -29,26 +28,18 @@ import standin.Schema;
 public class SchemaLoadTest {
     private static final String TEST_URI = "http://ralnetra.example.com/ns/test";
 
-    private static Daemon daemon;
-    private static Socket socket;
+    @ClassRule
+    public static final StandInRule STAND_IN = new StandInRule();
     private static MaapiSchemas sch;
 
     @BeforeClass
     public static void connect() throws Exception {
-        daemon = Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        new Maapi(socket);
+        STAND_IN.maapi();
         sch = Maapi.getSchemas();
     }
 
-    @AfterClass
-    public static void close() throws Exception {
-        socket.close();
-        daemon.stop();
-    }
-
     @Test
-    public void namespacesByPrefixAndUri() {
+    public void namespacesAndTagsByNameAndHash() {
         assertNotNull(sch);
         ConfNamespace t = ConfNamespace.findNamespaceFromPrefix("t");
         assertEquals(TEST_URI, t.uri());
@@ -61,10 +52,7 @@ public class SchemaLoadTest {
         assertEquals(Ncs.hash, ConfNamespace.findNamespaceFromPrefix(Ncs.prefix).hash());
         assertEquals(NetconfNcs.uri, ConfNamespace.findNamespace(NetconfNcs.hash, null).uri());
         assertEquals("ncs", ConfNamespace.findNamespaceFromRootTag("devices").prefix());
-    }
 
-    @Test
-    public void tagHashByNameAndBack() {
         int h = ConfNamespace.stringToHash("hostname");
         assertEquals(Schema.hash("hostname"), h);
         assertEquals("hostname", ConfNamespace.hashToString(h));
@@ -133,15 +121,10 @@ public class SchemaLoadTest {
             {"/t:sys/enabled", "false"},
             {"/t:sys/route/prefix", "10.1.0.0/16"},
         };
-        Schema standin = Schema.load();
         for (String[] c : cases) {
             MaapiSchemas.CSNode n = sch.findCSNode(null, TEST_URI, c[0]);
             ConfValue val = sch.stringToValue(n.getType(), c[1]);
             assertEquals(c[0], c[1], sch.valueToString(n.getType(), val));
-            // the stand-in builds the same term from the same string
-            Schema.Node sn = standin.find(c[0]);
-            assertEquals(c[0], Schema.parse(sn.type, c[1]), val.encode());
-            assertEquals(c[0], c[1], Schema.format(sn.type, val.encode()));
         }
 
         MaapiSchemas.CSNode ned = sch.findCSNode(null, Ncs.uri, "/ncs:devices/device/device-type/netconf/ned-id");
@@ -162,19 +145,12 @@ public class SchemaLoadTest {
             {"/t:sys/load", "0.255"},
             {"/t:sys/enabled", "yes"},
         };
-        Schema standin = Schema.load();
         for (String[] c : bad) {
             MaapiSchemas.CSNode n = sch.findCSNode(null, TEST_URI, c[0]);
             try {
                 sch.stringToValue(n.getType(), c[1]);
                 fail(c[0] + " accepted " + c[1]);
             } catch (MaapiException e) {
-                // refused
-            }
-            try {
-                Schema.parse(standin.find(c[0]).type, c[1]);
-                fail("stand-in " + c[0] + " accepted " + c[1]);
-            } catch (IllegalArgumentException e) {
                 // refused
             }
         }

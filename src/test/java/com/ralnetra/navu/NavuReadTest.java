@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnetra.StandInRule;
 import com.ralnetra.cdb.Cdb;
-import com.ralnetra.conf.Conf;
 import com.ralnetra.conf.ConfBuf;
 import com.ralnetra.conf.ConfDecimal64;
 import com.ralnetra.conf.ConfIPv4;
@@ -17,16 +17,13 @@ import com.ralnetra.conf.ConfUInt16;
 import com.ralnetra.conf.ConfValue;
 import com.ralnetra.maapi.Maapi;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * NAVU read against the stand-in: a module container, a keyed list, leaves of
@@ -34,21 +31,13 @@ import standin.Daemon;
  * transaction and over CDB.
  */
 public class NavuReadTest {
-    private Daemon daemon;
-    private Socket socket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
 
     @Before
     public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(socket);
-    }
-
-    @After
-    public void close() throws Exception {
-        socket.close();
-        daemon.stop();
+        maapi = standIn.maapi();
     }
 
     private static int testNs() {
@@ -97,7 +86,7 @@ public class NavuReadTest {
 
     @Test
     public void readOverMaapi() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        int th = standIn.writeTrans();
         maapi.setElem(th, "53", "/t:sys/host{h2}/udp-port");
         NavuContext ctx = new NavuContext(maapi, th);
         readSys(ctx, "udp");
@@ -112,11 +101,6 @@ public class NavuReadTest {
 
     @Test
     public void readOverCdb() throws Exception {
-        Cdb cdb = new Cdb("navu-read", new Socket("127.0.0.1", daemon.port()));
-        try {
-            readSys(new NavuContext(cdb), "tcp");
-        } finally {
-            cdb.close();
-        }
+        readSys(new NavuContext(new Cdb("navu-read", standIn.socket())), "tcp");
     }
 }

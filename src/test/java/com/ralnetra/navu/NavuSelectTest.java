@@ -2,42 +2,31 @@ package com.ralnetra.navu;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfNamespace;
 import com.ralnetra.maapi.Maapi;
 import com.ralnetra.navu.traversal.NavuTraversalDfsMean;
 import com.ralnetra.navu.traversal.NavuTreeTraversal;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /** NAVU XPath select, change iteration and tree traversal against the stand-in. */
 public class NavuSelectTest {
-    private Daemon daemon;
-    private Socket socket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
 
     @Before
     public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(socket);
-    }
-
-    @After
-    public void close() throws Exception {
-        socket.close();
-        daemon.stop();
+        maapi = standIn.maapi();
     }
 
     private static NavuContainer sys(NavuContext ctx) throws Exception {
@@ -71,7 +60,7 @@ public class NavuSelectTest {
         sys.leaf("hostname").set("box-2");
         sys.list("host").delete("h2");
 
-        int before = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        int before = standIn.readTrans();
         List<String> changes = new ArrayList<>();
         for (NavuNode n : sys.getChanges(new NavuContext(maapi, before))) {
             String old = n instanceof NavuLeaf && ((NavuLeaf) n).getOldValue() != null

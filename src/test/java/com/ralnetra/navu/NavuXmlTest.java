@@ -4,21 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfNamespace;
 import com.ralnetra.conf.ConfXMLParam;
 import com.ralnetra.maapi.Maapi;
 import com.ralnetra.util.XMLtoConfXMLParam;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /** NAVU XML import against the stand-in: setValues(xml), prepared statements, XMLtoConfXMLParam. */
 public class NavuXmlTest {
@@ -27,21 +25,13 @@ public class NavuXmlTest {
         "<sys xmlns=\"" + NS + "\"><host><name>h5</name><ip>10.0.0.5</ip><kind>peer</kind>"
         + "<tls><cert>c5</cert></tls></host></sys>";
 
-    private Daemon daemon;
-    private Socket socket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
 
     @Before
     public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(socket);
-    }
-
-    @After
-    public void close() throws Exception {
-        socket.close();
-        daemon.stop();
+        maapi = standIn.maapi();
     }
 
     private static NavuContainer sys(NavuContext ctx) throws Exception {

@@ -4,23 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.Conf;
 import com.ralnetra.conf.ConfDatetime;
 import com.ralnetra.conf.ConfXMLParam;
 import com.ralnetra.maapi.Maapi;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * Notif against the stand-in: session, progress and commit events in order,
@@ -28,33 +26,17 @@ import standin.Daemon;
  * replay from a start time.
  */
 public class NotifTest {
-    private Daemon daemon;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
-    private final List<Socket> sockets = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
-        daemon = Daemon.start(0);
-        maapi = new Maapi(socket());
-    }
-
-    @After
-    public void stop() throws Exception {
-        for (Socket s : sockets) {
-            s.close();
-        }
-        daemon.stop();
-    }
-
-    private Socket socket() throws Exception {
-        Socket s = new Socket("127.0.0.1", daemon.port());
-        s.setSoTimeout(10000);
-        sockets.add(s);
-        return s;
+        maapi = standIn.maapi();
     }
 
     private int writeTwo() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        int th = standIn.writeTrans();
         maapi.setElem(th, "box-7", "/t:sys/hostname");
         maapi.setElem(th, "7", "/t:sys/counter");
         return th;
@@ -62,9 +44,9 @@ public class NotifTest {
 
     @Test
     public void loginThenCommitGiveSessionProgressAndCommitInOrder() throws Exception {
-        Notif notif = new Notif(socket(), EnumSet.of(NotificationType.NOTIF_COMMIT_SIMPLE,
+        Notif notif = new Notif(standIn.socket(), EnumSet.of(NotificationType.NOTIF_COMMIT_SIMPLE,
             NotificationType.NOTIF_USER_SESSION, NotificationType.NOTIF_PROGRESS));
-        assertTrue(daemon.command("login alice").startsWith("usid "));
+        assertTrue(standIn.command("login alice").startsWith("usid "));
         int th = writeTwo();
         maapi.applyTrans(th, false);
 
@@ -92,7 +74,7 @@ public class NotifTest {
 
     @Test
     public void commitWaitsForDiffNotificationDone() throws Exception {
-        Notif notif = new Notif(socket(), EnumSet.of(NotificationType.NOTIF_COMMIT_DIFF));
+        Notif notif = new Notif(standIn.socket(), EnumSet.of(NotificationType.NOTIF_COMMIT_DIFF));
         int th = writeTwo();
         CompletableFuture<Void> commit = CompletableFuture.runAsync(() -> {
             try {
@@ -111,7 +93,7 @@ public class NotifTest {
 
     @Test
     public void heartbeatAtTheAskedInterval() throws Exception {
-        Notif notif = new Notif(socket(), EnumSet.of(NotificationType.NOTIF_HEARTBEAT), 1);
+        Notif notif = new Notif(standIn.socket(), EnumSet.of(NotificationType.NOTIF_HEARTBEAT), 1);
         long t0 = System.nanoTime();
         assertTrue(notif.read() instanceof HeartbeatNotification);
         long t1 = System.nanoTime();
@@ -123,22 +105,22 @@ public class NotifTest {
 
     @Test
     public void streamReplayFromStartTimeThenLive() throws Exception {
-        daemon.command("notify interfaces link-up if-name=eth0");
+        standIn.command("notify interfaces link-up if-name=eth0");
         Thread.sleep(20);
         ConfDatetime from = ConfDatetime.getConfDatetime();
         Thread.sleep(20);
-        daemon.command("notify interfaces link-up if-name=eth1");
-        daemon.command("notify interfaces link-down if-name=eth2");
+        standIn.command("notify interfaces link-up if-name=eth1");
+        standIn.command("notify interfaces link-down if-name=eth2");
         NotificationCfg cfg = new NotificationCfg();
         cfg.setStreamName("interfaces");
         cfg.setStartTime(from);
-        Notif notif = new Notif(socket(), EnumSet.of(NotificationType.NOTIF_STREAM_EVENT), cfg);
+        Notif notif = new Notif(standIn.socket(), EnumSet.of(NotificationType.NOTIF_STREAM_EVENT), cfg);
 
         assertEquals("link-up eth1", event(notif));
         assertEquals("link-down eth2", event(notif));
         StreamNotification done = (StreamNotification) notif.read();
         assertEquals(StreamNotification.STREAM_REPLAY_COMPLETE, done.getStreamNotificationType());
-        daemon.command("notify interfaces link-up if-name=eth3");
+        standIn.command("notify interfaces link-up if-name=eth3");
         assertEquals("link-up eth3", event(notif));
     }
 

@@ -7,22 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfException;
 import com.ralnetra.maapi.Maapi;
 import com.ralnetra.notif.Notif;
 import com.ralnetra.notif.NotificationType;
 import com.ralnetra.notif.ProgressNotification;
 
-import java.net.Socket;
 import java.util.EnumSet;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
-import standin.Daemon;
 import standin.MaapiMore;
 import standin.MaapiMore.Progress;
 
@@ -32,26 +30,18 @@ import standin.MaapiMore.Progress;
  * endSpan closes the span and makes its parent current.
  */
 public class ProgressTraceTest {
-    private Daemon daemon;
-    private Socket socket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
 
     @Before
     public void connect() throws Exception {
-        daemon = Daemon.start(0);
-        socket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(socket);
-    }
-
-    @After
-    public void close() throws Exception {
-        socket.close();
-        daemon.stop();
+        maapi = standIn.maapi();
     }
 
     @Test
     public void eventAndSpansInTransaction() throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        int th = standIn.writeTrans();
         // a span outside the transaction, to link to
         Span other = new ProgressTrace(maapi, -1).startSpan("other work");
 
@@ -74,7 +64,7 @@ public class ProgressTraceTest {
             // expected
         }
 
-        List<Progress> ev = MaapiMore.progress(daemon);
+        List<Progress> ev = MaapiMore.progress(standIn.daemon());
         assertEquals(6, ev.size());
         Progress start = ev.get(1);
         assertEquals(MaapiMore.EV_START, start.type);
@@ -107,9 +97,9 @@ public class ProgressTraceTest {
 
     @Test
     public void notifProgressSubscriberGetsSpan() throws Exception {
-        Notif notif = new Notif(new Socket("127.0.0.1", daemon.port()),
+        Notif notif = new Notif(standIn.socket(),
                                 EnumSet.of(NotificationType.NOTIF_PROGRESS));
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        int th = standIn.readTrans();
         ProgressTrace pt = new ProgressTrace(maapi, th);
         // a debug event is above the subscriber's (normal) verbosity
         pt.event(Maapi.Verbosity.DEBUG, "not sent");
@@ -139,7 +129,7 @@ public class ProgressTraceTest {
         }
         ned.setPhase("connect");
         ned.event("connecting");
-        Progress p = MaapiMore.progress(daemon).get(0);
+        Progress p = MaapiMore.progress(standIn.daemon()).get(0);
         assertEquals("connecting", p.message);
         assertEquals(-1, p.tid);
         assertEquals("r1", p.attributes.get("device"));

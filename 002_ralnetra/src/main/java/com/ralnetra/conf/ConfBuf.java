@@ -35,19 +35,6 @@ public class ConfBuf extends ConfValue implements Cloneable, Serializable, Compa
         this.val = value.clone();
     }
 
-    /**
-     * Create a string value from its term, a binary.
-     *
-     * @param term the term
-     * @throws ConfException if the term is not a binary
-     */
-    public ConfBuf(ConfEObject term) throws ConfException {
-        if (!(term instanceof ConfEBinary)) {
-            throw badTerm("string", term, null);
-        }
-        this.val = ((ConfEBinary) term).binaryValue();
-    }
-
     @Override
     public boolean equals(Object o) {
         return (o instanceof ConfBuf) && Arrays.equals(((ConfBuf) o).val, val);

@@ -16,15 +16,6 @@ public enum ConfFindNextType {
     }
 
     /**
-     * Returns the number sent on the wire.
-     *
-     * @return the value
-     */
-    public int getValue() {
-        return value;
-    }
-
-    /**
      * Returns the type with a number.
      *
      * @param value the number

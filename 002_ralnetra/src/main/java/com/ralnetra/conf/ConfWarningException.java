@@ -14,16 +14,6 @@ public class ConfWarningException extends ConfException {
     private final ArrayList<String> warnings;
 
     /**
-     * Creates the exception with no warnings.
-     *
-     * @param msg the message
-     * @param code the error code
-     */
-    public ConfWarningException(String msg, ErrorCode code) {
-        this(msg, code, null);
-    }
-
-    /**
      * Creates the exception.
      *
      * @param msg the message

@@ -177,24 +177,10 @@ public class Dp {
     }
 
     /**
-     * Returns the daemon name of this data provider.
-     */
-    public String getName() {
-        return name;
-    }
-
-    /**
      * Returns the daemon id the daemon gave this data provider.
      */
     public int getDaemonId() {
         return daemonId;
-    }
-
-    /**
-     * Returns the control socket.
-     */
-    public Socket getCtrlSocket() {
-        return ctrl;
     }
 
     // ------------------------------------------------------------------

@@ -25,24 +25,6 @@ public class DpCallbackExtendedException extends DpCallbackException {
     private String appTag = null;
 
     /**
-     * An error with code {@link #ERRCODE_APPLICATION}.
-     *
-     * @param msg the error message
-     */
-    public DpCallbackExtendedException(String msg) {
-        super(msg);
-    }
-
-    /**
-     * @param extendedErrorCode one of the ERRCODE_ constants
-     * @param msg the error message
-     */
-    public DpCallbackExtendedException(int extendedErrorCode, String msg) {
-        super(msg);
-        this.extendedErrorCode = extendedErrorCode;
-    }
-
-    /**
      * @param extendedErrorCode one of the ERRCODE_ constants
      * @param appNS namespace of the application tag
      * @param appTag the application tag

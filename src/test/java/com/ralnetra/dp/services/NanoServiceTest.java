@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfEnumeration;
 import com.ralnetra.conf.ConfException;
 import com.ralnetra.dp.Dp;
@@ -15,18 +15,15 @@ import com.ralnetra.dp.proto.NanoServiceCBType;
 import com.ralnetra.maapi.Maapi;
 import com.ralnetra.navu.NavuNode;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * The nano service vrouter-sp (components ncs:self and t:vrouter, whose
@@ -38,10 +35,9 @@ public class NanoServiceTest {
     private static final String SVC = "/ncs:services/t:vrouter{%s}";
     private static final String STATUS = SVC + "/plan/component{t:vrouter %s}/state{%s}/status";
 
-    private Daemon daemon;
-    private Socket maapiSocket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
-    private Dp dp;
     /** component type/name/state of each create, with the opaque "step" it got. */
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
@@ -117,37 +113,17 @@ public class NanoServiceTest {
 
     @Before
     public void start() throws Exception {
-        daemon = Daemon.start(0);
-        maapiSocket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(maapiSocket);
-        dp = new Dp("nano-daemon", new Socket("127.0.0.1", daemon.port()));
+        maapi = standIn.maapi();
+        Dp dp = new Dp("nano-daemon", standIn.socket());
         dp.registerNanoServiceCallback(new StateCb("ncs:self", "ncs:init"));
         dp.registerNanoServiceCallback(new StateCb("t:vrouter", "t:vm-started"));
         dp.registerNanoServiceCallback(new StateCb("t:vrouter", "t:vm-configured"));
         dp.registerAnnotatedCallbacks(new Ready());
-        dp.registerDone();
-        Thread reader = new Thread(() -> {
-            try {
-                while (true) {
-                    dp.read();
-                }
-            } catch (Exception e) {
-                // closed
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        dp.close();
-        maapiSocket.close();
-        daemon.stop();
+        standIn.serve(dp);
     }
 
     private void commitInstance(String name, String vlan) throws Exception {
-        int th = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        int th = standIn.writeTrans();
         try {
             maapi.create(th, SVC, name);
             maapi.setElem(th, "r1", SVC + "/device", name);
@@ -160,7 +136,7 @@ public class NanoServiceTest {
 
     /** The status label of a state of the instance's t:vrouter component. */
     private String status(String name, String state) throws Exception {
-        int rt = maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ, null, null, null, null);
+        int rt = standIn.readTrans();
         try {
             int ord = ((ConfEnumeration) maapi.getElem(rt, STATUS, name, name, state)).getOrdinalValue();
             return new String[] {"not-reached", "reached", "failed"}[ord];

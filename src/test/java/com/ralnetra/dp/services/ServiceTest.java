@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnetra.conf.Conf;
+import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfException;
 import com.ralnetra.conf.ConfIdentityRef;
 import com.ralnetra.conf.ConfKey;
@@ -18,7 +18,6 @@ import com.ralnetra.maapi.MaapiCursor;
 import com.ralnetra.navu.NavuNode;
 import com.ralnetra.ncs.ns.Ncs;
 
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,11 +26,9 @@ import java.util.List;
 import java.util.Properties;
 import java.util.zip.CRC32;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.Daemon;
 
 /**
  * A service (servicepoint vrouter-sp) whose @ServiceCallback create writes
@@ -42,8 +39,8 @@ public class ServiceTest {
     private static final String SVC = "/ncs:services/t:vrouter{%s}";
     private static final String VLAN = "/ncs:devices/device{%s}/t:config/vlan{%s}";
 
-    private Daemon daemon;
-    private Socket maapiSocket;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
     private Dp dp;
     /** The "runs" opaque property each create got (null on the first). */
@@ -88,34 +85,10 @@ public class ServiceTest {
 
     @Before
     public void start() throws Exception {
-        daemon = Daemon.start(0);
-        maapiSocket = new Socket("127.0.0.1", daemon.port());
-        maapi = new Maapi(maapiSocket);
-        dp = new Dp("vrouter-daemon", new Socket("127.0.0.1", daemon.port()));
+        maapi = standIn.maapi();
+        dp = new Dp("vrouter-daemon", standIn.socket());
         dp.registerAnnotatedCallbacks(new VRouter());
-        dp.registerDone();
-        Thread reader = new Thread(() -> {
-            try {
-                while (true) {
-                    dp.read();
-                }
-            } catch (Exception e) {
-                // closed
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        dp.close();
-        maapiSocket.close();
-        daemon.stop();
-    }
-
-    private int rw() throws Exception {
-        return maapi.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+        standIn.serve(dp);
     }
 
     private void commit(int th) throws Exception {
@@ -128,13 +101,13 @@ public class ServiceTest {
 
     @Test
     public void createReadChangeDelete() throws Exception {
-        int th = rw();
+        int th = standIn.writeTrans();
         maapi.create(th, SVC, "vr1");
         maapi.setElem(th, "r1", SVC + "/device", "vr1");
         maapi.setElem(th, "10", SVC + "/vlan", "vr1");
         commit(th);
 
-        int rt = rw();
+        int rt = standIn.writeTrans();
         assertTrue(maapi.exists(rt, VLAN, "r1", "10"));
         assertEquals("for vr1", maapi.getElem(rt, VLAN + "/description", "r1", "10").toString());
         assertEquals(1, maapi.getNumberOfInstances(rt, SVC + "/log/log-entry", "vr1"));
@@ -144,20 +117,20 @@ public class ServiceTest {
                      maapi.getElem(rt, SVC + "/log/log-entry{%x}/message", "vr1", k).toString());
         maapi.finishTrans(rt);
 
-        th = rw();
+        th = standIn.writeTrans();
         maapi.setElem(th, "20", SVC + "/vlan", "vr1");
         commit(th);
-        rt = rw();
+        rt = standIn.writeTrans();
         assertFalse(maapi.exists(rt, VLAN, "r1", "10"));
         assertTrue(maapi.exists(rt, VLAN, "r1", "20"));
         assertEquals(2, maapi.getNumberOfInstances(rt, SVC + "/log/log-entry", "vr1"));
         maapi.finishTrans(rt);
         assertEquals(Arrays.asList(null, "1"), opaques);
 
-        th = rw();
+        th = standIn.writeTrans();
         maapi.delete(th, SVC, "vr1");
         commit(th);
-        rt = rw();
+        rt = standIn.writeTrans();
         assertFalse(maapi.exists(rt, VLAN, "r1", "20"));
         assertTrue(maapi.exists(rt, "/ncs:devices/device{r1}"));
         assertFalse(maapi.exists(rt, SVC, "vr1"));
@@ -166,7 +139,7 @@ public class ServiceTest {
 
     @Test
     public void failingCreateFailsTheCommit() throws Exception {
-        int th = rw();
+        int th = standIn.writeTrans();
         maapi.create(th, SVC, "vr2");
         maapi.setElem(th, "r1", SVC + "/device", "vr2");
         maapi.setElem(th, "999", SVC + "/vlan", "vr2");
@@ -176,7 +149,7 @@ public class ServiceTest {
         } catch (ConfException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("vlan 999 is reserved"));
         }
-        int rt = rw();
+        int rt = standIn.writeTrans();
         assertFalse(maapi.exists(rt, SVC, "vr2"));
         maapi.finishTrans(rt);
     }

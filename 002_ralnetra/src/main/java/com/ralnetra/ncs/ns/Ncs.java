@@ -42,11 +42,8 @@ public class Ncs extends ConfNamespace {
 
     public static final int _devices = 285691546;
     public static final String _devices_ = "devices";
-    public static final int _device = 154121870;
     public static final String _device_ = "device";
-    public static final int _device_type = 116732348;
     public static final String _device_type_ = "device-type";
-    public static final int _ne_type = 169285039;
     public static final String _ne_type_ = "ne-type";
     public static final int _ned_id = 685766652;
     public static final String _ned_id_ = "ned-id";
