@@ -3,7 +3,7 @@
 // and pre-commit running with their locks, over the stand-in's Store, the
 // control calls, and the subscriber side (subscribe, notifications after a
 // commit into running or a trigger, diff iteration, modifications, sync).
-// Op numbers: notes/core.md 2.3 and /work/spec.md section 10.
+// Op numbers: those Cdb, CdbSession and CdbSubscription send.
 package standin;
 
 import com.ralnetra.conf.ErrorCode;
@@ -296,7 +296,7 @@ public class CdbConn {
             List<Store.Step> p = path(r, a.elementAt(1));
             Schema.Node choice = choice(p, a.elementAt(0));
             Schema.Node cs = store.getCase(tree(p), p, choiceName(choice, p));
-            if (cs == null) { // for NAVU: the message NavuContextBase.getCase tolerates
+            if (cs == null) { // the message NavuContextBase.getCase tolerates
                 Wire.error(out, r.op, ErrorCode.ERR_UNSET_CHOICE, "No case selected and no default");
                 break;
             }
@@ -548,7 +548,7 @@ public class CdbConn {
     }
 
     /**
-     * for NAVU: a keypath with positional list elements "[N]" (a proper list of one
+     * A keypath with positional list elements "[N]" (a proper list of one
      * integer, 0 = first entry; NavuCursor enumerates lists so) with each replaced by
      * the key of that entry in the session's data.
      */
@@ -852,7 +852,7 @@ public class CdbConn {
         Schema.Node ch = null;
         for (int i = names.length - 1; i >= 0; i--) {
             int h = tagHash(names[i]);
-            Schema.Node step = null; // for NAVU: a nested choice named "choice/case/choice"
+            Schema.Node step = null; // a nested choice named "choice/case/choice"
             for (Schema.Node k : ch == null ? new ArrayList<Schema.Node>() : ch.children) {
                 step = k.tag == h ? k : step;
             }

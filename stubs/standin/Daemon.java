@@ -203,7 +203,7 @@ public class Daemon {
         case "notify": // Notif: a notification on a stream, stored in its replay log
         case "ha": // Notif: an HA event
             return NotifConn.command(this, w);
-        case "db-lock": // DP: DB callbacks (for DB/auth/streams)
+        case "db-lock": // DP: DB callbacks
         case "db-unlock":
         case "candidate-commit":
         case "candidate-reset":

@@ -3,7 +3,8 @@
 // sockets (client id 2) and its registrations, and calls the callbacks where
 // the daemon would: MAAPI reads and writes under a registered callpoint run in
 // a DP transaction, an apply runs the valpoints and commits the DP writes, a
-// MAAPI action request goes to the action callback. Frames: /work/spec.md §11.
+// MAAPI action request goes to the action callback, in the frames the
+// library's Dp, DpTrans, DpActionTrans and DpValidateTrans fix.
 package standin;
 
 import com.ralnetra.conf.ErrorCode;
@@ -116,7 +117,7 @@ public class DpConn {
     }
 
     private final State st;
-    private final Daemon d; // for DB/auth/streams
+    private final Daemon d;
     private final DataInputStream in;
     private final OutputStream out;
     /** The provider whose control socket this is, or whose worker socket this is. */
@@ -126,7 +127,7 @@ public class DpConn {
 
     public DpConn(Daemon d, Socket s, DataInputStream in, OutputStream out) {
         this.st = state(d);
-        this.d = d; // for DB/auth/streams
+        this.d = d;
         this.in = in;
         this.out = out;
     }
@@ -193,7 +194,7 @@ public class DpConn {
             Wire.reply(out, op, null);
             return;
         }
-        case 15: // a notification stream's or SNMP notifier's request (for DB/auth/streams)
+        case 15: // a notification stream's or SNMP notifier's request
             DpEvents.streamRequest(d, prov, term, out);
             return;
         default:
@@ -203,7 +204,7 @@ public class DpConn {
             Wire.error(out, op, ErrorCode.ERR_PROTOUSAGE, "op " + op + " before daemon registration");
             return;
         }
-        DpEvents.registration(d, prov, op, term); // for DB/auth/streams
+        DpEvents.registration(d, prov, op, term);
         switch (op) {
         case 3: { // register: {Kind, Point, Index, Mask, Extra}
             ConfETuple t = (ConfETuple) term;
@@ -217,7 +218,7 @@ public class DpConn {
                 prov.valpoints.put(point, idx);
             } else if (kind == 132) {
                 prov.actionpoints.put(point, idx);
-            } else if (kind == 139) { // for services
+            } else if (kind == 139) {
                 ServiceOps.register(st, prov, point, idx, intOf(t.elementAt(3)));
             }
             break;
@@ -225,9 +226,9 @@ public class DpConn {
         case 9: // trans callback: Mask
             prov.transMask = intOf(term);
             break;
-        case 10: // DB callback: DpEvents took it (for DB/auth/streams)
+        case 10: // DB callback: DpEvents took it
             break;
-        case 16: // nano-service callback (for services)
+        case 16: // nano-service callback
             ServiceOps.registerNano(st, prov, (ConfETuple) term);
             break;
         case 11: // register done: Flags
@@ -248,7 +249,7 @@ public class DpConn {
     }
 
     /** Sends a request (element 1 its qref) and waits for the answer with that qref. */
-    static ConfETuple call(State st, OutputStream o, ConfEObject... req) // package-private for DB/auth/streams
+    static ConfETuple call(State st, OutputStream o, ConfEObject... req) // package-private for DpEvents
         throws IOException, Store.StoreException {
         int qref = intOf(req[1]);
         BlockingQueue<ConfETuple> q = new LinkedBlockingQueue<>();
@@ -301,7 +302,7 @@ public class DpConn {
     }
 
     /** The DP transaction of a MAAPI transaction at a provider, opened (NEW_TRANS) at first use. */
-    static Tx tx(State st, Prov p, Store.Trans t) // for services: package access
+    static Tx tx(State st, Prov p, Store.Trans t) // package access
         throws IOException, Store.StoreException {
         synchronized (st.txs) {
             Map<Integer, Tx> m = st.txs.get(t.th);
@@ -322,7 +323,7 @@ public class DpConn {
     }
 
     /** A data callback request (28) in a DP transaction; returns the result term. */
-    static ConfEObject data(State st, Tx x, String point, int idx, int protoOp, ConfEObject... args) // for services
+    static ConfEObject data(State st, Tx x, String point, int idx, int protoOp, ConfEObject... args)
         throws IOException, Store.StoreException {
         return result(call(st, x.w, cbReq(st, x.p, x.tid, point, idx, protoOp, args)), ErrorCode.ERR_INTERNAL);
     }
@@ -383,12 +384,12 @@ public class DpConn {
             close(st, r.th);
             return false;
         case 143:
-            ServiceOps.apply(d, st, d.store.trans(r.th)); // for services
+            ServiceOps.apply(d, st, d.store.trans(r.th));
             commit(d, st, d.store.trans(r.th), false);
             return false;
         case 150:
             if (!dryRun(((ConfETuple) r.term).elementAt(1))) {
-                ServiceOps.apply(d, st, d.store.trans(r.th)); // for services
+                ServiceOps.apply(d, st, d.store.trans(r.th));
             }
             commit(d, st, d.store.trans(r.th), dryRun(((ConfETuple) r.term).elementAt(1)));
             return false;

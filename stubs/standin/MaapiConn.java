@@ -1,7 +1,7 @@
 // Stand-in for the daemon (not the daemon itself): the MAAPI part. Serves one
 // MAAPI connection (client id 7): user session, transactions, reads and writes
 // over the stand-in's datastore, commit with commit parameters, XPath, iterate
-// and diff iterate, as /work/maapi-wire.md and the library's Maapi fix them.
+// and diff iterate, as the library's Maapi fixes them.
 package standin;
 
 import com.ralnetra.conf.ErrorCode;
@@ -102,7 +102,7 @@ public class MaapiConn {
 
     /** The request loop; returns at EOF. */
     public void run() throws IOException {
-        NotifConn.userSession(d, usid, "admin", "maapi", true); // for Notif
+        NotifConn.userSession(d, usid, "admin", "maapi", true);
         try {
             while (true) {
                 serve(Wire.read(in));
@@ -110,18 +110,18 @@ public class MaapiConn {
         } catch (EOFException | SocketException e) {
             // the client went away
         } finally {
-            NotifConn.userSession(d, usid, null, null, false); // for Notif
+            NotifConn.userSession(d, usid, null, null, false);
         }
     }
 
     /** Answers one request (a schema-load op, or a MAAPI op). */
     void serve(Wire.Req r) throws IOException {
         if (SchemaOps.handle(d, r, out) || MaapiMore.handle(d, this, r, out)
-            || ServiceOps.handle(d, this, r, out)) { // for services
+            || ServiceOps.handle(d, this, r, out)) {
             return;
         }
         try {
-            // DP hook (helper I): callpoint data, valpoints and DP commit at apply, DP close at finish, actions
+            // DP hook: callpoint data, valpoints and DP commit at apply, DP close at finish, actions
             if (!(DpConn.handle(d, this, r, out)
                   || sessionOps(r) || transOps(r) || dataOps(r) || streamOps(r) || moreOps(r))) {
                 Wire.error(out, r.op, ErrorCode.ERR_PROTOUSAGE, "op " + r.op + " not served by the stand-in");
@@ -142,7 +142,7 @@ public class MaapiConn {
      * under a callpoint (to a data provider). False when not handled.
      */
     boolean moreOps(Wire.Req r) throws IOException, Store.StoreException {
-        if (r.op == 241) { // for NAVU: REQUEST_ACTION_TH that no DP daemon took (DpConn serves registered actionpoints)
+        if (r.op == 241) { // REQUEST_ACTION_TH that no DP daemon took (DpConn serves registered actionpoints)
             List<Store.Step> p = path(r, ((ConfETuple) r.term).elementAt(1));
             Schema.Node an = p.isEmpty() ? null : p.get(p.size() - 1).sn;
             if (an == null || an.kind != Schema.Kind.ACTION) {
@@ -202,7 +202,7 @@ public class MaapiConn {
             return true;
         case APPLY_TRANS: {
             Store.Trans t = trans(r);
-            NotifConn.commit(d, t, store.apply(t, false)); // for Notif
+            NotifConn.commit(d, t, store.apply(t, false));
             if (isTrue(r.term)) {
                 store.reopen(t);
             }
@@ -249,7 +249,7 @@ public class MaapiConn {
             res.add(param(nc, "local-node", "stop"));
             res.add(param(nc, top, "stop"));
         } else {
-            NotifConn.commit(d, t, store.apply(t, false)); // for Notif
+            NotifConn.commit(d, t, store.apply(t, false));
             if (isTrue(req.elementAt(0))) {
                 store.reopen(t);
             }

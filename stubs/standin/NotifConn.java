@@ -175,7 +175,7 @@ public class NotifConn {
                     }
                 }
             })) {
-            start = UNDEFINED; // replayed by the stream's data provider (for DB/auth/streams)
+            start = UNDEFINED; // replayed by the stream's data provider
         }
         if (spec.elementAt(2) instanceof ConfETuple) {
             stopMicros = micros(spec.elementAt(2));
@@ -439,7 +439,7 @@ public class NotifConn {
         }
     }
 
-    /** The stream's log: {Time, Params} in arrival order, empty if none (for DB/auth/streams). */
+    /** The stream's log: {Time, Params} in arrival order, empty if none. */
     static List<ConfETuple> log(Daemon d, String stream) {
         State st = state(d);
         List<ConfETuple> l = new ArrayList<>();

@@ -1,6 +1,6 @@
 // Stand-in for the daemon (not the daemon itself): answers the MAAPI
-// schema-load requests from the stand-in's schema (term shapes: /work/spec.md
-// section 9).
+// schema-load requests from the stand-in's schema, in the term shapes
+// MaapiSchemas.load reads.
 package standin;
 
 import com.ralnetra.proto.ConfEAtom;
@@ -289,7 +289,7 @@ public final class SchemaOps {
                     f |= IS_WRITE_ALL;
                 }
             } else if (inService(n)) {
-                f |= IS_WRITE_ALL; // for services: plan/log data a service may write in its running transaction
+                f |= IS_WRITE_ALL; // plan/log data a service may write in its running transaction
             }
             if (!callpoint) {
                 f |= IS_CDB;
@@ -298,7 +298,7 @@ public final class SchemaOps {
         return f;
     }
 
-    /** True for a node below an entry of a list with a servicepoint (for services). */
+    /** True for a node below an entry of a list with a servicepoint. */
     private static boolean inService(Schema.Node n) {
         for (Schema.Node p = n.dataParent(); p != null; p = p.dataParent()) {
             if (p.servicepoint != null) {

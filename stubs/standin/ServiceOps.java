@@ -8,8 +8,8 @@
 // the next create of the instance and when the instance is deleted. The
 // opaque a callback returns is kept with the instance. Service log entries
 // (MAAPI 374) and plan states are operational data under the instance.
-// Frames: /work/spec.md §11 (REGISTER kind 139, REGISTER_NANO 16, request 28
-// with proto ops 200/201/202/205 and 210).
+// Frames: REGISTER kind 139, REGISTER_NANO 16, request 28 with proto ops
+// 200/201/202/205 and 210.
 package standin;
 
 import com.ralnetra.conf.ErrorCode;

@@ -14,8 +14,8 @@ import com.ralnetra.dp.annotations.AuthCallbackProxy;
 import com.ralnetra.dp.annotations.AuthorizationCallbackProxy;
 import com.ralnetra.dp.annotations.DBCallbackProxy;
 import com.ralnetra.dp.annotations.DpFlags;
-import com.ralnetra.dp.annotations.NanoServiceCallbackProxy; // for services
-import com.ralnetra.dp.annotations.ServiceCallbackProxy; // for services
+import com.ralnetra.dp.annotations.NanoServiceCallbackProxy;
+import com.ralnetra.dp.annotations.ServiceCallbackProxy;
 import com.ralnetra.dp.annotations.ValidateCallbackProxy;
 import com.ralnetra.dp.proto.DpFlag;
 import com.ralnetra.maapi.Maapi;
@@ -448,7 +448,7 @@ public class Dp {
                  : AuthorizationCallbackProxy.getAuthorizationCallbackProxys(obj)) {
             registerAuthorizationCallback(p);
         }
-        // for services: @ServiceCallback and @NanoServiceCallback methods
+        // @ServiceCallback and @NanoServiceCallback methods
         for (ServiceCallbackProxy p : ServiceCallbackProxy.getServiceCallbackProxys(obj)) {
             registerServiceCallback(p);
         }

@@ -41,8 +41,7 @@ import org.apache.logging.log4j.Logger;
  * A MAAPI connection to the daemon: transactions and their data, actions,
  * XPath evaluation, iteration, queries, config load, rollbacks, progress
  * tracing. The first Maapi created in a JVM loads the daemon's schemas
- * (see getSchemas()). The request and reply terms are described in
- * maapi-wire.md.
+ * (see getSchemas()).
  */
 public class Maapi {
     private static final Logger LOGGER = LogManager.getLogger(Maapi.class);
