@@ -23,6 +23,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,6 +44,8 @@ public class DpConn {
     /** How long the stand-in waits for a data provider's answer. */
     private static final long WAIT_MS = 30000;
     private static final ConfEAtom UNDEFINED = new ConfEAtom("undefined");
+    /** What written() answers for a path created earlier in the transaction. */
+    private static final ConfEAtom CREATED = new ConfEAtom("created");
     /** The usid of the operator's CLI session (cli-command, cli-complete). */
     private static final int CLI_USID = 1;
 
@@ -444,9 +447,11 @@ public class DpConn {
         ConfEList kp = Store.kp(p);
         switch (r.op) {
         case 166: { // GET_ELEM; a leaf of a list entry through GET_OBJECT when the callback has it
-            ConfEObject v;
+            ConfEObject v = written(x, p);
             Store.Step up = p.size() > 1 ? p.get(p.size() - 2) : null;
-            if ((pv.dataMasks.get(cp) & 0x80) != 0 && last.sn.kind == Schema.Kind.LEAF
+            if (v != null && v != CREATED) {
+                // the transaction's own write answers
+            } else if ((pv.dataMasks.get(cp) & 0x80) != 0 && last.sn.kind == Schema.Kind.LEAF
                 && up != null && up.key != null) {
                 ConfEObject o = data(st, x, cp, idx, 103, Store.kp(p.subList(0, p.size() - 1)));
                 int at = up.sn.dataChildren().indexOf(last.sn);
@@ -462,8 +467,10 @@ public class DpConn {
             break;
         }
         case 164: { // EXISTS
-            ConfEObject v;
-            if (last.sn.kind == Schema.Kind.LIST && last.key != null) {
+            ConfEObject v = written(x, p);
+            if (v != null) {
+                // the transaction's own write answers
+            } else if (last.sn.kind == Schema.Kind.LIST && last.key != null) {
                 v = data(st, x, cp, idx, 102, keyLeaf(kp, last.sn.keys.get(0)));
             } else if (last.sn.kind == Schema.Kind.CONTAINER) {
                 v = last.sn.presence ? data(st, x, cp, idx, 107, kp) : i(1);
@@ -498,6 +505,37 @@ public class DpConn {
             break;
         }
         return true;
+    }
+
+    /**
+     * What the transaction's own earlier writes say of a path, the latest
+     * first: the value set at it, CREATED when it was created, not_found when
+     * it or a node above it was deleted, a key leaf's value when its entry was
+     * created; null when no write covers the path (the callback answers).
+     */
+    private static ConfEObject written(Tx x, List<Store.Step> p) {
+        ConfEObject[] kp = Store.kp(p).elements();
+        Store.Step last = p.get(p.size() - 1);
+        Store.Step up = p.size() > 1 ? p.get(p.size() - 2) : null;
+        int key = up != null && up.key != null ? up.sn.keys.indexOf(last.sn) : -1;
+        for (int k = x.writes.size() - 1; k >= 0; k--) {
+            Write w = x.writes.get(k);
+            ConfEObject[] wk = ((ConfEList) w.args[0]).elements();
+            if (wk.length > kp.length || !Store.same(new ConfEList(Arrays.copyOfRange(kp, kp.length - wk.length,
+                                                                                       kp.length)), w.args[0])) {
+                continue;
+            }
+            if (w.protoOp == 106) {
+                return new ConfEAtom("not_found");
+            }
+            if (wk.length == kp.length) {
+                return w.protoOp == 104 ? w.args[1] : CREATED;
+            }
+            if (w.protoOp == 105 && key >= 0 && wk.length == kp.length - 1) {
+                return up.key.elementAt(key);
+            }
+        }
+        return null;
     }
 
     /** The keypath of a list entry's key leaf. */
@@ -553,14 +591,16 @@ public class DpConn {
     }
 
     /**
-     * At apply: validates the changed leaves that have a registered valpoint
-     * (an error fails the apply with the callback's message, warnings fail it
-     * with ERR_VALIDATION_WARNING), then commits the DP writes of the
+     * At apply: runs the stand-in's own checks of the transaction (as
+     * Store.apply does), validates the changed leaves that have a registered
+     * valpoint (an error fails the apply with the callback's message, warnings
+     * fail it with ERR_VALIDATION_WARNING), then commits the DP writes of the
      * transaction (lock, write start, the writes, prepare, commit, unlock, as
      * the trans callback's mask registered; abort on an error).
      */
     private static void commit(Daemon d, State st, Store.Trans t, boolean dryRun)
         throws IOException, Store.StoreException {
+        d.store.apply(t, true); // the stand-in's own checks (mandatory leaves, keys, types) first, writing nothing
         Map<Prov, List<Store.Change>> byProv = new LinkedHashMap<>();
         for (Store.Change c : new Store.Commit(0, 0, d.store.diff(t)).flat()) {
             Schema.Node sn = c.path.get(c.path.size() - 1).sn;

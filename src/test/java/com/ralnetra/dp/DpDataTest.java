@@ -1,12 +1,15 @@
 package com.ralnetra.dp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfAttributeValue;
 import com.ralnetra.conf.ConfBuf;
+import com.ralnetra.conf.ConfException;
 import com.ralnetra.conf.ConfFindNextType;
 import com.ralnetra.conf.ConfKey;
 import com.ralnetra.conf.ConfNoExists;
@@ -79,6 +82,33 @@ public class DpDataTest {
         int rt = standIn.readTrans();
         assertEquals(2, maapi.getNumberOfInstances(rt, "/t:vrf-config/vrf"));
         maapi.finishTrans(rt);
+    }
+
+    @Test
+    public void failedValidationNeverCommits() throws Exception {
+        int th = standIn.writeTrans();
+        maapi.create(th, "/t:vrf-config/vrf{%s}", "c");
+        maapi.create(th, "/t:sys/host{%s}", "h9"); // its mandatory ip is missing
+        try {
+            maapi.applyTrans(th, false);
+            fail("apply without the mandatory ip");
+        } catch (ConfException e) {
+            // the stand-in's own validation fails it
+        }
+        maapi.finishTrans(th);
+        assertFalse(events.contains("prepare") || events.contains("commit") || events.contains("create c"));
+        assertFalse(vrfs.containsKey("c"));
+    }
+
+    @Test
+    public void readsSeeOwnWrites() throws Exception {
+        int th = standIn.writeTrans();
+        maapi.setElem(th, new ConfBuf("9:9"), "/t:vrf-config/vrf{b}/rd");
+        maapi.create(th, "/t:vrf-config/vrf{%s}", "c");
+        assertEquals("9:9", maapi.getElem(th, "/t:vrf-config/vrf{b}/rd").toString());
+        assertTrue(maapi.exists(th, "/t:vrf-config/vrf{c}"));
+        assertEquals("2:2", vrfs.get("b"));
+        maapi.finishTrans(th);
     }
 
     /** The transaction callback: records init, prepare, commit and finish. */

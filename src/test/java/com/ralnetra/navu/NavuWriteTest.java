@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.ralnetra.StandInRule;
+import com.ralnetra.conf.ConfBuf;
 import com.ralnetra.conf.ConfNamespace;
 import com.ralnetra.conf.ConfUInt8;
+import com.ralnetra.conf.ConfValue;
 import com.ralnetra.maapi.Maapi;
 
 import java.util.ArrayList;
@@ -59,6 +61,12 @@ public class NavuWriteTest {
         sys.list("rule").create("allow-web").leaf("action").set("permit");
         sys.list("rule").move("allow-web", NavuList.WhereTo.BEFORE, "deny-all");
         sys.list("rule").move("deny-all", NavuList.WhereTo.FIRST, null);
+        NavuLeafList tags = sys.leafList("tags");
+        tags.create("a");
+        tags.create("b");
+        tags.create("c");
+        tags.delete("a");
+        tags.move("c", NavuLeafList.WhereTo.BEFORE, "b");
         ctx.applyClearTrans();
 
         NavuContext rd = new NavuContext(maapi);
@@ -72,6 +80,8 @@ public class NavuWriteTest {
         assertNull(after.list("host").elem("h2"));
         assertEquals("box-2", after.leaf("hostname").valueAsString());
         assertEquals(Arrays.asList("{deny-all}", "{allow-ssh}", "{allow-web}"), keys(after.list("rule")));
+        assertEquals(Arrays.asList(new ConfBuf("c"), new ConfBuf("b")),
+                     new ArrayList<ConfValue>(after.leafList("tags").elements()));
         rd.finishClearTrans();
     }
 

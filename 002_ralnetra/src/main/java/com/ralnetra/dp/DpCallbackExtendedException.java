@@ -11,13 +11,21 @@ public class DpCallbackExtendedException extends DpCallbackException {
 
     private static final long serialVersionUID = -2358817652870437541L;
 
+    /** The resource is in use. */
     public static final int ERRCODE_IN_USE = 0;
+    /** The resource is not available. */
     public static final int ERRCODE_RESOURCE_DENIED = 1;
+    /** The value is not consistent. */
     public static final int ERRCODE_INCONSISTENT_VALUE = 2;
+    /** Access is denied. */
     public static final int ERRCODE_ACCESS_DENIED = 3;
+    /** An application error (the default). */
     public static final int ERRCODE_APPLICATION = 4;
+    /** An internal application error. */
     public static final int ERRCODE_APPLICATION_INTERNAL = 5;
+    /** Data is missing. */
     public static final int ERRCODE_DATA_MISSING = 8;
+    /** The operation was interrupted. */
     public static final int ERRCODE_INTERRUPT = 9;
 
     private int extendedErrorCode = ERRCODE_APPLICATION;

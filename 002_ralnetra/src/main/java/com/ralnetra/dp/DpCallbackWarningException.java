@@ -9,6 +9,7 @@ public class DpCallbackWarningException extends DpCallbackException {
 
     private static final long serialVersionUID = 8712590318245703116L;
 
+    /** Creates the exception with the warning message. */
     public DpCallbackWarningException(String msg) {
         super(msg);
     }

@@ -12,14 +12,17 @@ public class DpException extends ConfException {
 
     private static final long serialVersionUID = 5012858201730542361L;
 
+    /** Creates the exception with a message. */
     public DpException(String msg) {
         super(msg);
     }
 
+    /** Creates the exception with a message and an error code. */
     public DpException(String msg, ErrorCode code) {
         super(msg, code);
     }
 
+    /** Creates the exception with a message, an error code and a cause. */
     public DpException(String msg, ErrorCode code, Throwable cause) {
         super(msg, code, cause);
     }

@@ -13,7 +13,9 @@ import java.util.Properties;
  */
 public interface DpNanoServiceCallback {
 
+    /** Mask bit: call create(). */
     static final int M_CREATE = 0x1;
+    /** Mask bit: call delete(). */
     static final int M_DELETE = 0x2;
 
     /**

@@ -59,7 +59,14 @@ public class Maapi {
      * to the daemon (ordinal()).
      */
     public enum Verbosity {
-        NORMAL, VERBOSE, VERY_VERBOSE, DEBUG
+        /** Normal verbosity (0). */
+        NORMAL,
+        /** Verbose (1). */
+        VERBOSE,
+        /** Very verbose (2). */
+        VERY_VERBOSE,
+        /** Debug (3). */
+        DEBUG
     }
 
     /**

@@ -5,6 +5,7 @@ package com.ralnetra.notif;
  */
 public class PackageReloadNotification extends Notification {
 
+    /** Creates the notification. */
     public PackageReloadNotification() {
         this.type = NotificationType.NOTIF_PACKAGE_RELOAD;
     }

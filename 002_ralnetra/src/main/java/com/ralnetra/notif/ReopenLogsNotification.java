@@ -5,6 +5,7 @@ package com.ralnetra.notif;
  */
 public class ReopenLogsNotification extends Notification {
 
+    /** Creates the notification. */
     public ReopenLogsNotification() {
         this.type = NotificationType.NOTIF_REOPEN_LOGS;
     }

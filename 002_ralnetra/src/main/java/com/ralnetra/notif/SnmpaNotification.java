@@ -68,15 +68,25 @@ public class SnmpaNotification extends Notification {
             + ", v1Trap=" + v1Trap + "]";
     }
 
+    /** Returns the PDU type. */
     public int getPduType() { return pduType; }
+    /** Returns the request id. */
     public int getRequestId() { return requestId; }
+    /** Returns the sender's address. */
     public InetAddress getIP() { return ip; }
+    /** Returns the sender's address as ConfIPv4 or ConfIPv6. */
     public ConfObject getIPValue() { return ipValue; }
+    /** Returns the sender's port. */
     public int getPort() { return port; }
+    /** Returns the error status. */
     public int getErrorStatus() { return errorStatus; }
+    /** Returns the error index. */
     public int getErrorIndex() { return errorIndex; }
+    /** Returns the number of variable bindings. */
     public int getNumVariables() { return numVariables; }
+    /** Returns the variable bindings, or null. */
     public Varbind[] getVarbinds() { return varbinds; }
+    /** Returns the SNMPv1 trap information, or null. */
     public TrapInfo getV1Trap() { return v1Trap; }
 
     /**
@@ -109,9 +119,13 @@ public class SnmpaNotification extends Notification {
                 + ", timestamp=" + timestamp + "]";
         }
 
+        /** Returns the enterprise OID. */
         public long[] getEnterprise() { return enterprise; }
+        /** Returns the specific trap code. */
         public int getSpecificTrap() { return specificTrap; }
+        /** Returns the generic trap type. */
         public int getGenericTrap() { return genericTrap; }
+        /** Returns the agent's sysUpTime at the trap. */
         public int getTimestamp() { return timestamp; }
     }
 
@@ -150,9 +164,13 @@ public class SnmpaNotification extends Notification {
             return Arrays.toString(oid);
         }
 
+        /** Returns the variable's name, or null. */
         public String getName() { return name; }
+        /** Returns the variable's OID, or null. */
         public long[] getOid() { return oid; }
+        /** Returns the table column name, or null. */
         public String getColumn() { return column; }
+        /** Returns the table row index, or null. */
         public long[] getRowIndex() { return rowindex; }
     }
 
@@ -190,9 +208,13 @@ public class SnmpaNotification extends Notification {
             return "Varbind[" + var + "=" + value + ", vartype=" + vartype + "]";
         }
 
+        /** Returns how the variable is given (a VARBIND_ constant). */
         public int getType() { return type; }
+        /** Returns the variable. */
         public SnmpVar getVar() { return var; }
+        /** Returns the value, or null if not given. */
         public ConfValue getValue() { return value; }
+        /** Returns the SNMP type of the value. */
         public int getVartype() { return vartype; }
     }
 }

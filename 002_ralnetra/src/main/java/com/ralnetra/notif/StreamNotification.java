@@ -55,8 +55,12 @@ public class StreamNotification extends Notification {
             + ", error=" + errorString + "]";
     }
 
+    /** Returns the kind of stream event (one of the STREAM_ constants). */
     public int getStreamNotificationType() { return streamType; }
+    /** Returns the event time (for STREAM_NOTIFICATION_EVENT). */
     public ConfDatetime getEventTime() { return eventTime; }
+    /** Returns the notification content (for STREAM_NOTIFICATION_EVENT). */
     public ConfXMLParam[] getValues() { return values; }
+    /** Returns the error (for STREAM_REPLAY_FAILED). */
     public String getErrorString() { return errorString; }
 }

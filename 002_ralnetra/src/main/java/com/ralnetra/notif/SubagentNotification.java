@@ -23,6 +23,8 @@ public class SubagentNotification extends Notification {
             + ", name=" + name + "]";
     }
 
+    /** Returns the kind of subagent event. */
     public int getSubagentType() { return subagentType; }
+    /** Returns the subagent's name. */
     public String getName() { return name; }
 }

@@ -30,7 +30,10 @@ public class SyslogNotification extends Notification {
             + ", msgId=" + msgId + ", msg=\"" + msg + "\"]";
     }
 
+    /** Returns the syslog priority. */
     public int getPriority() { return prio; }
+    /** Returns the message id. */
     public int getMsgId() { return msgId; }
+    /** Returns the message text. */
     public String getMessage() { return msg; }
 }

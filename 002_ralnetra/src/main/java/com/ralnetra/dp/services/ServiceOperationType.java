@@ -6,7 +6,10 @@ package com.ralnetra.dp.services;
  * ordinal).
  */
 public enum ServiceOperationType {
+    /** The service instance is created. */
     CREATE,
+    /** The service instance is updated. */
     UPDATE,
+    /** The service instance is deleted. */
     DELETE
 }

@@ -7,11 +7,16 @@ import com.ralnetra.conf.ConfNamespace;
  * (module "netconf-ncs").
  */
 public class NetconfNcs extends ConfNamespace {
+    /** The namespace hash. */
     public static final int hash = 273461337;
+    /** The module name. */
     public static final String id = "netconf-ncs";
+    /** The namespace URI. */
     public static final String uri = "http://ralnetra.example.com/ns/netconf-ncs";
+    /** The namespace prefix. */
     public static final String prefix = "ncsnc";
 
+    /** Creates the namespace object. */
     public NetconfNcs() {
     }
 
