@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralnetra.StandInRule;
+import com.ralnetra.conf.Conf;
 import com.ralnetra.conf.ConfBuf;
 import com.ralnetra.conf.ConfIPv4;
 import com.ralnetra.conf.ConfException;
@@ -177,5 +178,30 @@ public class MaapiTransTest {
         assertEquals(Arrays.asList("deny-all", "allow-ssh"), keys(rt, "/t:sys/rule"));
         assertEquals(Arrays.asList("h1", "h2", "h4"), keys(rt, "/t:sys/host"));
         maapi.finishTrans(rt);
+    }
+
+    @Test
+    public void runWithRetryRerunsUntilTheOperationIsDone() throws Exception {
+        // the first run collides with an existing entry and asks to be rerun
+        List<Integer> runs = new ArrayList<>();
+        assertTrue(maapi.runWithRetry((m, counter) -> {
+            runs.add(counter);
+            int th = m.startTrans(Conf.DB_RUNNING, Conf.MODE_READ_WRITE, null, null, null, null);
+            try {
+                m.create(th, counter == 0 ? "/t:sys/host{h1}" : "/t:sys/host{h7}");
+                m.setElem(th, "10.0.0.7", "/t:sys/host{h7}/ip");
+                m.applyTrans(th, false);
+                return false;
+            } catch (MaapiException e) {
+                return true;
+            } finally {
+                m.finishTrans(th);
+            }
+        }, 3));
+        assertEquals(Arrays.asList(0, 1), runs);
+        int rt = standIn.readTrans();
+        assertTrue(maapi.exists(rt, "/t:sys/host{h7}"));
+        // an operation that always asks to be rerun gives up after the maximum
+        assertFalse(maapi.runWithRetry((m, counter) -> true, 2));
     }
 }
