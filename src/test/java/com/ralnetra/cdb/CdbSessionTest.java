@@ -15,6 +15,7 @@ import com.ralnetra.conf.ConfObject;
 import com.ralnetra.conf.ConfPath;
 import com.ralnetra.conf.ConfUInt32;
 import com.ralnetra.conf.ErrorCode;
+import com.ralnetra.maapi.Maapi;
 
 import com.ralnetra.StandInRule;
 
@@ -89,5 +90,23 @@ public class CdbSessionTest {
         s = cdb.startSession(CdbDBType.CDB_OPERATIONAL);
         assertEquals(new ConfUInt32(7200), s.getElem("/t:sys/stats/uptime"));
         s.endSession();
+    }
+
+    @Test
+    public void controlCalls() throws Exception {
+        cdb.waitStart();
+        CdbPhase phase = cdb.getPhase();
+        assertEquals(2, phase.getCurrentPhase());
+        CdbTxId before = cdb.getTxId();
+        cdb.setTimeout(10);
+        // a commit into running gives a new transaction id
+        Maapi maapi = standIn.maapi();
+        int th = standIn.writeTrans();
+        maapi.setElem(th, "box-2", "/t:sys/hostname");
+        maapi.applyTrans(th, false);
+        maapi.finishTrans(th);
+        CdbTxId after = cdb.getTxId();
+        assertFalse(before.equals(after));
+        assertEquals(after, cdb.getTxId());
     }
 }

@@ -204,4 +204,22 @@ public class MaapiTransTest {
         // an operation that always asks to be rerun gives up after the maximum
         assertFalse(maapi.runWithRetry((m, counter) -> true, 2));
     }
+
+    @Test
+    public void anotherSessionAttachesWritesAndDetaches() throws Exception {
+        int th = standIn.writeTrans();
+        Maapi other = new Maapi(standIn.socket());
+        other.attach(th, 0);
+        other.setElem(th, "attached", "/t:sys/hostname");
+        other.detach(th);
+        try {
+            other.getElem(th, "/t:sys/hostname");
+            fail("detached session still reads the transaction");
+        } catch (MaapiException e) {
+            assertEquals(ErrorCode.ERR_NOEXISTS, e.getErrorCode());
+        }
+        maapi.applyTrans(th, false);
+        maapi.finishTrans(th);
+        assertEquals("attached", maapi.getElem(standIn.readTrans(), "/t:sys/hostname").toString());
+    }
 }
