@@ -906,7 +906,7 @@ public class CdbConn {
         return c instanceof ConfEAtom ? ((ConfEAtom) c).atomValue() : c.toString();
     }
 
-    /** Selects a case: the data of the choice's other cases is removed. */
+    /** Selects a case (recorded, so getCase returns it): the data of the choice's other cases is removed. */
     private void setCase(List<Store.Step> p, Schema.Node choice, String cs) throws Store.StoreException {
         Schema.Node chosen = null;
         for (Schema.Node c : choice.children) {
@@ -918,11 +918,13 @@ public class CdbConn {
             throw new Store.StoreException(ErrorCode.ERR_BADPATH, "no case " + cs + " in choice " + choice.name);
         }
         synchronized (store) {
+            checkWrite(Store.plus(p, choice, null));
             for (Schema.Node c : choice.children) {
                 if (c != chosen) {
                     removeCase(p, c);
                 }
             }
+            store.chooseCase(tree(p), p, choice, chosen);
         }
     }
 
@@ -1010,7 +1012,10 @@ public class CdbConn {
         }
     }
 
-    /** A change as tagged values relative to base; list entries only with lists. */
+    /**
+     * A change as tagged values relative to base; list entries only with lists
+     * (a deleted entry: start, keys, {ListTag, not_found}, stop; moves are left out).
+     */
     private void modifications(Store.Change c, List<Store.Step> base, boolean lists, List<ConfEObject> out) {
         Store.Step s = c.path.get(c.path.size() - 1);
         boolean atBase = c.path.size() == base.size() && (s.key == null || base.get(base.size() - 1).key != null);
@@ -1030,10 +1035,10 @@ public class CdbConn {
             return;
         }
         boolean entry = s.key != null;
-        if ((entry && (!lists || c.op == Store.MOP_DELETED)) || c.op == Store.MOP_MOVED_AFTER) {
+        if ((entry && !lists) || c.op == Store.MOP_MOVED_AFTER) {
             return;
         }
-        if (c.op == Store.MOP_DELETED) {
+        if (c.op == Store.MOP_DELETED && !entry) {
             out.add(new ConfETuple(new ConfEObject[] {tag, NOT_FOUND}));
             return;
         }
@@ -1041,6 +1046,9 @@ public class CdbConn {
         if (entry) {
             for (int i = 0; i < s.key.arity(); i++) {
                 out.add(new ConfETuple(new ConfEObject[] {tag(s.sn.keys.get(i)), s.key.elementAt(i)}));
+            }
+            if (c.op == Store.MOP_DELETED) { // the delete marker of a deleted entry: {ListTag, not_found}
+                out.add(new ConfETuple(new ConfEObject[] {tag, NOT_FOUND}));
             }
         }
         for (Store.Change k : c.sub) {

@@ -34,6 +34,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
 /** One event subscriber connection, and the event API of the other parts. */
 public class NotifConn {
 
@@ -105,6 +112,10 @@ public class NotifConn {
     private long mask;
     private int verbosity;
     private String stream;
+    /** The stream subscription's XPath filter (null: none). */
+    private String filter;
+    /** Live stream notifications held while a data provider replays (null: none); guarded by the logs lock. */
+    private List<Stored> queue;
     /** Replay stop time in microseconds (Long.MAX_VALUE: none). */
     private long stopMicros = Long.MAX_VALUE;
     private boolean completeSent;
@@ -162,23 +173,35 @@ public class NotifConn {
         }
     }
 
-    /** StreamSpec {Stream, Start|undefined, Stop|undefined, XPath|undefined, Usid, 0}: replay, then live. */
+    /**
+     * StreamSpec {Stream, Start|undefined, Stop|undefined, XPath|undefined, Usid, 0}: replay, then live;
+     * live notifications sent while a data provider replays are queued and sent after the replay.
+     */
     private void subscribeStream(State st, ConfETuple spec) throws IOException {
         stream = ((ConfEAtom) spec.elementAt(0)).atomValue();
+        filter = spec.elementAt(3) instanceof ConfEBinary ? ((ConfEBinary) spec.elementAt(3)).stringValue() : null;
+        if (spec.elementAt(2) instanceof ConfETuple) {
+            stopMicros = micros(spec.elementAt(2));
+        }
         ConfEObject start = spec.elementAt(1);
+        if (start instanceof ConfETuple) {
+            synchronized (st.logs) {
+                queue = new ArrayList<>();
+                st.subs.add(this);
+            }
+        }
         if (start instanceof ConfETuple && DpEvents.replay(d, stream, start, spec.elementAt(2), e -> {
                 ConfEObject x = ((ConfETuple) e).elementAt(1);
-                synchronized (out) {
-                    send(e);
+                synchronized (st.logs) {
                     if (!(x instanceof ConfETuple && ((ConfETuple) x).elementAt(0) instanceof ConfETuple)) {
-                        st.subs.add(this); // the replay ended: live events from now on
+                        send(e); // the replay ended: the queued live notifications, then live ones
+                        flush();
+                    } else if (selects(((ConfETuple) x).elementAt(1))) {
+                        send(e);
                     }
                 }
             })) {
             start = UNDEFINED; // replayed by the stream's data provider
-        }
-        if (spec.elementAt(2) instanceof ConfETuple) {
-            stopMicros = micros(spec.elementAt(2));
         }
         synchronized (st.logs) {
             if (start instanceof ConfETuple) {
@@ -186,22 +209,99 @@ public class NotifConn {
                 if (log == null) {
                     send(tuple(new ConfELong(STREAM_EVENT), tuple(new ConfEAtom("replay_failed"),
                         new ConfEBinary("stream " + stream + " has no replay log"))));
+                    flush();
                 } else {
+                    queue = null; // the log holds the queued notifications too
                     long from = micros(start);
                     for (Stored s : log) {
-                        if (s.micros >= from && s.micros <= stopMicros) {
+                        if (s.micros >= from && s.micros <= stopMicros && selects(s.params)) {
                             send(streamEvent(s));
                         }
                     }
                     send(tuple(new ConfELong(STREAM_EVENT), new ConfEAtom("replay_complete")));
                 }
             }
-            if (stopMicros <= nowMicros()) {
+            if (stopMicros <= nowMicros() && !completeSent) {
                 completeSent = true;
                 send(tuple(new ConfELong(STREAM_EVENT), new ConfEAtom("notification_complete")));
             } else if (!st.subs.contains(this)) {
                 st.subs.add(this);
             }
+        }
+    }
+
+    /** Sends a live stream notification (queued while a replay runs); called with the logs lock held. */
+    private void deliver(Stored s) {
+        if (queue != null) {
+            queue.add(s);
+        } else if (completeSent) {
+            // the subscription has ended
+        } else if (s.micros > stopMicros) {
+            completeSent = true;
+            send(tuple(new ConfELong(STREAM_EVENT), new ConfEAtom("notification_complete")));
+        } else if (selects(s.params)) {
+            send(streamEvent(s));
+        }
+    }
+
+    /** Ends the queueing: sends the queued notifications; called with the logs lock held. */
+    private void flush() {
+        List<Stored> q = queue;
+        queue = null;
+        if (q != null) {
+            for (Stored s : q) {
+                deliver(s);
+            }
+        }
+    }
+
+    /**
+     * Whether the XPath filter (none: every notification) selects a
+     * notification: evaluated (as a boolean, names by local name) against a
+     * DOM of its params [{Tag, V}...], the notification as document element.
+     */
+    private boolean selects(ConfEObject params) {
+        if (filter == null) {
+            return true;
+        }
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            org.w3c.dom.Node at = doc;
+            for (ConfEObject o : ((ConfEList) params).elements()) {
+                ConfETuple p = (ConfETuple) o;
+                ConfEObject tag = p.elementAt(0);
+                ConfEObject v = p.elementAt(1);
+                String what = v instanceof ConfEAtom ? ((ConfEAtom) v).atomValue() : "";
+                if (what.equals("stop")) {
+                    at = at.getParentNode();
+                    continue;
+                }
+                int ns = tag instanceof ConfEList ? (int) longOf(((ConfEList) tag).elementAt(0)) : 0;
+                int tg = (int) longOf(tag instanceof ConfEList ? ((ConfEList) tag).elementAt(1) : tag);
+                Schema.Node parent = (Schema.Node) at.getUserData("sn");
+                Schema.Node sn = at == doc ? d.schema.top(ns, tg) : parent == null ? null : parent.child(ns, tg);
+                Element el = doc.createElement(sn != null ? sn.name : d.schema.name(tg));
+                el.setUserData("sn", sn, null);
+                at.appendChild(el);
+                if (what.equals("start")) {
+                    at = el;
+                } else if (!what.equals("leaf")) {
+                    el.setTextContent(text(sn, v));
+                }
+            }
+            return (Boolean) XPathFactory.newInstance().newXPath()
+                .evaluate(MaapiConn.localNames(filter), doc, XPathConstants.BOOLEAN);
+        } catch (Exception e) {
+            return false; // a filter that does not evaluate selects nothing
+        }
+    }
+
+    /** The string form of a value (its leaf's, when known). */
+    private static String text(Schema.Node sn, ConfEObject v) {
+        try {
+            return sn != null ? Schema.format(sn.type, v) : String.valueOf(v);
+        } catch (RuntimeException e) {
+            return String.valueOf(v);
         }
     }
 
@@ -427,13 +527,8 @@ public class NotifConn {
                 log.add(s);
             }
             for (NotifConn c : st.subs) {
-                if (c.has(STREAM_EVENT) && stream.equals(c.stream) && !c.completeSent) {
-                    if (s.micros > c.stopMicros) {
-                        c.completeSent = true;
-                        c.send(tuple(new ConfELong(STREAM_EVENT), new ConfEAtom("notification_complete")));
-                    } else {
-                        c.send(streamEvent(s));
-                    }
+                if (c.has(STREAM_EVENT) && stream.equals(c.stream)) {
+                    c.deliver(s);
                 }
             }
         }

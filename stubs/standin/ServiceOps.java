@@ -2,14 +2,15 @@
 // apply that creates, changes or deletes an instance of a list with a
 // registered servicepoint runs the service's callbacks (create, pre/post-
 // modification as the mask asks; for a nano service, create per registered
-// component state of the plan the schema file declares) in the DP transaction
+// component state of the plan the schema file declares, delete per reached
+// one in reverse when the instance is deleted) in the DP transaction
 // of the applied MAAPI transaction; the callback writes into that transaction
 // through a MAAPI session attached to it. What a create wrote is undone before
 // the next create of the instance and when the instance is deleted. The
 // opaque a callback returns is kept with the instance. Service log entries
 // (MAAPI 374) and plan states are operational data under the instance.
 // Frames: REGISTER kind 139, REGISTER_NANO 16, request 28 with proto ops
-// 200/201/202/205 and 210.
+// 200/201/202/205, 210 and 211.
 package standin;
 
 import com.ralnetra.conf.ErrorCode;
@@ -255,6 +256,8 @@ public class ServiceOps {
                 runService(st, reg, t, sp, ip, op, now);
             } else if (op != DELETE) {
                 runNano(d, st, s, t, sp, ip, now);
+            } else {
+                deleteNano(d, st, s, t, sp, ip, now);
             }
         } finally {
             if (op != DELETE) {
@@ -300,9 +303,7 @@ public class ServiceOps {
         if (comps == null || plan == null) {
             return;
         }
-        Schema.Node compSn = plan.child("component");
-        Schema.Node stateSn = compSn.child("state");
-        Schema.Node statusSn = stateSn.child("status");
+        Schema.Node statusSn = plan.child("component").child("state").child("status");
         Store.Node oper = d.store.live(Store.OPERATIONAL);
         Store.Step last = ip.get(ip.size() - 1);
         String instName = Schema.format(last.sn.keys.get(0).type, last.key.elementAt(0));
@@ -313,14 +314,9 @@ public class ServiceOps {
         List<List<List<Store.Step>>> statusPaths = new ArrayList<>();
         for (Schema.Component c : comps) {
             String cname = c.type.name.equals("self") ? "self" : instName;
-            ConfETuple ckey = new ConfETuple(new ConfEObject[] {
-                Schema.parse(compSn.keys.get(0).type, c.type.toString()), bin(cname) });
-            List<Store.Step> cp = Store.plus(Store.plus(ip, plan, null), compSn, ckey);
             List<List<Store.Step>> sps = new ArrayList<>();
             for (Schema.Identity state : c.states) {
-                ConfETuple skey = new ConfETuple(new ConfEObject[] {
-                    Schema.parse(stateSn.keys.get(0).type, state.toString()) });
-                List<Store.Step> statusPath = Store.plus(Store.plus(cp, stateSn, skey), statusSn, null);
+                List<Store.Step> statusPath = statusPath(ip, plan, c, cname, state);
                 d.store.setElem(oper, statusPath, notReached, true);
                 sps.add(statusPath);
             }
@@ -360,6 +356,61 @@ public class ServiceOps {
             }
         }
         now.opaque = opq;
+    }
+
+    /** The path of the status leaf of a state of a component in the plan under instance ip. */
+    private static List<Store.Step> statusPath(List<Store.Step> ip, Schema.Node plan, Schema.Component c,
+                                               String cname, Schema.Identity state) {
+        Schema.Node compSn = plan.child("component");
+        Schema.Node stateSn = compSn.child("state");
+        ConfETuple ckey = new ConfETuple(new ConfEObject[] {
+            Schema.parse(compSn.keys.get(0).type, c.type.toString()), bin(cname) });
+        ConfETuple skey = new ConfETuple(new ConfEObject[] {
+            Schema.parse(stateSn.keys.get(0).type, state.toString()) });
+        List<Store.Step> cp = Store.plus(Store.plus(ip, plan, null), compSn, ckey);
+        return Store.plus(Store.plus(cp, stateSn, skey), stateSn.child("status"), null);
+    }
+
+    /**
+     * Deleting a nano service instance: calls the delete callback of each
+     * registered state its plan shows reached, last state first, components
+     * in reverse order. The instance is back in the transaction while they
+     * run (they read it); its plan goes at the commit.
+     */
+    private static void deleteNano(Daemon d, DpConn.State st, Svc s, Store.Trans t, String sp,
+                                   List<Store.Step> ip, Inst now) throws IOException, Store.StoreException {
+        List<Schema.Component> comps = d.schema.nanoServices.get(sp);
+        Schema.Node plan = ip.get(ip.size() - 1).sn.child("plan");
+        if (comps == null || plan == null) {
+            return;
+        }
+        Store.Node oper = d.store.live(Store.OPERATIONAL);
+        Store.Step last = ip.get(ip.size() - 1);
+        String instName = Schema.format(last.sn.keys.get(0).type, last.key.elementAt(0));
+        ConfEObject reached = Schema.parse(plan.child("component").child("state").child("status").type, "reached");
+        d.store.replay(t, Collections.singletonList(new Store.Change(Store.MOP_CREATED, ip, null, null)), t.base);
+        ConfEObject opq = now.opaque;
+        try {
+            for (int ci = comps.size() - 1; ci >= 0; ci--) {
+                Schema.Component c = comps.get(ci);
+                String cname = c.type.name.equals("self") ? "self" : instName;
+                ConfEList props = new ConfEList(new ConfEObject[] {
+                    new ConfETuple(new ConfEObject[] {new ConfEAtom("name"), bin(cname)}) });
+                for (int si = c.states.size() - 1; si >= 0; si--) {
+                    List<Store.Step> statusPath = statusPath(ip, plan, c, cname, c.states.get(si));
+                    NanoReg n = nano(st, s, sp, c.type, c.states.get(si));
+                    if (n != null && (n.reg.mask & 0x02) != 0
+                        && Store.same(d.store.getElem(oper, statusPath), reached)) {
+                        opq = DpConn.data(st, DpConn.tx(st, n.reg.p, t), sp, n.reg.idx, 211,
+                                          Store.kp(statusPath.subList(0, statusPath.size() - 1)), opq, i(-1), props,
+                                          Store.kp(ip));
+                    }
+                }
+            }
+        } finally {
+            now.opaque = opq;
+            d.store.delete(t.tree, ip);
+        }
     }
 
     /** After each commit: keeps the runs of the transactions now applied (deleted instances: their oper data goes). */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnetra.StandInRule;
+import com.ralnetra.conf.ConfNoExists;
 import com.ralnetra.conf.ConfObject;
 import com.ralnetra.conf.ConfPath;
 import com.ralnetra.conf.ConfXMLParam;
@@ -24,6 +25,7 @@ import org.junit.Test;
  * CDB subscription against the stand-in: a MAAPI commit that creates one
  * host and changes another notifies the host subscriber, whose diff
  * iteration reports both; the route subscriber is not notified by it.
+ * A commit that deletes an entry shows in getModifications.
  */
 public class CdbSubscriptionTest {
     @Rule
@@ -80,6 +82,20 @@ public class CdbSubscriptionTest {
         cdb.triggerSubscriptions(new int[] {routes});
         assertArrayEquals(new int[] {routes}, sub.read());
         assertEquals("/t:sys/route{10.1.0.0/16 red} MOP_CREATED null null", changes(sub, routes).get(0));
+        sub.sync();
+
+        // a deleted entry: its start, key, delete marker (not_found) and stop
+        th = standIn.writeTrans();
+        maapi.delete(th, "/t:sys/host{h3}");
+        maapi.applyTrans(th, false);
+        maapi.finishTrans(th);
+        assertArrayEquals(new int[] {hosts}, sub.read());
+        mods.clear();
+        for (ConfXMLParam p : sub.getModifications(hosts,
+                 EnumSet.of(CdbGetModificationFlag.CDB_GET_MODS_INCLUDE_LISTS), null)) {
+            mods.add(p.getTag() + "=" + p.getValue());
+        }
+        assertEquals("[host=null, name=h3, host=" + new ConfNoExists() + ", host=null]", mods.toString());
         sub.sync();
         sub.close();
     }

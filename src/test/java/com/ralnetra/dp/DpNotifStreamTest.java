@@ -36,6 +36,7 @@ public class DpNotifStreamTest {
     /** The application's own log, which its replay callback replays. */
     private final List<Object[]> sent = new ArrayList<>();
     private final List<String> replays = new ArrayList<>();
+    private DpNotifStream live;
 
     private static int hash(String s) {
         CRC32 c = new CRC32();
@@ -60,6 +61,7 @@ public class DpNotifStreamTest {
         DpNotifStream stream = dp.registerNotifStream("interfaces", (s, start, stop) -> {
             replays.add(start + " " + stop);
             try {
+                live.send(at(25), linkUp("eth9")); // live during the replay: sent after replay complete
                 for (Object[] n : sent) {
                     ConfDatetime t = (ConfDatetime) n[0];
                     if (t.after(start) && (stop == null || t.before(stop))) {
@@ -70,6 +72,7 @@ public class DpNotifStreamTest {
                 throw new DpCallbackException(e);
             }
         });
+        live = stream;
         standIn.serve(dp);
 
         for (int k = 0; k < 3; k++) {
@@ -91,6 +94,7 @@ public class DpNotifStreamTest {
         StreamNotification done = (StreamNotification) notif.read();
         assertEquals(StreamNotification.STREAM_REPLAY_COMPLETE, done.getStreamNotificationType());
         assertEquals("[" + at(5) + " null]", replays.toString());
+        assertEquals("eth9 " + at(25), event(notif));
 
         stream.send(at(30), linkUp("eth3")); // live, after the replay
         assertEquals("eth3 " + at(30), event(notif));

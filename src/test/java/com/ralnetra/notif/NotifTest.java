@@ -122,6 +122,15 @@ public class NotifTest {
         assertEquals(StreamNotification.STREAM_REPLAY_COMPLETE, done.getStreamNotificationType());
         standIn.command("notify interfaces link-up if-name=eth3");
         assertEquals("link-up eth3", event(notif));
+
+        cfg.setXPathFilter("/t:link-down | /t:link-up[t:if-name='eth5']"); // only what the filter selects
+        Notif filtered = new Notif(standIn.socket(), EnumSet.of(NotificationType.NOTIF_STREAM_EVENT), cfg);
+        assertEquals("link-down eth2", event(filtered));
+        assertEquals(StreamNotification.STREAM_REPLAY_COMPLETE,
+                     ((StreamNotification) filtered.read()).getStreamNotificationType());
+        standIn.command("notify interfaces link-up if-name=eth4");
+        standIn.command("notify interfaces link-up if-name=eth5");
+        assertEquals("link-up eth5", event(filtered));
     }
 
     /** A stream notification as "name if-name". */

@@ -101,6 +101,16 @@ public class NotificationCfg {
     }
 
     /**
+     * Sets the XPath filter of the stream subscription: only the
+     * notifications it selects are sent.
+     *
+     * @param xpathFilter the XPath expression; null for no filter
+     */
+    public void setXPathFilter(String xpathFilter) {
+        this.xpathFilter = xpathFilter;
+    }
+
+    /**
      * @return the user session id of the stream subscription
      */
     public int getUsid() {

@@ -1,6 +1,7 @@
 package com.ralnetra.dp.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -29,7 +30,8 @@ import org.junit.Test;
  * The nano service vrouter-sp (components ncs:self and t:vrouter, whose
  * states the stand-in's schema declares): a create per registered state, in
  * plan order, each state reached; a failing create leaves its state not
- * reached and fails the commit.
+ * reached and fails the commit; deleting the instance runs the deletes of the
+ * reached states in reverse and removes the plan.
  */
 public class NanoServiceTest {
     private static final String SVC = "/ncs:services/t:vrouter{%s}";
@@ -64,7 +66,7 @@ public class NanoServiceTest {
         }
 
         public int mask() {
-            return M_CREATE;
+            return M_CREATE | M_DELETE;
         }
 
         public Properties create(NanoServiceContext ctx, NavuNode service, NavuNode root,
@@ -74,6 +76,7 @@ public class NanoServiceTest {
 
         public Properties delete(NanoServiceContext ctx, NavuNode service, NavuNode root,
                                  Properties opaque, Properties compProps) {
+            calls.add("delete " + ctx.getComponentType() + "/" + compProps.getProperty("name") + "/" + ctx.getState());
             return opaque;
         }
     }
@@ -153,6 +156,16 @@ public class NanoServiceTest {
         for (String s : new String[] {"ncs:init", "t:vm-started", "t:vm-configured", "ncs:ready"}) {
             assertEquals(s, "reached", status("vr1", s));
         }
+        calls.clear();
+        int th = standIn.writeTrans();
+        maapi.delete(th, SVC, "vr1");
+        maapi.applyTrans(th, false);
+        maapi.finishTrans(th);
+        assertEquals(Arrays.asList("delete t:vrouter/vr1/t:vm-configured", "delete t:vrouter/vr1/t:vm-started",
+                                   "delete ncs:self/self/ncs:init"), calls);
+        int rt = standIn.readTrans();
+        assertFalse(maapi.exists(rt, SVC + "/plan/component{t:vrouter %s}", "vr1", "vr1"));
+        maapi.finishTrans(rt);
     }
 
     @Test
