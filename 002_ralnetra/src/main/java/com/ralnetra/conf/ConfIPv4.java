@@ -5,8 +5,6 @@ import com.ralnetra.proto.ConfEObject;
 import com.ralnetra.proto.ConfETuple;
 
 import java.io.Serializable;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.Arrays;
 
 /**
@@ -16,8 +14,6 @@ import java.util.Arrays;
 public class ConfIPv4 extends ConfIP implements Cloneable, Serializable, Comparable<ConfIPv4> {
 
     private static final long serialVersionUID = -3357404425263813052L;
-
-    private byte[] addr;
 
     /**
      * Create an address from its string form, four decimal octets.
@@ -40,15 +36,6 @@ public class ConfIPv4 extends ConfIP implements Cloneable, Serializable, Compara
      */
     public ConfIPv4(ConfEObject term) throws ConfException {
         this.addr = fromTuple(untag(term, 12));
-    }
-
-    @Override
-    public InetAddress getAddress() {
-        try {
-            return InetAddress.getByAddress(addr);
-        } catch (UnknownHostException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The 4 bytes of a dotted-quad string, or null if it is not one. */

@@ -5,8 +5,6 @@ import com.ralnetra.proto.ConfEObject;
 import com.ralnetra.proto.ConfETuple;
 
 import java.io.Serializable;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,8 +16,6 @@ import java.util.List;
 public class ConfIPv6 extends ConfIP implements Cloneable, Serializable, Comparable<ConfIPv6> {
 
     private static final long serialVersionUID = 4425630617385540367L;
-
-    private byte[] addr;
 
     /**
      * Create an address from its string form.
@@ -43,15 +39,6 @@ public class ConfIPv6 extends ConfIP implements Cloneable, Serializable, Compara
      */
     public ConfIPv6(ConfEObject term) throws ConfException {
         this.addr = fromTuple(untag(term, 13));
-    }
-
-    @Override
-    public InetAddress getAddress() {
-        try {
-            return InetAddress.getByAddress(addr);
-        } catch (UnknownHostException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The 16 bytes of an IPv6 text address, or null if it is not one. */
