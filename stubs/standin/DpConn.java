@@ -7,6 +7,11 @@
 // library's Dp, DpTrans, DpActionTrans and DpValidateTrans fix.
 package standin;
 
+import static standin.Wire.bin;
+import static standin.Wire.intOf;
+import static standin.Wire.isAtom;
+import static standin.Wire.str;
+
 import com.ralnetra.conf.ErrorCode;
 import com.ralnetra.proto.ConfEAtom;
 import com.ralnetra.proto.ConfEBinary;
@@ -820,25 +825,4 @@ public class DpConn {
     // ------------------------------------------------------------------
     // terms
 
-    private static ConfEBinary bin(String s) {
-        return new ConfEBinary(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String str(ConfEObject o) {
-        if (o instanceof ConfEBinary) {
-            return new String(((ConfEBinary) o).binaryValue(), StandardCharsets.UTF_8);
-        }
-        if (o instanceof ConfEAtom) {
-            return ((ConfEAtom) o).atomValue();
-        }
-        return String.valueOf(o);
-    }
-
-    private static int intOf(ConfEObject o) {
-        return (int) ((ConfELong) o).longValue();
-    }
-
-    private static boolean isAtom(ConfEObject o, String name) {
-        return o instanceof ConfEAtom && ((ConfEAtom) o).atomValue().equals(name);
-    }
 }

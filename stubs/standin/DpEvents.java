@@ -9,17 +9,18 @@
 // the inform response callback's targets and result calls. Frames: spec §11.
 package standin;
 
+import static standin.Wire.bin;
+import static standin.Wire.intOf;
+import static standin.Wire.str;
+
 import com.ralnetra.proto.ConfEAtom;
-import com.ralnetra.proto.ConfEBinary;
 import com.ralnetra.proto.ConfEList;
 import com.ralnetra.proto.ConfELong;
 import com.ralnetra.proto.ConfEObject;
-import com.ralnetra.proto.ConfEString;
 import com.ralnetra.proto.ConfETuple;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -553,24 +554,4 @@ public final class DpEvents {
         return new ConfELong(v);
     }
 
-    private static ConfEBinary bin(String s) {
-        return new ConfEBinary(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String str(ConfEObject o) {
-        if (o instanceof ConfEBinary) {
-            return new String(((ConfEBinary) o).binaryValue(), StandardCharsets.UTF_8);
-        }
-        if (o instanceof ConfEAtom) {
-            return ((ConfEAtom) o).atomValue();
-        }
-        if (o instanceof ConfEString) {
-            return ((ConfEString) o).stringValue();
-        }
-        return String.valueOf(o);
-    }
-
-    private static int intOf(ConfEObject o) {
-        return (int) ((ConfELong) o).longValue();
-    }
 }

@@ -4,6 +4,10 @@
 // and diff iterate, as the library's Maapi fixes them.
 package standin;
 
+import static standin.Wire.bin;
+import static standin.Wire.intOf;
+import static standin.Wire.isAtom;
+
 import com.ralnetra.conf.ErrorCode;
 import com.ralnetra.proto.ConfEAtom;
 import com.ralnetra.proto.ConfEBinary;
@@ -936,10 +940,6 @@ public class MaapiConn {
         return new ConfETuple(new ConfEObject[] {new ConfELong(tag), v});
     }
 
-    private static ConfEBinary bin(String s) {
-        return new ConfEBinary(s.getBytes(StandardCharsets.UTF_8));
-    }
-
     private static ConfEList list(List<ConfEObject> l) {
         return l.isEmpty() ? new ConfEList() : new ConfEList(l.toArray(new ConfEObject[0]));
     }
@@ -952,14 +952,6 @@ public class MaapiConn {
             }
         }
         return r;
-    }
-
-    private static int intOf(ConfEObject o) {
-        return (int) ((ConfELong) o).longValue();
-    }
-
-    private static boolean isAtom(ConfEObject o, String name) {
-        return o instanceof ConfEAtom && ((ConfEAtom) o).atomValue().equals(name);
     }
 
     private static boolean isTrue(ConfEObject o) {

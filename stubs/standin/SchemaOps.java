@@ -3,8 +3,9 @@
 // MaapiSchemas.load reads.
 package standin;
 
+import static standin.Wire.bin;
+
 import com.ralnetra.proto.ConfEAtom;
-import com.ralnetra.proto.ConfEBinary;
 import com.ralnetra.proto.ConfEList;
 import com.ralnetra.proto.ConfELong;
 import com.ralnetra.proto.ConfEObject;
@@ -12,7 +13,6 @@ import com.ralnetra.proto.ConfETuple;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -63,10 +63,6 @@ public final class SchemaOps {
         default:
             return false;
         }
-    }
-
-    private static ConfEBinary bin(String s) {
-        return new ConfEBinary(s.getBytes(StandardCharsets.UTF_8));
     }
 
     private static ConfELong num(long v) {

@@ -13,9 +13,12 @@
 // 200/201/202/205, 210 and 211.
 package standin;
 
+import static standin.Wire.bin;
+import static standin.Wire.intOf;
+import static standin.Wire.str;
+
 import com.ralnetra.conf.ErrorCode;
 import com.ralnetra.proto.ConfEAtom;
-import com.ralnetra.proto.ConfEBinary;
 import com.ralnetra.proto.ConfEList;
 import com.ralnetra.proto.ConfELong;
 import com.ralnetra.proto.ConfEObject;
@@ -23,7 +26,6 @@ import com.ralnetra.proto.ConfETuple;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -555,21 +557,4 @@ public class ServiceOps {
         return new ConfELong(v);
     }
 
-    private static ConfEBinary bin(String s) {
-        return new ConfEBinary(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String str(ConfEObject o) {
-        if (o instanceof ConfEBinary) {
-            return new String(((ConfEBinary) o).binaryValue(), StandardCharsets.UTF_8);
-        }
-        if (o instanceof ConfEAtom) {
-            return ((ConfEAtom) o).atomValue();
-        }
-        return String.valueOf(o);
-    }
-
-    private static int intOf(ConfEObject o) {
-        return (int) ((ConfELong) o).longValue();
-    }
 }

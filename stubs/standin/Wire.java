@@ -3,7 +3,9 @@
 package standin;
 
 import com.ralnetra.conf.ErrorCode;
+import com.ralnetra.proto.ConfEAtom;
 import com.ralnetra.proto.ConfEBinary;
+import com.ralnetra.proto.ConfELong;
 import com.ralnetra.proto.ConfEObject;
 import com.ralnetra.proto.ConfInputStream;
 import com.ralnetra.proto.ConfOutputStream;
@@ -108,6 +110,32 @@ public final class Wire {
         o.write1(131);
         term.encode(o);
         send(out, o);
+    }
+
+    /** A binary holding the UTF-8 bytes of s. */
+    static ConfEBinary bin(String s) {
+        return new ConfEBinary(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The text of a binary or an atom; other terms as their toString(). */
+    static String str(ConfEObject o) {
+        if (o instanceof ConfEBinary) {
+            return new String(((ConfEBinary) o).binaryValue(), StandardCharsets.UTF_8);
+        }
+        if (o instanceof ConfEAtom) {
+            return ((ConfEAtom) o).atomValue();
+        }
+        return String.valueOf(o);
+    }
+
+    /** The value of an integer term. */
+    static int intOf(ConfEObject o) {
+        return (int) ((ConfELong) o).longValue();
+    }
+
+    /** True if o is the atom name. */
+    static boolean isAtom(ConfEObject o, String name) {
+        return o instanceof ConfEAtom && ((ConfEAtom) o).atomValue().equals(name);
     }
 
     private static void send(OutputStream out, ConfOutputStream o) throws IOException {
