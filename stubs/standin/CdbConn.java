@@ -34,7 +34,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /** One CDB connection: a session socket or a subscriber socket. */
 public class CdbConn {
 
-    // ops of Cdb and CdbSession (notes/core.md 2.3)
+    // ops of Cdb and CdbSession
     static final int NEW_SESSION = 1;
     static final int END_SESSION = 2;
     static final int SET_NAMESPACE = 3;
@@ -65,7 +65,7 @@ public class CdbConn {
     static final int SET_TIMEOUT = 73;
     static final int TRIGGER_OPER_SUBS = 75;
     static final int GET_MOUNT_ID = 78;
-    // ops of CdbSubscription (spec section 10)
+    // ops of CdbSubscription
     static final int SUBSCRIBE = 30;
     static final int SUBSCRIBE_DONE = 31;
     static final int SUB_EVENT = 32;

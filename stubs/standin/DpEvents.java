@@ -6,7 +6,7 @@
 // that a data provider sends on a stream go to the stream's log and
 // subscribers (NotifConn), a subscriber's replay goes to the stream's replay
 // callback; SNMP notifications are recorded, and an inform is answered with
-// the inform response callback's targets and result calls. Frames: spec §11.
+// the inform response callback's targets and result calls. Frames: those of the library's Dp.
 package standin;
 
 import static standin.Wire.bin;

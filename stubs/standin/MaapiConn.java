@@ -494,7 +494,7 @@ public class MaapiConn {
         return list(res);
     }
 
-    /** Fills in the values a params list asks for below p (spec section 8). */
+    /** Fills in the values a params list asks for below p (as ConfXMLParam.encodeHKP writes it). */
     private ConfEObject getValues(Store.Trans t, ConfEObject params, List<Store.Step> p)
         throws Store.StoreException {
         List<ConfEObject> in = elems(params);

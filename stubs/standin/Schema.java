@@ -613,7 +613,7 @@ public final class Schema {
     }
 
     /**
-     * The node a keypath names (a ConfEList written leaf first, as in spec section 4:
+     * The node a keypath names (a ConfEList written leaf first, as InstancePath.encode() writes it:
      * tags as [Ns|Tag] / bare tag hash / [Prefix|Name] / bare name atom, keys as tuples). Null if none.
      */
     public Node resolve(ConfEObject keypath) {
@@ -710,7 +710,7 @@ public final class Schema {
     }
 
     // ------------------------------------------------------------------
-    // values: string <-> term (spec section 1)
+    // values: string <-> term (the terms of ConfObject.decode)
 
     private static final Pattern DT = Pattern.compile(
         "(\\d{4})-(\\d\\d)-(\\d\\d)T(\\d\\d):(\\d\\d):(\\d\\d)(?:\\.(\\d{1,6}))?"
