@@ -5,6 +5,7 @@ package standin;
 import com.ralnetra.conf.ErrorCode;
 import com.ralnetra.proto.ConfEAtom;
 import com.ralnetra.proto.ConfEBinary;
+import com.ralnetra.proto.ConfEList;
 import com.ralnetra.proto.ConfELong;
 import com.ralnetra.proto.ConfEObject;
 import com.ralnetra.proto.ConfInputStream;
@@ -117,13 +118,20 @@ public final class Wire {
         return new ConfEBinary(s.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The text of a binary or an atom; other terms as their toString(). */
+    /** The text of a binary, an atom or a string term; other terms as their toString(). */
     static String str(ConfEObject o) {
         if (o instanceof ConfEBinary) {
             return new String(((ConfEBinary) o).binaryValue(), StandardCharsets.UTF_8);
         }
         if (o instanceof ConfEAtom) {
             return ((ConfEAtom) o).atomValue();
+        }
+        if (o instanceof ConfEList) { // a string term: a list of character codes
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < ((ConfEList) o).arity(); i++) {
+                b.append((char) intOf(((ConfEList) o).elementAt(i)));
+            }
+            return b.toString();
         }
         return String.valueOf(o);
     }

@@ -100,6 +100,46 @@ public class DpNotifStreamTest {
         assertEquals("eth3 " + at(30), event(notif));
     }
 
+    @Test
+    public void replayOfATimeRangeAndARefusedReplay() throws Exception {
+        standIn.maapi();
+        Dp dp = new Dp("notif-daemon", standIn.socket());
+        DpNotifStream stream = dp.registerNotifStream("interfaces", (s, start, stop) -> {
+            if (start.before(at(0))) {
+                throw new DpCallbackException("no log before " + at(0));
+            }
+            try {
+                for (int k = 0; k < 3; k++) {
+                    if (at(k * 10).after(start) && at(k * 10).before(stop)) {
+                        s.send(at(k * 10), linkUp("eth" + k));
+                    }
+                }
+            } catch (Exception e) {
+                throw new DpCallbackException(e);
+            }
+        });
+        standIn.serve(dp);
+        for (int k = 0; k < 3; k++) {
+            stream.send(at(k * 10), linkUp("eth" + k));
+        }
+        stream.flush();
+
+        NotificationCfg cfg = new NotificationCfg();
+        cfg.setStreamName("interfaces");
+        cfg.setStartTime(at(5));
+        cfg.setStopTime(at(15));
+        Notif notif = new Notif(standIn.socket(), EnumSet.of(NotificationType.NOTIF_STREAM_EVENT), cfg);
+        assertEquals("eth1 " + at(10), event(notif));
+        StreamNotification done = (StreamNotification) notif.read();
+        assertEquals(StreamNotification.STREAM_REPLAY_COMPLETE, done.getStreamNotificationType());
+
+        cfg.setStartTime(new ConfDatetime(2023, 1, 1, 10, 0, 0, 0, 0, 0));
+        notif = new Notif(standIn.socket(), EnumSet.of(NotificationType.NOTIF_STREAM_EVENT), cfg);
+        StreamNotification failed = (StreamNotification) notif.read();
+        assertEquals(StreamNotification.STREAM_REPLAY_FAILED, failed.getStreamNotificationType());
+        assertEquals("no log before " + at(0), failed.getErrorString());
+    }
+
     /** A stream notification as "if-name time". */
     private static String event(Notif notif) throws Exception {
         StreamNotification s = (StreamNotification) notif.read();

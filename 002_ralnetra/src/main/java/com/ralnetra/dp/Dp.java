@@ -373,8 +373,7 @@ public class Dp {
         checkNotDone();
         Socket s = SocketFactory.getSocket(this, ctrl.getInetAddress(), ctrl.getPort());
         int fd = connectWorker(s);
-        int mask = replayCb == null ? 0
-            : DpProto.MASK_NOTIF_REPLAY | DpProto.MASK_NOTIF_GET_LOG_TIMES;
+        int mask = replayCb == null ? 0 : DpProto.MASK_NOTIF_REPLAY;
         register(DpProto.CONFD_PROTO_NOTIF_STREAM_CB, new ConfEAtom(streamName), fd,
                  mask, null);
         DpNotifStream stream = new DpNotifStream(this, streamName, replayCb, s);

@@ -94,6 +94,16 @@ public class NotificationCfg {
     }
 
     /**
+     * Sets the time at which the replay stops.
+     *
+     * @param stopTime the replay stop time; null for none
+     */
+    public void setStopTime(ConfDatetime stopTime) {
+        this.stopTime = (stopTime == null)
+            ? new ConfNoExists() : stopTime;
+    }
+
+    /**
      * @return the XPath filter of the stream subscription, or null
      */
     public String getXPathFilter() {
@@ -118,9 +128,27 @@ public class NotificationCfg {
     }
 
     /**
+     * Sets the user session id of the stream subscription.
+     *
+     * @param usid the user session id
+     */
+    public void setUsid(int usid) {
+        this.usid = usid;
+    }
+
+    /**
      * @return the verbosity of progress notifications, or null for normal
      */
     public Maapi.Verbosity getVerbosity() {
         return verbosity;
+    }
+
+    /**
+     * Sets the verbosity of progress notifications.
+     *
+     * @param verbosity the verbosity; null for normal
+     */
+    public void setVerbosity(Maapi.Verbosity verbosity) {
+        this.verbosity = verbosity;
     }
 }
