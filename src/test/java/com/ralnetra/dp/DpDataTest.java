@@ -7,15 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralnetra.StandInRule;
-import com.ralnetra.conf.ConfAttributeValue;
 import com.ralnetra.conf.ConfBuf;
 import com.ralnetra.conf.ConfException;
-import com.ralnetra.conf.ConfFindNextType;
 import com.ralnetra.conf.ConfKey;
 import com.ralnetra.conf.ConfNoExists;
 import com.ralnetra.conf.ConfObject;
 import com.ralnetra.conf.ConfTag;
 import com.ralnetra.conf.ConfValue;
+import com.ralnetra.dp.annotations.DataCallback;
+import com.ralnetra.dp.annotations.TransCallback;
+import com.ralnetra.dp.proto.DataCBType;
+import com.ralnetra.dp.proto.TransCBType;
 import com.ralnetra.maapi.Maapi;
 import com.ralnetra.maapi.MaapiCursor;
 
@@ -32,9 +34,10 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * A list (/t:vrf-config/vrf, callpoint vrf-cp) served by a data callback:
- * read through MAAPI, written and applied, with the transaction callbacks
- * seeing init, prepare, commit and finish in order.
+ * A list (/t:vrf-config/vrf, callpoint vrf-cp) served by one class with
+ * annotated data and transaction callbacks: read through MAAPI, written and
+ * applied, with the transaction callbacks seeing init, prepare, commit and
+ * finish in order.
  */
 public class DpDataTest {
     @Rule
@@ -47,8 +50,7 @@ public class DpDataTest {
     public void start() throws Exception {
         maapi = standIn.maapi();
         Dp dp = new Dp("vrf-daemon", standIn.socket());
-        dp.registerTransCallback(new TransCb());
-        dp.registerDataCallback(new VrfCb());
+        dp.registerAnnotatedCallbacks(new Vrfs());
         standIn.serve(dp);
         vrfs.put("a", "1:1");
         vrfs.put("b", "2:2");
@@ -111,55 +113,45 @@ public class DpDataTest {
         maapi.finishTrans(th);
     }
 
-    /** The transaction callback: records init, prepare, commit and finish. */
-    private class TransCb implements DpTransCallback {
-        public int mask() {
-            return M_INIT | M_PREPARE | M_COMMIT | M_FINISH;
+    @Test
+    public void methodThatDoesNotFitItsCallbackIsRefused() throws Exception {
+        Dp dp = new Dp("bad-daemon", standIn.socket());
+        try {
+            dp.registerAnnotatedCallbacks(new Object() {
+                @DataCallback(callPoint = "vrf-cp", callType = DataCBType.GET_ELEM)
+                public String getElem(DpTrans t, ConfObject[] kp) {
+                    return null;
+                }
+            });
+            fail("getElem must return a ConfValue");
+        } catch (DpCallbackException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("annotation GET_ELEM in class"));
         }
+    }
 
+    /**
+     * Serves /t:vrf-config/vrf{name}/rd from the map vrfs; its transaction
+     * callbacks record init, prepare, commit and finish.
+     */
+    public class Vrfs {
+        @TransCallback(callType = TransCBType.INIT)
         public void init(DpTrans t) {
             events.add("init");
         }
 
-        public void transLock(DpTrans t) {
-            events.add("lock");
-        }
-
-        public void transUnlock(DpTrans t) {
-            events.add("unlock");
-        }
-
-        public void writeStart(DpTrans t) {
-            events.add("write start");
-        }
-
+        @TransCallback(callType = TransCBType.PREPARE)
         public void prepare(DpTrans t) {
             events.add("prepare");
         }
 
-        public void abort(DpTrans t) {
-            events.add("abort");
-        }
-
+        @TransCallback(callType = TransCBType.COMMIT)
         public void commit(DpTrans t) {
             events.add("commit");
         }
 
+        @TransCallback(callType = TransCBType.FINISH)
         public void finish(DpTrans t) {
             events.add("finish");
-        }
-    }
-
-    /** Serves /t:vrf-config/vrf{name}/rd from the map vrfs. */
-    private class VrfCb implements DpDataCallback {
-        public String callpoint() {
-            return "vrf-cp";
-        }
-
-        public int mask() {
-            return DpProto.MASK_DATA_GET_ELEM | DpProto.MASK_DATA_GET_NEXT | DpProto.MASK_DATA_GET_OBJECT
-                | DpProto.MASK_DATA_SET_ELEM | DpProto.MASK_DATA_CREATE | DpProto.MASK_DATA_REMOVE
-                | DpProto.MASK_DATA_EXISTS_OPTIONAL;
         }
 
         private String name(ConfObject[] kp) {
@@ -171,37 +163,17 @@ public class DpDataTest {
             return null;
         }
 
+        @DataCallback(callPoint = "vrf-cp", callType = DataCBType.ITERATOR)
         public Iterator<? extends Object> iterator(DpTrans t, ConfObject[] kp) {
             return new ArrayList<>(vrfs.keySet()).iterator();
         }
 
-        public Iterator<? extends Object> iterator(DpTrans t, ConfObject[] kp, DpListFilter f) {
-            return iterator(t, kp);
-        }
-
-        public Iterator<? extends Object> iterator(DpTrans t, ConfObject[] kp, ConfFindNextType ft,
-                                                   ConfKey fk) {
-            return iterator(t, kp);
-        }
-
-        public Iterator<? extends Object> iterator(DpTrans t, ConfObject[] kp, ConfFindNextType ft,
-                                                   ConfKey fk, DpListFilter f) {
-            return iterator(t, kp);
-        }
-
+        @DataCallback(callPoint = "vrf-cp", callType = DataCBType.GET_NEXT)
         public ConfKey getIteratorKey(DpTrans t, ConfObject[] kp, Object obj) {
             return new ConfKey(new ConfBuf((String) obj));
         }
 
-        public ConfObject[] getIteratorObject(DpTrans t, ConfObject[] kp, Object obj) {
-            return getObject(t, new ConfObject[] {new ConfKey(new ConfBuf((String) obj))});
-        }
-
-        public List<ConfObject[]> getIteratorObjectList(DpTrans t, ConfObject[] kp, Object obj,
-                                                        Iterator<Object> iter) {
-            return null;
-        }
-
+        @DataCallback(callPoint = "vrf-cp", callType = DataCBType.GET_ELEM)
         public ConfValue getElem(DpTrans t, ConfObject[] kp) {
             String n = name(kp);
             if (n == null || !vrfs.containsKey(n)) {
@@ -211,6 +183,7 @@ public class DpDataTest {
             return leaf.equals("name") ? new ConfBuf(n) : new ConfBuf(vrfs.get(n));
         }
 
+        @DataCallback(callPoint = "vrf-cp", callType = DataCBType.GET_OBJECT)
         public ConfObject[] getObject(DpTrans t, ConfObject[] kp) {
             String n = name(kp);
             if (n == null || !vrfs.containsKey(n)) {
@@ -220,54 +193,30 @@ public class DpDataTest {
             return new ConfObject[] {new ConfBuf(n), rd.isEmpty() ? new ConfNoExists() : new ConfBuf(rd)};
         }
 
+        @DataCallback(callPoint = "vrf-cp", callType = DataCBType.SET_ELEM)
         public int setElem(DpTrans t, ConfObject[] kp, ConfValue v) {
             events.add("set " + name(kp) + " " + v);
             vrfs.put(name(kp), v.toString());
             return 0;
         }
 
+        @DataCallback(callPoint = "vrf-cp", callType = DataCBType.CREATE)
         public int create(DpTrans t, ConfObject[] kp) {
             events.add("create " + name(kp));
             vrfs.put(name(kp), "");
             return 0;
         }
 
+        @DataCallback(callPoint = "vrf-cp", callType = DataCBType.REMOVE)
         public int remove(DpTrans t, ConfObject[] kp) {
             events.add("remove " + name(kp));
             vrfs.remove(name(kp));
             return 0;
         }
 
+        @DataCallback(callPoint = "vrf-cp", callType = DataCBType.EXISTS_OPTIONAL)
         public boolean existsOptional(DpTrans t, ConfObject[] kp) {
             return true;
-        }
-
-        public int numInstances(DpTrans t, ConfObject[] kp) {
-            return vrfs.size();
-        }
-
-        public ConfObject getCase(DpTrans t, ConfObject[] kp, ConfObject[] choice) {
-            return null;
-        }
-
-        public int setCase(DpTrans t, ConfObject[] kp, ConfObject[] choice, ConfTag c) {
-            return 0;
-        }
-
-        public int getAttrs(DpTrans t, ConfObject[] kp, List<ConfAttributeValue> attrs) {
-            return 0;
-        }
-
-        public int setAttr(DpTrans t, ConfObject[] kp, ConfAttributeValue a) {
-            return 0;
-        }
-
-        public int moveAfter(DpTrans t, ConfObject[] kp, ConfKey prev) {
-            return 0;
-        }
-
-        public int writeAll(DpTrans t, ConfObject[] kp) {
-            return 0;
         }
     }
 }

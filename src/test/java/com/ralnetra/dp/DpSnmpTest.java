@@ -7,6 +7,9 @@ import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfBuf;
 import com.ralnetra.conf.ConfInt32;
 import com.ralnetra.conf.SnmpVarbind;
+import com.ralnetra.dp.annotations.SnmpInformResponseCallback;
+import com.ralnetra.dp.annotations.SnmpInformResponseCallbackProxy;
+import com.ralnetra.dp.proto.SnmpInformResponseCBType;
 import com.ralnetra.proto.ConfETuple;
 
 import java.util.Arrays;
@@ -22,7 +25,7 @@ import org.junit.Test;
 /**
  * An SNMP notification sent through a DpSnmpNotifier is recorded by the
  * stand-in with its varbinds; an inform gives the inform response callback
- * its targets and a result per target.
+ * (annotated methods) its targets and a result per target.
  */
 public class DpSnmpTest {
     @Rule
@@ -31,34 +34,25 @@ public class DpSnmpTest {
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private final CountDownLatch results = new CountDownLatch(2);
 
-    /** The user's inform response callback. */
-    private final DpSnmpInformResponseCallback informCb = new DpSnmpInformResponseCallback() {
-        @Override
-        public String id() {
-            return "inform-cb";
-        }
-
-        @Override
-        public int mask() {
-            return 3; // TARGETS | RESULT
-        }
-
-        @Override
+    /** The user's inform response callbacks. */
+    public class Informs {
+        @SnmpInformResponseCallback(callPoint = "inform-cb", callType = SnmpInformResponseCBType.TARGETS)
         public void targets(Integer requestId, ConfETuple[] targets) {
             calls.add("targets " + requestId + " " + Arrays.toString(targets));
         }
 
-        @Override
+        @SnmpInformResponseCallback(callPoint = "inform-cb", callType = SnmpInformResponseCBType.RESULT)
         public void result(Integer requestId, ConfETuple target, Boolean success) {
             calls.add("result " + requestId + " " + target + " " + success);
             results.countDown();
         }
-    };
+    }
 
     @Before
     public void start() throws Exception {
         Dp dp = new Dp("snmp-daemon", standIn.socket());
-        notifier = dp.registerSnmpNotifier("std", "ctx1", informCb);
+        notifier = dp.registerSnmpNotifier("std", "ctx1",
+            SnmpInformResponseCallbackProxy.getSnmpInformResponseCallbackProxys(new Informs())[0]);
         standIn.serve(dp);
     }
 

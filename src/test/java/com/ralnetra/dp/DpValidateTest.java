@@ -8,8 +8,13 @@ import com.ralnetra.conf.ConfException;
 import com.ralnetra.conf.ConfObject;
 import com.ralnetra.conf.ConfValue;
 import com.ralnetra.conf.ConfWarningException;
+import com.ralnetra.dp.annotations.TransValidateCallback;
 import com.ralnetra.dp.annotations.ValidateCallback;
+import com.ralnetra.dp.proto.TransValidateCBType;
 import com.ralnetra.maapi.Maapi;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,9 +29,22 @@ public class DpValidateTest {
     @Rule
     public final StandInRule standIn = new StandInRule();
     private Maapi maapi;
+    private final MtuValidator validator = new MtuValidator();
 
     /** The user's validation code. */
     public static class MtuValidator {
+        final List<String> phases = new CopyOnWriteArrayList<>();
+
+        @TransValidateCallback(callType = TransValidateCBType.INIT)
+        public void init(DpTrans t) {
+            phases.add("init");
+        }
+
+        @TransValidateCallback(callType = TransValidateCBType.STOP)
+        public void stop(DpTrans t) {
+            phases.add("stop");
+        }
+
         @ValidateCallback(callPoint = "mtu-vp")
         public void validate(DpTrans t, ConfObject[] kp, ConfValue v)
             throws DpCallbackException {
@@ -44,7 +62,7 @@ public class DpValidateTest {
     public void start() throws Exception {
         maapi = standIn.maapi();
         Dp dp = new Dp("mtu-daemon", standIn.socket());
-        dp.registerAnnotatedCallbacks(new MtuValidator());
+        dp.registerAnnotatedCallbacks(validator);
         standIn.serve(dp);
     }
 
@@ -76,6 +94,7 @@ public class DpValidateTest {
     public void validInvalidAndWarning() throws Exception {
         assertEquals(null, commitMtu("1400"));
         assertEquals("1400", runningMtu());
+        assertEquals("[init, stop]", validator.phases.toString());
 
         String err = commitMtu("100");
         assertTrue(err, err.startsWith("error ") && err.contains("mtu 100 is too small"));

@@ -13,9 +13,13 @@ import com.ralnetra.dp.annotations.ActionCallbackProxy;
 import com.ralnetra.dp.annotations.AuthCallbackProxy;
 import com.ralnetra.dp.annotations.AuthorizationCallbackProxy;
 import com.ralnetra.dp.annotations.DBCallbackProxy;
+import com.ralnetra.dp.annotations.DataCallbackProxy;
 import com.ralnetra.dp.annotations.DpFlags;
 import com.ralnetra.dp.annotations.NanoServiceCallbackProxy;
 import com.ralnetra.dp.annotations.ServiceCallbackProxy;
+import com.ralnetra.dp.annotations.SnmpInformResponseCallbackProxy;
+import com.ralnetra.dp.annotations.TransCallbackProxy;
+import com.ralnetra.dp.annotations.TransValidateCallbackProxy;
 import com.ralnetra.dp.annotations.ValidateCallbackProxy;
 import com.ralnetra.dp.proto.DpFlag;
 import com.ralnetra.maapi.Maapi;
@@ -411,6 +415,8 @@ public class Dp {
 
     /**
      * Registers the callbacks of the annotated methods of an object:
+     * {@code @TransCallback}, {@code @DataCallback},
+     * {@code @TransValidateCallback}, {@code @SnmpInformResponseCallback},
      * {@code @ActionCallback}, {@code @ValidateCallback},
      * {@code @DBCallback}, {@code @AuthCallback},
      * {@code @AuthorizationCallback}, {@code @ServiceCallback} and
@@ -430,6 +436,20 @@ public class Dp {
             if (f.leafListAsLeaf()) {
                 flags |= DpFlag.LEAF_LIST_AS_LEAF.getValue();
             }
+        }
+        for (TransCallbackProxy p : TransCallbackProxy.getTransCallbackProxys(obj)) {
+            registerTransCallback(p);
+        }
+        for (DataCallbackProxy p : DataCallbackProxy.getDataCallbackProxys(obj)) {
+            registerDataCallback(p);
+        }
+        for (TransValidateCallbackProxy p
+                 : TransValidateCallbackProxy.getTransValidateCallbackProxys(obj)) {
+            registerTransValidateCallback(p);
+        }
+        for (SnmpInformResponseCallbackProxy p
+                 : SnmpInformResponseCallbackProxy.getSnmpInformResponseCallbackProxys(obj)) {
+            registerSnmpInformResponseCallback(p);
         }
         for (ActionCallbackProxy p : ActionCallbackProxy.getActionCallbackProxys(obj)) {
             registerActionCallback(p);

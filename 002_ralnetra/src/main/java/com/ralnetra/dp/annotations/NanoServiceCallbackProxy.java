@@ -1,13 +1,11 @@
 package com.ralnetra.dp.annotations;
 
-import com.ralnetra.conf.ErrorCode;
 import com.ralnetra.dp.DpCallbackException;
 import com.ralnetra.dp.DpNanoServiceCallback;
 import com.ralnetra.dp.proto.NanoServiceCBType;
 import com.ralnetra.dp.services.NanoServiceContext;
 import com.ralnetra.navu.NavuNode;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -84,20 +82,8 @@ public class NanoServiceCallbackProxy implements DpNanoServiceCallback {
 
     private Properties call(String name, Object... args)
         throws DpCallbackException {
-        Method m = methods.get(name);
-        if (m == null) {
-            throw new DpCallbackException(name + "() not implemented",
-                                          ErrorCode.ERR_INTERNAL,
-                                          new NoSuchMethodException());
-        }
-        try {
-            return (Properties) m.invoke(backupObject, args);
-        } catch (IllegalArgumentException | IllegalAccessException e) {
-            throw new DpCallbackException(e.getMessage(),
-                                          ErrorCode.ERR_INTERNAL, e);
-        } catch (InvocationTargetException e) {
-            throw ProxyUtils.invocationTargetCheck(e);
-        }
+        return (Properties) ProxyUtils.invoke(methods.get(name), backupObject,
+                                              name, args);
     }
 
     /**
@@ -130,25 +116,9 @@ public class NanoServiceCallbackProxy implements DpNanoServiceCallback {
                 proxies.put(key, proxy);
             }
             for (NanoServiceCBType t : a.callType()) {
-                Method template = null;
-                for (Method imet
-                         : DpNanoServiceCallback.class.getDeclaredMethods()) {
-                    NanoServiceCallback ia =
-                        imet.getAnnotation(NanoServiceCallback.class);
-                    if (ia != null && ia.callType().length > 0
-                        && ia.callType()[0] == t
-                        && ProxyUtils.compareMethods(imet, method)) {
-                        template = imet;
-                        break;
-                    }
-                }
-                if (template == null) {
-                    throw new DpCallbackException(
-                        "annotation " + t + " in class "
-                        + obj.getClass().getSimpleName()
-                        + " not applicable for " + method.toGenericString(),
-                        ErrorCode.ERR_INTERNAL, new IllegalArgumentException());
-                }
+                Method template = ProxyUtils.template(
+                    DpNanoServiceCallback.class, NanoServiceCallback.class,
+                    NanoServiceCallback::callType, t, obj, method);
                 proxy.methods.put(template.getName(), method);
                 proxy.mask |= t.getValue();
             }

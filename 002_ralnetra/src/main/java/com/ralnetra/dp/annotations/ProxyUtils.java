@@ -3,9 +3,11 @@ package com.ralnetra.dp.annotations;
 import com.ralnetra.conf.ErrorCode;
 import com.ralnetra.dp.DpCallbackException;
 
+import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.function.Function;
 
 /**
  * Helpers for the callback proxies that dispatch to annotated methods.
@@ -61,5 +63,63 @@ public class ProxyUtils {
             msg = cause.toString();
         }
         return new DpCallbackException(msg, ErrorCode.ERR_INTERNAL, cause);
+    }
+
+    /**
+     * Finds the callback interface method that an annotated user method
+     * serves for a call type: one annotated with that call type whose
+     * signature the user method fits (see {@link #compareMethods}).
+     *
+     * @param iface the callback interface
+     * @param annotation the annotation of the interface's methods
+     * @param callTypes gives the call types that an annotation names
+     * @param type the call type
+     * @param obj the object with the annotated method
+     * @param method the annotated user method
+     * @return the interface method
+     * @throws DpCallbackException if no interface method fits
+     */
+    public static <A extends Annotation> Method template(
+        Class<?> iface, Class<A> annotation, Function<A, Object[]> callTypes,
+        Object type, Object obj, Method method) throws DpCallbackException {
+        for (Method imet : iface.getDeclaredMethods()) {
+            A a = imet.getAnnotation(annotation);
+            if (a != null && Arrays.asList(callTypes.apply(a)).contains(type)
+                && compareMethods(imet, method)) {
+                return imet;
+            }
+        }
+        throw new DpCallbackException(
+            "annotation " + type + " in class " + obj.getClass().getSimpleName()
+            + " not applicable for " + method.toGenericString(),
+            ErrorCode.ERR_INTERNAL, new IllegalArgumentException());
+    }
+
+    /**
+     * Calls the user method that serves a callback.
+     *
+     * @param method the user method, or null if none serves it
+     * @param obj the object with the user method
+     * @param name the callback's name, for the error
+     * @param args the callback's arguments
+     * @return what the user method returns
+     * @throws DpCallbackException if no method serves the callback, or
+     *         as {@link #invocationTargetCheck} gives it
+     */
+    public static Object invoke(Method method, Object obj, String name,
+                                Object... args) throws DpCallbackException {
+        if (method == null) {
+            throw new DpCallbackException(name + "() not implemented",
+                                          ErrorCode.ERR_INTERNAL,
+                                          new NoSuchMethodException());
+        }
+        try {
+            return method.invoke(obj, args);
+        } catch (IllegalArgumentException | IllegalAccessException e) {
+            throw new DpCallbackException(e.getMessage(),
+                                          ErrorCode.ERR_INTERNAL, e);
+        } catch (InvocationTargetException e) {
+            throw invocationTargetCheck(e);
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.ralnetra.dp.annotations;
 
 import com.ralnetra.conf.ConfPath;
-import com.ralnetra.conf.ErrorCode;
 import com.ralnetra.dp.DpCallbackException;
 import com.ralnetra.dp.DpServiceCallback;
 import com.ralnetra.dp.proto.ServiceCBType;
@@ -9,12 +8,9 @@ import com.ralnetra.dp.services.ServiceContext;
 import com.ralnetra.dp.services.ServiceOperationType;
 import com.ralnetra.navu.NavuNode;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -82,20 +78,8 @@ public class ServiceCallbackProxy implements DpServiceCallback {
 
     private Properties call(String name, Object... args)
         throws DpCallbackException {
-        Method m = methods.get(name);
-        if (m == null) {
-            throw new DpCallbackException(name + "() not implemented",
-                                          ErrorCode.ERR_INTERNAL,
-                                          new NoSuchMethodException());
-        }
-        try {
-            return (Properties) m.invoke(backupObject, args);
-        } catch (IllegalArgumentException | IllegalAccessException e) {
-            throw new DpCallbackException(e.getMessage(),
-                                          ErrorCode.ERR_INTERNAL, e);
-        } catch (InvocationTargetException e) {
-            throw ProxyUtils.invocationTargetCheck(e);
-        }
+        return (Properties) ProxyUtils.invoke(methods.get(name), backupObject,
+                                              name, args);
     }
 
     /**
@@ -122,41 +106,13 @@ public class ServiceCallbackProxy implements DpServiceCallback {
                 proxies.put(a.servicePoint(), proxy);
             }
             for (ServiceCBType t : a.callType()) {
-                Method template = null;
-                for (Method imet : templates(t)) {
-                    if (ProxyUtils.compareMethods(imet, method)) {
-                        template = imet;
-                        break;
-                    }
-                }
-                if (template == null) {
-                    throw new DpCallbackException(
-                        "annotation " + t + " in class "
-                        + obj.getClass().getSimpleName()
-                        + " not applicable for " + method.toGenericString(),
-                        ErrorCode.ERR_INTERNAL, new IllegalArgumentException());
-                }
+                Method template = ProxyUtils.template(
+                    DpServiceCallback.class, ServiceCallback.class,
+                    ServiceCallback::callType, t, obj, method);
                 proxy.methods.put(template.getName(), method);
                 proxy.mask |= t.getValue();
             }
         }
         return proxies.values().toArray(new ServiceCallbackProxy[0]);
-    }
-
-    /** The interface methods annotated with a call type. */
-    private static List<Method> templates(ServiceCBType type) {
-        List<Method> l = new ArrayList<Method>();
-        for (Method m : DpServiceCallback.class.getDeclaredMethods()) {
-            ServiceCallback a = m.getAnnotation(ServiceCallback.class);
-            if (a == null) {
-                continue;
-            }
-            for (ServiceCBType t : a.callType()) {
-                if (t == type) {
-                    l.add(m);
-                }
-            }
-        }
-        return l;
     }
 }
