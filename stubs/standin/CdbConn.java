@@ -1025,6 +1025,23 @@ public class CdbConn {
             }
             return;
         }
+        // the non-presence containers right above c have no change of their own: start and stop them here
+        int top = c.path.size() - 1;
+        while (top > base.size() && c.path.get(top - 1).sn.kind == Schema.Kind.CONTAINER
+               && !c.path.get(top - 1).sn.presence) {
+            top--;
+        }
+        for (int i = top; i < c.path.size() - 1; i++) {
+            out.add(new ConfETuple(new ConfEObject[] {tag(c.path.get(i).sn), new ConfEAtom("start")}));
+        }
+        modification(c, s, base, lists, out);
+        for (int i = c.path.size() - 2; i >= top; i--) {
+            out.add(new ConfETuple(new ConfEObject[] {tag(c.path.get(i).sn), new ConfEAtom("stop")}));
+        }
+    }
+
+    /** The tagged values of change c itself (its last step s), relative to base. */
+    private void modification(Store.Change c, Store.Step s, List<Store.Step> base, boolean lists, List<ConfEObject> out) {
         ConfEList tag = tag(s.sn);
         if (s.sn.kind == Schema.Kind.LEAF || s.sn.kind == Schema.Kind.LEAF_LIST) {
             ConfEObject v = c.newValue == null ? NOT_FOUND : c.newValue;

@@ -42,6 +42,7 @@ public class MaapiXPathIterateTest {
         assertEquals(Arrays.asList("/t:sys/host{h2}/name=h2"), found);
         assertEquals("2", maapi.xpathEvalExpr(th, "count(/t:sys/t:host)", null, null));
         assertEquals("true", maapi.xpathEvalExpr(th, "t:port = 22", null, "/t:sys/host{h1}"));
+        assertEquals("2", maapi.xpathEvalExpr(th, "count(t:host)", msg -> null, "/t:sys"));
         maapi.finishTrans(th);
     }
 
@@ -77,7 +78,6 @@ public class MaapiXPathIterateTest {
                 return DiffIterateResultFlag.ITER_RECURSE;
             }, null);
         assertEquals(Arrays.asList(
-            "MOP_MODIFIED /t:sys null null",
             "MOP_VALUE_SET /t:sys/counter 7 8",
             "MOP_DELETED /t:sys/host{h2} null null",
             "MOP_CREATED /t:sys/host{h3} null null",

@@ -68,12 +68,33 @@ public class NavuSelectTest {
             changes.add(n.getChangeFlag() + " " + n.getKeyPath() + old);
         }
         assertEquals(new TreeSet<>(Arrays.asList("MOP_CREATED /t:sys/host{h3}",
-                                                 "MOP_MODIFIED /t:sys",
                                                  "MOP_VALUE_SET /t:sys/host{h3}/name",
                                                  "MOP_VALUE_SET /t:sys/host{h3}/ip",
                                                  "MOP_VALUE_SET /t:sys/hostname old=box-1",
                                                  "MOP_DELETED /t:sys/host{h2}")),
                      new TreeSet<>(changes));
+        maapi.finishTrans(before);
+        ctx.finishClearTrans();
+    }
+
+    @Test
+    public void findChangesGivesOneChangePerHost() throws Exception {
+        NavuContext ctx = new NavuContext(maapi);
+        ctx.startRunningTrans(2);
+        NavuContainer sys = sys(ctx);
+        sys.list("host").create("h3").leaf("ip").set("10.0.0.3");
+        sys.list("host").elem("h1").leaf("port").set("23");
+        sys.list("host").delete("h2");
+        sys.leaf("hostname").set("box-2");
+
+        int before = standIn.readTrans();
+        Integer[] criteria = {ConfNamespace.stringToHash("sys"), ConfNamespace.stringToHash("host")};
+        List<String> found = new ArrayList<>();
+        for (NavuChange c : ((NavuContainer) sys.getParent())
+                 .findChanges(new NavuContext(maapi, before), criteria).values()) {
+            found.add(c.getKey() + " " + c.getChange() + " " + c.size());
+        }
+        assertEquals(Arrays.asList("{h2} MOP_DELETED 1", "{h1} MOP_MODIFIED 2", "{h3} MOP_CREATED 3"), found);
         maapi.finishTrans(before);
         ctx.finishClearTrans();
     }

@@ -57,6 +57,7 @@ public class NavuWriteTest {
         h3.leaf("weight").set(new ConfUInt8("9"));
         h3.leaf("kind").set("peer");
         sys.leaf("hostname").set("box-2");
+        sys.leaf("debug").create();
         sys.list("host").delete("h2");
         sys.list("rule").create("allow-web").leaf("action").set("permit");
         sys.list("rule").move("allow-web", NavuList.WhereTo.BEFORE, "deny-all");
@@ -79,6 +80,7 @@ public class NavuWriteTest {
         assertEquals("peer", e.leaf("kind").valueAsString());
         assertNull(after.list("host").elem("h2"));
         assertEquals("box-2", after.leaf("hostname").valueAsString());
+        assertEquals(true, after.leaf("debug").exists());
         assertEquals(Arrays.asList("{deny-all}", "{allow-ssh}", "{allow-web}"), keys(after.list("rule")));
         assertEquals(Arrays.asList(new ConfBuf("c"), new ConfBuf("b")),
                      new ArrayList<ConfValue>(after.leafList("tags").elements()));

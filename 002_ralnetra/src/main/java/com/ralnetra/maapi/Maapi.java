@@ -588,8 +588,9 @@ public class Maapi {
             tuple(new ConfEBinary(expr), pathOrRoot(ctx),
                   new ConfEBoolean(trace != null))).term;
         if (trace != null) {
-            for (ConfEObject line : ((ConfEList) res.elementAt(1)).elements()) {
-                trace.trace(stringOf(line));
+            ConfEList lines = (ConfEList) res.elementAt(1);
+            for (int i = 0; i < lines.arity(); i++) {
+                trace.trace(stringOf(lines.elementAt(i)));
             }
         }
         return stringOf(res.elementAt(0));
