@@ -2,7 +2,8 @@
 // CDB connection (client id 5): sessions on running, startup, operational
 // and pre-commit running with their locks, over the stand-in's Store, the
 // control calls, and the subscriber side (subscribe, notifications after a
-// commit into running or a trigger, diff iteration, modifications, sync).
+// commit into running, the end of a CDB session that wrote operational data
+// or a trigger, diff iteration, modifications, sync).
 // Op numbers: those Cdb, CdbSession and CdbSubscription send.
 package standin;
 
@@ -84,6 +85,7 @@ public class CdbConn {
     static final int ITER_RECURSE = 2;
 
     static final int SUB_COMMIT = 2;
+    static final int SUB_OPER = 4;
     static final int MODS_INCLUDE_LISTS = 1;
 
     private static final ConfEAtom UNDEFINED = new ConfEAtom("undefined");
@@ -107,6 +109,7 @@ public class CdbConn {
     private long timeoutMs;
     private List<Store.Step> cwd = new ArrayList<>();
     private final Deque<List<Store.Step>> dirs = new ArrayDeque<>();
+    private Store.Node operBefore; // operational data when an operational session started
 
     // the subscriber side (guarded by hub)
     private boolean subscribeDone;
@@ -389,15 +392,12 @@ public class CdbConn {
                         new ConfELong(hub.boot), new ConfELong(store.txid()), new ConfELong(0)}));
             break;
         case TRIGGER_SUBS:
-            hub.trigger(ints(t));
+            hub.trigger(ints(t), false);
             ok(r);
             break;
         case TRIGGER_OPER_SUBS: {
             ConfETuple a = (ConfETuple) t;
-            if (ints(a.elementAt(0)).length > 0) {
-                throw new Store.StoreException(ErrorCode.ERR_PROTOUSAGE,
-                                               "not an operational subscription point: " + a.elementAt(0));
-            }
+            hub.trigger(ints(a.elementAt(0)), true);
             ok(r);
             break;
         }
@@ -413,7 +413,12 @@ public class CdbConn {
             ConfETuple a = (ConfETuple) t;
             List<Store.Step> p = store.path(a.elementAt(1), null, false);
             int prio = (int) ((ConfELong) a.elementAt(0)).longValue();
-            Wire.reply(out, r.op, new ConfELong(hub.subscribe(this, prio, p)));
+            int type = (int) ((ConfELong) a.elementAt(2)).longValue();
+            if (type != DB_RUNNING && type != DB_OPER) {
+                throw new Store.StoreException(ErrorCode.ERR_PROTOUSAGE, "no subscription points in datastore "
+                                               + type);
+            }
+            Wire.reply(out, r.op, new ConfELong(hub.subscribe(this, prio, p, type == DB_OPER)));
             break;
         }
         case SUBSCRIBE_DONE:
@@ -514,6 +519,11 @@ public class CdbConn {
         }
         cwd = new ArrayList<>();
         dirs.clear();
+        if (type == DB_OPER) {
+            synchronized (store) {
+                operBefore = store.live(Store.OPERATIONAL).copy();
+            }
+        }
     }
 
     private void endSession() {
@@ -526,6 +536,10 @@ public class CdbConn {
         }
         if (upgrade) {
             hub.upgrade(-1);
+        }
+        if (db == DB_OPER) {
+            hub.queue(store.diff(operBefore, store.live(Store.OPERATIONAL)), null, null, true);
+            operBefore = null;
         }
         db = 0;
         upgrade = false;
@@ -1061,12 +1075,12 @@ public class CdbConn {
     }
 
     /** Sends a notification of the points (with their changes) to this subscriber. */
-    void sendEvent(Map<Integer, List<Store.Change>> points) throws IOException {
+    void sendEvent(Map<Integer, List<Store.Change>> points, int type) throws IOException {
         List<ConfEObject> ids = new ArrayList<>();
         for (int id : points.keySet()) {
             ids.add(new ConfELong(id));
         }
-        Wire.reply(out, SUB_EVENT, new ConfETuple(new ConfEObject[] {new ConfELong(SUB_COMMIT), list(ids)}));
+        Wire.reply(out, SUB_EVENT, new ConfETuple(new ConfEObject[] {new ConfELong(type), list(ids)}));
     }
 
     // ------------------------------------------------------------------
@@ -1103,12 +1117,14 @@ public class CdbConn {
             final int prio;
             final List<Store.Step> path;
             final CdbConn conn;
+            final boolean oper;
 
-            Point(int id, int prio, List<Store.Step> path, CdbConn conn) {
+            Point(int id, int prio, List<Store.Step> path, CdbConn conn, boolean oper) {
                 this.id = id;
                 this.prio = prio;
                 this.path = path;
                 this.conn = conn;
+                this.oper = oper;
             }
         }
 
@@ -1198,11 +1214,12 @@ public class CdbConn {
             }
         }
 
-        synchronized int subscribe(CdbConn c, int prio, List<Store.Step> path) throws Store.StoreException {
+        synchronized int subscribe(CdbConn c, int prio, List<Store.Step> path, boolean oper)
+                throws Store.StoreException {
             if (c.subscribeDone) {
                 throw new Store.StoreException(ErrorCode.ERR_BADSTATE, "subscribe after subscribeDone");
             }
-            Point p = new Point(nextPoint++, prio, path, c);
+            Point p = new Point(nextPoint++, prio, path, c, oper);
             points.put(p.id, p);
             return p.id;
         }
@@ -1244,21 +1261,28 @@ public class CdbConn {
                 before = shadow;
                 shadow = copy;
             }
-            queue(c.changes, null, before);
+            queue(c.changes, null, before, false);
         }
 
-        /** Triggers the points (all when ids is empty): their data in running is reported as created. */
-        void trigger(int[] ids) throws Store.StoreException {
+        /**
+         * Triggers the running (or operational) points (all when ids is empty):
+         * their data in running (or operational data) is reported as created.
+         */
+        void trigger(int[] ids, boolean oper) throws Store.StoreException {
             List<Integer> want = new ArrayList<>();
             synchronized (this) {
                 for (int id : ids) {
                     if (!points.containsKey(id)) {
                         throw new Store.StoreException(ErrorCode.ERR_NOEXISTS, "no subscription point " + id);
                     }
+                    if (points.get(id).oper != oper) {
+                        throw new Store.StoreException(ErrorCode.ERR_PROTOUSAGE, (oper ? "not an" : "an")
+                                                       + " operational subscription point: " + id);
+                    }
                     want.add(id);
                 }
             }
-            Store.Trans t = store.startTrans(Store.RUNNING, 1, 0);
+            Store.Trans t = store.startTrans(oper ? Store.OPERATIONAL : Store.RUNNING, 1, 0);
             List<Store.Change> all;
             try {
                 t.base.kids.clear();
@@ -1266,14 +1290,15 @@ public class CdbConn {
             } finally {
                 store.finishTrans(t.th);
             }
-            queue(all, want.isEmpty() ? null : want, null);
+            queue(all, want.isEmpty() ? null : want, null, oper);
         }
 
-        /** Finds the points the changes hit and queues a notification of them. */
-        private synchronized void queue(List<Store.Change> changes, List<Integer> only, Store.Node before) {
+        /** Finds the running (or operational) points the changes hit and queues a notification of them. */
+        private synchronized void queue(List<Store.Change> changes, List<Integer> only, Store.Node before,
+                                        boolean oper) {
             Map<Point, List<Store.Change>> hit = new LinkedHashMap<>();
             for (Point p : points.values()) {
-                if (!p.conn.subscribeDone || (only != null && !only.contains(p.id))) {
+                if (!p.conn.subscribeDone || p.oper != oper || (only != null && !only.contains(p.id))) {
                     continue;
                 }
                 List<Store.Change> sel = new ArrayList<>();
@@ -1309,7 +1334,7 @@ public class CdbConn {
                         Point p = ps.get(i);
                         level.computeIfAbsent(p.conn, k -> new LinkedHashMap<>()).put(p.id, hit.get(p));
                     }
-                    deliver(level);
+                    deliver(level, ps.get(0).oper ? SUB_OPER : SUB_COMMIT);
                 }
                 synchronized (this) {
                     pre = null;
@@ -1318,7 +1343,7 @@ public class CdbConn {
         }
 
         /** Notifies the subscribers of one priority and waits until each has synced (or gone). */
-        private void deliver(Map<CdbConn, Map<Integer, List<Store.Change>>> level) {
+        private void deliver(Map<CdbConn, Map<Integer, List<Store.Change>>> level, int type) {
             for (Map.Entry<CdbConn, Map<Integer, List<Store.Change>>> e : level.entrySet()) {
                 CdbConn c = e.getKey();
                 synchronized (this) {
@@ -1328,7 +1353,7 @@ public class CdbConn {
                     c.current = e.getValue();
                 }
                 try {
-                    c.sendEvent(e.getValue());
+                    c.sendEvent(e.getValue(), type);
                 } catch (IOException ex) {
                     synced(c);
                 }

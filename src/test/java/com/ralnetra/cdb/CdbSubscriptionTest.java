@@ -8,6 +8,7 @@ import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfNoExists;
 import com.ralnetra.conf.ConfObject;
 import com.ralnetra.conf.ConfPath;
+import com.ralnetra.conf.ConfUInt32;
 import com.ralnetra.conf.ConfXMLParam;
 import com.ralnetra.conf.DiffIterateOperFlag;
 import com.ralnetra.conf.DiffIterateResultFlag;
@@ -25,7 +26,8 @@ import org.junit.Test;
  * CDB subscription against the stand-in: a MAAPI commit that creates one
  * host and changes another notifies the host subscriber, whose diff
  * iteration reports both; the route subscriber is not notified by it.
- * A commit that deletes an entry shows in getModifications.
+ * A commit that deletes an entry shows in getModifications. An operational
+ * point is notified with SUB_OPER by a CDB operational write and by a trigger.
  */
 public class CdbSubscriptionTest {
     @Rule
@@ -96,6 +98,29 @@ public class CdbSubscriptionTest {
             mods.add(p.getTag() + "=" + p.getValue());
         }
         assertEquals("[host=null, name=h3, host=" + new ConfNoExists() + ", host=null]", mods.toString());
+        sub.sync();
+        sub.close();
+    }
+
+    @Test
+    public void operWriteAndTriggerNotifyOperPoint() throws Exception {
+        Cdb cdb = new Cdb("test", standIn.socket());
+        CdbSubscription sub = cdb.newSubscription();
+        int stats = sub.subscribe(CdbDBType.CDB_OPERATIONAL, 0, new ConfPath(cdb, "/t:sys/stats"));
+        sub.subscribeDone();
+
+        CdbSession s = cdb.startSession(CdbDBType.CDB_OPERATIONAL);
+        s.setElem(new ConfUInt32(7200), "/t:sys/stats/uptime");
+        s.endSession();
+        assertArrayEquals(new int[] {stats}, sub.read());
+        assertEquals(CdbNotificationType.SUB_OPER, sub.getLatestNotificationType());
+        assertEquals(Arrays.asList("/t:sys/stats MOP_MODIFIED null null",
+                                   "/t:sys/stats/uptime MOP_VALUE_SET 3600 7200"), changes(sub, stats));
+        sub.sync();
+
+        cdb.triggerOperSubscriptions(new int[] {stats});
+        assertArrayEquals(new int[] {stats}, sub.read());
+        assertEquals(CdbNotificationType.SUB_OPER, sub.getLatestNotificationType());
         sub.sync();
         sub.close();
     }

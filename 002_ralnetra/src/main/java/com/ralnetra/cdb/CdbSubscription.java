@@ -78,12 +78,31 @@ public class CdbSubscription implements MountIdInterface {
      * @throws ConfException An error returned from CDB.
      * @throws IOException Communication error.
      */
-    public synchronized int subscribe(int priority, ConfPath path)
+    public int subscribe(int priority, ConfPath path)
+            throws ConfException, IOException {
+        return subscribe(CdbDBType.CDB_RUNNING, priority, path);
+    }
+
+    /**
+     * Subscribes to changes at and below a path in the running datastore
+     * (CDB_RUNNING) or in operational data (CDB_OPERATIONAL). An operational
+     * point is notified with SUB_OPER after a CDB session that wrote
+     * operational data under it ends, and by
+     * {@link Cdb#triggerOperSubscriptions(int[])}.
+     *
+     * @param type CDB_RUNNING or CDB_OPERATIONAL
+     * @param priority subscribers with a lower priority are notified first
+     * @param path absolute path to the subscribed node
+     * @return the subscription point id
+     * @throws ConfException An error returned from CDB.
+     * @throws IOException Communication error.
+     */
+    public synchronized int subscribe(CdbDBType type, int priority, ConfPath path)
             throws ConfException, IOException {
         if (path.isParsingDeferred()) {
             path.setMountIdGetter(cdb);
         }
-        LOGGER.info("CDB_SUBSCRIBE (" + priority + "," + path + ") -->");
+        LOGGER.info("CDB_SUBSCRIBE (" + type + "," + priority + "," + path + ") -->");
         if (socket == null) {
             Socket main = cdb.getSocket();
             Socket s = new Socket(main.getInetAddress(), main.getPort());
@@ -92,7 +111,7 @@ public class CdbSubscription implements MountIdInterface {
             socket = s;
         }
         ConfResponse res = request(CDB_SUBSCRIBE, new ConfETuple(new ConfEObject[] {
-                    new ConfEInt(priority), path.encode()}));
+                    new ConfEInt(priority), path.encode(), new ConfEInt(type.getValue())}));
         if (res.error) {
             throw CdbException.mk(res, path);
         }
