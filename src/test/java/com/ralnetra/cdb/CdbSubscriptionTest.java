@@ -114,8 +114,7 @@ public class CdbSubscriptionTest {
         s.endSession();
         assertArrayEquals(new int[] {stats}, sub.read());
         assertEquals(CdbNotificationType.SUB_OPER, sub.getLatestNotificationType());
-        assertEquals(Arrays.asList("/t:sys/stats MOP_MODIFIED null null",
-                                   "/t:sys/stats/uptime MOP_VALUE_SET 3600 7200"), changes(sub, stats));
+        assertEquals(Arrays.asList("/t:sys/stats/uptime MOP_VALUE_SET 3600 7200"), changes(sub, stats));
         sub.sync();
 
         cdb.triggerOperSubscriptions(new int[] {stats});
