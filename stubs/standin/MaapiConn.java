@@ -648,7 +648,9 @@ public class MaapiConn {
             } catch (Exception e) {
                 throw new Store.StoreException(ErrorCode.ERR_BADPATH, "bad XPath " + expr + ": " + e.getMessage());
             }
-            Wire.reply(out, r.op, new ConfETuple(new ConfEObject[] {bin(res), new ConfEList()}));
+            ConfEList trace = isTrue(a.elementAt(2))
+                ? new ConfEList(new ConfEObject[] {bin("xpath " + expr + ": " + res)}) : new ConfEList();
+            Wire.reply(out, r.op, new ConfETuple(new ConfEObject[] {bin(res), trace}));
             return true;
         }
         case XPATH_EVAL: {

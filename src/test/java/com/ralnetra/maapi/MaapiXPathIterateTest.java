@@ -42,7 +42,12 @@ public class MaapiXPathIterateTest {
         assertEquals(Arrays.asList("/t:sys/host{h2}/name=h2"), found);
         assertEquals("2", maapi.xpathEvalExpr(th, "count(/t:sys/t:host)", null, null));
         assertEquals("true", maapi.xpathEvalExpr(th, "t:port = 22", null, "/t:sys/host{h1}"));
-        assertEquals("2", maapi.xpathEvalExpr(th, "count(t:host)", msg -> null, "/t:sys"));
+        List<String> trace = new ArrayList<>();
+        assertEquals("2", maapi.xpathEvalExpr(th, "count(t:host)", msg -> {
+                    trace.add(msg);
+                    return XPathNodeIterateResultFlag.ITER_CONTINUE;
+                }, "/t:sys"));
+        assertEquals(Arrays.asList("xpath count(t:host): 2"), trace);
         maapi.finishTrans(th);
     }
 

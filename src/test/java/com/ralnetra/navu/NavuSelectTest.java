@@ -54,7 +54,8 @@ public class NavuSelectTest {
     @Test
     public void changesReportCreateModifyDelete() throws Exception {
         NavuContext ctx = new NavuContext(maapi);
-        ctx.startRunningTrans(2);
+        int th = ctx.startRunningTrans(2);
+        maapi.create(th, "/ncs:devices/device{r1}/t:config/vlan{10}");
         NavuContainer sys = sys(ctx);
         sys.list("host").create("h3").leaf("ip").set("10.0.0.3");
         sys.leaf("hostname").set("box-2");
@@ -80,7 +81,8 @@ public class NavuSelectTest {
     @Test
     public void findChangesGivesOneChangePerHost() throws Exception {
         NavuContext ctx = new NavuContext(maapi);
-        ctx.startRunningTrans(2);
+        int th = ctx.startRunningTrans(2);
+        maapi.create(th, "/ncs:devices/device{r1}/t:config/vlan{10}");
         NavuContainer sys = sys(ctx);
         sys.list("host").create("h3").leaf("ip").set("10.0.0.3");
         sys.list("host").elem("h1").leaf("port").set("23");
@@ -95,6 +97,16 @@ public class NavuSelectTest {
             found.add(c.getKey() + " " + c.getChange() + " " + c.size());
         }
         assertEquals(Arrays.asList("{h2} MOP_DELETED 1", "{h1} MOP_MODIFIED 2", "{h3} MOP_CREATED 3"), found);
+
+        // a list inside a list entry, the entry's key matched by 0
+        Integer[] inEntry = {ConfNamespace.stringToHash("devices"), ConfNamespace.stringToHash("device"), 0,
+                             ConfNamespace.stringToHash("config"), ConfNamespace.stringToHash("vlan")};
+        NavuContainer ncs = new NavuContainer(ctx).container(ConfNamespace.findNamespaceFromPrefix("ncs").hash());
+        found.clear();
+        for (NavuChange c : ncs.findChanges(new NavuContext(maapi, before), inEntry).values()) {
+            found.add(c.getKey() + " " + c.getChange() + " " + c.size());
+        }
+        assertEquals(Arrays.asList("{10} MOP_CREATED 2"), found);
         maapi.finishTrans(before);
         ctx.finishClearTrans();
     }

@@ -1151,12 +1151,14 @@ private List<MaapiSchemas.CSNode>
     {    
 
         NavuContext delContext = (NavuContext)state;
-        for (int i=0; i < criteria.length; i++){
+        for (int i=0; i < criteria.length && i < kp.length; i++){
             if (criteria[i] == 0) // zero matches any tag
                 continue;
             if (criteria[i] != ((ConfTag)kp[kp.length-i-1]).getTagHash())
                 return DiffIterateResultFlag.ITER_CONTINUE;
         }
+        if (kp.length <= criteria.length) // an ancestor of what is looked for
+            return DiffIterateResultFlag.ITER_RECURSE;
 
         ConfObject tmp = kp[kp.length - criteria.length -1];
         try{
