@@ -471,7 +471,7 @@ public class NavuAction extends NavuNode {
         } catch (ConfException ignore) {
             LOGGER.error("Some exception occured:" , ignore);
         }
-        return getClass().getSimpleName()+ "[" + nodeInfo + "," + tmpPath.toString() + "]";
+        return getClass().getSimpleName()+ "[" + nodeInfo + "," + tmpPath + "]";
     }
 
     /**

@@ -86,9 +86,14 @@ class NavuCdbSessionPoolImpl implements NavuCdbSessionPoolable {
                 //init socket
                 Socket localSocket = SocketFactory.getSocket(this);
                 sessContainer.addLocalSocket(localSocket);
-                Cdb cdb = new Cdb(rootCdb.getName()+"-pool:"+counter++, sessContainer.getLocalSocket());
-                sessContainer.addLocalCdb(cdb);
-                sessContainer.addCdbSession(sessContainer.getLocalCdb().startSession(dbType, locks));
+                try {
+                    Cdb cdb = new Cdb(rootCdb.getName()+"-pool:"+counter++, sessContainer.getLocalSocket());
+                    sessContainer.addLocalCdb(cdb);
+                    sessContainer.addCdbSession(sessContainer.getLocalCdb().startSession(dbType, locks));
+                } catch (IOException | ConfException e) {
+                    localSocket.close();
+                    throw e;
+                }
 
                 dbLockTypeMap.put(locks, sessContainer);
             }
@@ -112,8 +117,11 @@ class NavuCdbSessionPoolImpl implements NavuCdbSessionPoolable {
                     if (dbLockTMap != null) {
                         //close sockets
                         for (SessionContainer  sessC : dbLockTMap.values()) {
-                            sessC.getCdbSession().endSession();
-                            sessC.getLocalSocket().close();
+                            try {
+                                sessC.getCdbSession().endSession();
+                            } finally {
+                                sessC.getLocalSocket().close();
+                            }
                         }
                         dbLockTMap.clear();
                     }

@@ -486,7 +486,7 @@ public abstract class NavuContextBase {
             int th = getMaapiHandle();
             buf.append("[MAAPI: " + m + " TH:" + th + "]");
         } else if (isCdb()) {
-            buf.append("[CDB:" + getBackingStoreCdbSession() + "]");
+            buf.append("[CDB:" + getBackingStoreCdb() + "]");
         } else if (isCdbSession()) {
             buf.append("[CDBSession:" + getBackingStoreCdbSession() + "]");
         }

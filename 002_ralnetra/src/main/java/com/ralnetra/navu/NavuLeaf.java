@@ -400,6 +400,7 @@ public class NavuLeaf extends NavuNode {
                         break;
                     }
                 }
+                ConfValue oldValue = this.val;
                 this.val = val;
                 if (oldValue != null) {
                     parent.valueUpdateInd(this);

@@ -251,8 +251,8 @@ public class NavuLeafList extends NavuLeaf implements Iterable<ConfValue> {
         refreshElem(elem);
         String tmpFmt = fmt + "{%x}";
         Object[] tmpArgs = ArrayTool.concatArrays(arguments, new ConfKey(elem));
-        val().delete(elem);
         context.delete(this, tmpFmt, tmpArgs);
+        val().delete(elem);
     }
 
     /**

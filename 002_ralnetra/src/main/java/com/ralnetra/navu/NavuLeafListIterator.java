@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
  */
 public abstract class NavuLeafListIterator implements Iterator<ConfValue> {
 
-    private static final Logger log = LogManager.getLogger(NavuListEntryIterator.class);
+    private static final Logger log = LogManager.getLogger(NavuLeafListIterator.class);
 
     private ConfValue next;
 
@@ -68,7 +68,7 @@ public abstract class NavuLeafListIterator implements Iterator<ConfValue> {
                 this.navuLeafList.delete(this.current);
             } catch (NavuException e) {
                 log.error("Cannot remove leaf-list element", e);
-                return;
+                throw new RuntimeException(e);
             }
             this.current = null;
         }

@@ -91,7 +91,7 @@ public class NavuListEntryIterator implements Iterator<NavuListEntry> {
 			this.navuList.delete(this.current);
 		} catch (ConfException e) {
 			log.error("", e);
-			return;
+			throw new RuntimeException(e);
 		}
 		this.current = null;
 	}

@@ -93,7 +93,7 @@ public abstract class NavuNode {
                 if (!getInfo().isModule() && !getInfo().isRootOfModules()) {
                     String currkp = getKeyPath();
                     if (currkp.charAt(currkp.length()-1)=='/') {
-                        currkp = currkp.substring(0,currkp.length()-2);
+                        currkp = currkp.substring(0,currkp.length()-1);
                     }
                     if(path.isKey()) {
                         pp = new ConfPath(path.getMountIdGetter(), currkp+path.toString());
@@ -204,7 +204,7 @@ public abstract class NavuNode {
             return changedPrefix + tag.getTag() + keystr;
         } catch (ConfException e) {
             log.error("Error when trying to get Name", e);
-            return null;
+            throw new RuntimeException(e);
         }
     }
 

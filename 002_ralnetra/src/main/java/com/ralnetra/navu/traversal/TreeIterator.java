@@ -24,7 +24,7 @@ class TreeIterator implements Iterator<NavuNode> {
         for (NavuNode start : startNodes) {
             stack.push(start);
         }
-        currentNode = stack.peek();
+        currentNode = stack.isEmpty() ? null : stack.peek();
     }
 
     public TreeIterator(final NavuNode startNode) {
