@@ -87,6 +87,15 @@ public class DpDataTest {
     }
 
     @Test
+    public void nullIteratorIsAnEmptyList() throws Exception {
+        vrfs.clear(); // the iterator callback gives null for an empty list
+        int rt = standIn.readTrans();
+        assertNull(maapi.getNext(maapi.newCursor(rt, "/t:vrf-config/vrf")));
+        assertEquals(0, maapi.getNumberOfInstances(rt, "/t:vrf-config/vrf"));
+        maapi.finishTrans(rt);
+    }
+
+    @Test
     public void failedValidationNeverCommits() throws Exception {
         int th = standIn.writeTrans();
         maapi.create(th, "/t:vrf-config/vrf{%s}", "c");
@@ -165,7 +174,7 @@ public class DpDataTest {
 
         @DataCallback(callPoint = "vrf-cp", callType = DataCBType.ITERATOR)
         public Iterator<? extends Object> iterator(DpTrans t, ConfObject[] kp) {
-            return new ArrayList<>(vrfs.keySet()).iterator();
+            return vrfs.isEmpty() ? null : new ArrayList<>(vrfs.keySet()).iterator();
         }
 
         @DataCallback(callPoint = "vrf-cp", callType = DataCBType.GET_NEXT)

@@ -214,14 +214,19 @@ public class Cdb implements MountIdInterface {
             log.debug(this+"#using selector ["+internalSelector+
                       ":open="+internalSelector.isOpen()+"]");
 
-        key=channel.register(internalSelector, SelectionKey.OP_WRITE |
-                             SelectionKey.OP_CONNECT);
-        if (log.isDebugEnabled()) {
-            log.debug("using key:"+key);
+        try {
+            key=channel.register(internalSelector, SelectionKey.OP_WRITE |
+                                 SelectionKey.OP_CONNECT);
+            if (log.isDebugEnabled()) {
+                log.debug("using key:"+key);
+            }
+            key.attach(this.buffer);
+            ConfInternal.doConnect(key, IA_CLIENT_CDB);
+            ConfInternal.bufWrite(key, 0, -1, name.getBytes());
+        } catch (IOException | ConfException | RuntimeException e) {
+            internalSelector.close();
+            throw e;
         }
-        key.attach(this.buffer);
-        ConfInternal.doConnect(key, IA_CLIENT_CDB);
-        ConfInternal.bufWrite(key, 0, -1, name.getBytes());
 
         if (log.isInfoEnabled())
             log.info("Connect(\"" + name + "\") --> OK");

@@ -106,8 +106,13 @@ public class CdbSubscription implements MountIdInterface {
         if (socket == null) {
             Socket main = cdb.getSocket();
             Socket s = new Socket(main.getInetAddress(), main.getPort());
-            ConfInternal.doConnect(s, IA_CLIENT_CDB);
-            ConfInternal.bufWrite(s, 0, -1, cdb.getName().getBytes());
+            try {
+                ConfInternal.doConnect(s, IA_CLIENT_CDB);
+                ConfInternal.bufWrite(s, 0, -1, cdb.getName().getBytes());
+            } catch (IOException | ConfException e) {
+                s.close();
+                throw e;
+            }
             socket = s;
         }
         ConfResponse res = request(CDB_SUBSCRIBE, new ConfETuple(new ConfEObject[] {

@@ -376,10 +376,16 @@ public class Dp {
         throws IOException, ConfException {
         checkNotDone();
         Socket s = SocketFactory.getSocket(this, ctrl.getInetAddress(), ctrl.getPort());
-        int fd = connectWorker(s);
-        int mask = replayCb == null ? 0 : DpProto.MASK_NOTIF_REPLAY;
-        register(DpProto.CONFD_PROTO_NOTIF_STREAM_CB, new ConfEAtom(streamName), fd,
-                 mask, null);
+        int fd;
+        try {
+            fd = connectWorker(s);
+            int mask = replayCb == null ? 0 : DpProto.MASK_NOTIF_REPLAY;
+            register(DpProto.CONFD_PROTO_NOTIF_STREAM_CB, new ConfEAtom(streamName), fd,
+                     mask, null);
+        } catch (IOException | ConfException e) {
+            s.close();
+            throw e;
+        }
         DpNotifStream stream = new DpNotifStream(this, streamName, replayCb, s);
         stream.setFD(fd);
         streams.put(streamName, stream);
@@ -406,7 +412,13 @@ public class Dp {
             registerSnmpInformResponseCallback(informCb);
         }
         Socket s = SocketFactory.getSocket(this, ctrl.getInetAddress(), ctrl.getPort());
-        int fd = connectWorker(s);
+        int fd;
+        try {
+            fd = connectWorker(s);
+        } catch (IOException | ConfException e) {
+            s.close();
+            throw e;
+        }
         DpSnmpNotifier n = new DpSnmpNotifier(notifyName, contextName, informCb, s);
         n.setFD(fd);
         streamSockets.add(s);
@@ -868,7 +880,13 @@ public class Dp {
         }
         if (s == null) {
             s = SocketFactory.getSocket(this, ctrl.getInetAddress(), ctrl.getPort());
-            int fd = connectWorker(s);
+            int fd;
+            try {
+                fd = connectWorker(s);
+            } catch (IOException | ConfException e) {
+                s.close();
+                throw e;
+            }
             synchronized (workerFds) {
                 workerFds.put(s, fd);
             }

@@ -306,7 +306,8 @@ public class DpNotifStream
         ConfEObject tup[] = {
             new ConfEInt(DpProto.CONFD_PROTO_NOTIF_REPLAY_FAILED),
             new ConfEAtom(this.name),
-            new ConfEInt(subid),
+            subid == 0 ?
+                new ConfEAtom("undefined") : new ConfEInt(subid),
             new ConfEString(msg)
         };
         ConfETuple req = new ConfETuple(tup);

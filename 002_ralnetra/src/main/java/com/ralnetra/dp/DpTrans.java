@@ -842,7 +842,9 @@ public class DpTrans extends Thread {
                         if (log.isInfoEnabled()) {
                             log.info("CALL data findNext(thandle=" + thandle + "," + iterPath + "," + findType + "," + findKey + ") -->");
                         }
-                        obj = ((DpDataFindNextIterator)iter).findNext(this, kp, findType, findKey);
+                        if (iter != null) {
+                            obj = ((DpDataFindNextIterator)iter).findNext(this, kp, findType, findKey);
+                        }
 
                         if (log.isInfoEnabled()) {
                             log.info("CALL data findNext(thandle=" + thandle + "," + iterPath + "," + findType + "," + findKey + ") --> " + obj);
@@ -852,7 +854,7 @@ public class DpTrans extends Thread {
                             log.debug("CALL data hasNext() (iterator=" + iter_idx + ") --> ");
                         }
 
-                        boolean hasNxt = iter.hasNext();
+                        boolean hasNxt = iter != null && iter.hasNext();
                         if (log.isDebugEnabled()) {
                             log.debug("CALL data hasNext() (iterator=" + iter_idx + ") --> " + hasNxt);
                         }
@@ -1217,7 +1219,7 @@ public class DpTrans extends Thread {
                         }
 
 
-                        while (iter.hasNext()) {
+                        while (iter != null && iter.hasNext()) {
                             iter.next();
                             numi++;
                         }

@@ -267,6 +267,7 @@ public class DpValidateTrans extends DpTrans {
                 if (vcb == null) {
                     LOGGER.warn("Validation Callback is " +
                             "null!!");
+                    throw new DpCallbackException("no validation callback registered for " + point);
                 }
 
                 // Arguments: keypath followed by the value to validate
