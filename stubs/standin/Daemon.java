@@ -202,6 +202,8 @@ public class Daemon {
         case "logout":
         case "notify": // Notif: a notification on a stream, stored in its replay log
         case "ha": // Notif: an HA event
+        case "forward": // Notif: a forward info event
+        case "snmp-trap": // Notif: an SNMPv1 trap received
             return NotifConn.command(this, w);
         case "db-lock": // DP: DB callbacks
         case "db-unlock":

@@ -2,9 +2,10 @@
 // event subscriber (client id 11, the library's Notif): takes its
 // subscription, then sends it the events the stand-in's own work causes
 // (user sessions, commits, progress, stream notifications) and those the
-// operator causes (HA), in the tuple shapes the library's notif/Notif.java
-// decodes, plus heartbeats and health checks at the asked intervals. Other
-// parts call the static methods below when such a thing happens.
+// operator causes (HA, forward info, SNMP traps received), in the tuple
+// shapes the library's notif/Notif.java decodes, plus heartbeats and health
+// checks at the asked intervals. Other parts call the static methods below
+// when such a thing happens.
 package standin;
 
 import com.ralnetra.proto.ConfEAtom;
@@ -50,6 +51,8 @@ public class NotifConn {
     static final long COMMIT_DIFF = 16;
     static final long USER_SESSION = 32;
     static final long HA_INFO = 64;
+    static final long SNMPA = 512;
+    static final long FORWARD_INFO = 1024;
     static final long HEARTBEAT = 8192;
     static final long COMMIT_PROGRESS = 65536;
     static final long AUDIT_SYNC = 131072;
@@ -579,9 +582,10 @@ public class NotifConn {
     static final String HELP = "login USER [CONTEXT], logout USID, "
         + "notify STREAM NOTIFICATION [LEAF=VALUE...], "
         + "ha is-primary|is-none|no-primary N|secondary-died ID [IP]|secondary-arrived ID [IP]"
-        + "|secondary-initialized 0|1|besecondary-result N";
+        + "|secondary-initialized 0|1|besecondary-result N, forward up|down|failed TARGET USID, "
+        + "snmp-trap IP PORT ENTERPRISE GENERIC SPECIFIC UPTIME [VAR=VALUE...]";
 
-    /** The operator commands login, logout, notify and ha (w[0] is the command). */
+    /** The operator commands login, logout, notify, ha, forward and snmp-trap (w[0] is the command). */
     static String command(Daemon d, String[] w) {
         try {
             switch (w[0]) {
@@ -597,6 +601,12 @@ public class NotifConn {
                 return notify(d, w);
             case "ha":
                 return haCommand(d, w);
+            case "forward": // {1024, Type (1 up, 2 down, 3 failed), <<Target>>, Usess}
+                return send(d, FORWARD_INFO, tuple(new ConfELong(FORWARD_INFO),
+                    new ConfELong(List.of("up", "down", "failed").indexOf(w[1]) + 1), new ConfEBinary(w[2]),
+                    session(d, Integer.parseInt(w[3]))));
+            case "snmp-trap":
+                return snmpTrap(d, w);
             default:
                 return "unknown command: " + w[0];
             }
@@ -664,6 +674,49 @@ public class NotifConn {
         }
         ha(d, info);
         return "ok";
+    }
+
+    /**
+     * snmp-trap IP PORT ENTERPRISE GENERIC SPECIFIC UPTIME [VAR=VALUE...]: an SNMPv1 trap received from
+     * IP:PORT, {512, {1, Uptime, Ip, Port, Generic, Specific, NVars, [Varbind], undefined, EnterpriseOid}};
+     * a VAR is an OID (1.3.6.1.2.1.1.5.0), a column and row index (ifDescr[1.2]) or a name, each
+     * Varbind {{1|2|3, 4, Name|Oid|RowIndex[, Column]}, <<Value>>} with the value as an octet string (4).
+     */
+    private static String snmpTrap(Daemon d, String[] w) {
+        List<ConfEObject> vbs = new ArrayList<>();
+        for (int i = 7; i < w.length; i++) {
+            String var = w[i].substring(0, w[i].indexOf('='));
+            int b = var.indexOf('[');
+            ConfETuple v = Character.isDigit(var.charAt(0)) ? tuple(new ConfELong(2), new ConfELong(4), oid(var))
+                : b > 0 ? tuple(new ConfELong(3), new ConfELong(4), oid(var.substring(b + 1, var.length() - 1)),
+                                new ConfEAtom(var.substring(0, b)))
+                : tuple(new ConfELong(1), new ConfELong(4), new ConfEAtom(var));
+            vbs.add(tuple(v, new ConfEBinary(w[i].substring(w[i].indexOf('=') + 1))));
+        }
+        ConfETuple pdu = tuple(new ConfELong(1), new ConfELong(Long.parseLong(w[6])),
+            new ConfETuple(oid(w[1]).elements()), new ConfELong(Integer.parseInt(w[2])),
+            new ConfELong(Integer.parseInt(w[4])), new ConfELong(Integer.parseInt(w[5])), new ConfELong(vbs.size()),
+            list(vbs), UNDEFINED, oid(w[3]));
+        return send(d, SNMPA, tuple(new ConfELong(SNMPA), pdu));
+    }
+
+    /** Sends an operator's event to the subscribers of its type. */
+    private static String send(Daemon d, long type, ConfETuple ev) {
+        for (NotifConn c : state(d).subs) {
+            if (c.has(type)) {
+                c.send(ev);
+            }
+        }
+        return "ok";
+    }
+
+    /** A list of the numbers of a dotted string (an OID, a row index). */
+    private static ConfEList oid(String s) {
+        List<ConfEObject> l = new ArrayList<>();
+        for (String x : s.split("\\.")) {
+            l.add(new ConfELong(Long.parseLong(x)));
+        }
+        return list(l);
     }
 
     /** An HA node {<<Id>>, {A,B,C,D} | undefined} from "ID [IPv4]". */

@@ -34,7 +34,7 @@ public class MaapiLoadConfigTest {
         MaapiOutputStream out = maapi.loadConfigStream(
             th, MaapiProto.MAAPI_CONFIG_XML | MaapiProto.MAAPI_CONFIG_MERGE);
         out.write(xml.getBytes(StandardCharsets.UTF_8));
-        out.getLocalSocket().close();
+        out.close();
         return out;
     }
 

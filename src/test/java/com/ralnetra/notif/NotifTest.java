@@ -11,6 +11,7 @@ import com.ralnetra.conf.ConfXMLParam;
 import com.ralnetra.maapi.Maapi;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -22,8 +23,8 @@ import org.junit.Test;
 
 /**
  * Notif against the stand-in: session, progress and commit events in order,
- * a commit that waits for the diff subscriber, heartbeats, and a stream
- * replay from a start time.
+ * a commit that waits for the diff subscriber, heartbeats, a stream
+ * replay from a start time, and forward info and SNMP trap events.
  */
 public class NotifTest {
     @Rule
@@ -131,6 +132,25 @@ public class NotifTest {
         standIn.command("notify interfaces link-up if-name=eth4");
         standIn.command("notify interfaces link-up if-name=eth5");
         assertEquals("link-up eth5", event(filtered));
+    }
+
+    @Test
+    public void forwardInfoAndSnmpTrapCarryTheirData() throws Exception {
+        Notif notif = new Notif(standIn.socket(), EnumSet.of(NotificationType.NOTIF_FORWARD_INFO,
+            NotificationType.NOTIF_SNMPA));
+        String usid = standIn.command("login alice").substring(5);
+        standIn.command("forward down node2 " + usid);
+        ForwardNotification f = (ForwardNotification) notif.read();
+        assertEquals(ForwardNotification.FORWARD_INFO_DOWN, f.getForwardType());
+        assertEquals("node2", f.getTarget());
+        assertEquals("alice", f.getUserInfo().getUserName());
+
+        standIn.command("snmp-trap 10.0.0.5 162 1.3.6.1.4.1.9 6 17 4200 1.3.6.1.2.1.1.5.0=box ifDescr[7.2]=eth7");
+        SnmpaNotification s = (SnmpaNotification) notif.read();
+        assertEquals("TrapInfo[enterprise=[1, 3, 6, 1, 4, 1, 9], generic=6, specific=17, timestamp=4200]",
+                     s.getV1Trap().toString());
+        assertEquals("[Varbind[[1, 3, 6, 1, 2, 1, 1, 5, 0]=box, vartype=4], Varbind[ifDescr[7, 2]=eth7, vartype=4]]",
+                     Arrays.toString(s.getVarbinds()));
     }
 
     /** A stream notification as "name if-name". */

@@ -127,6 +127,7 @@ public class MaapiOutputStream extends  OutputStream
            ConfInternal.doConnect(localSocket, IA_CLIENT_STREAM);
        } catch (ConfException e) {
     	   LOGGER.error("cannot connect to socket", e);
+           localSocket.close();
            throw new MaapiException("cannot connect to socket", e.getErrorCode(), e);
        }
        // Now send down (streamId + our channel)
@@ -152,6 +153,15 @@ public class MaapiOutputStream extends  OutputStream
 
    public synchronized void write(byte[] b, int off, int len) throws IOException {
        outstream.write(b, off, len);
+   }
+
+   /**
+    * Closes the stream socket, which tells the server that the data ended
+    *
+    * @throws IOException
+    */
+   public synchronized void close() throws IOException {
+       localSocket.close();
    }
     
    /**

@@ -149,7 +149,7 @@ public class QueryResult<T extends ResultType> implements Iterable<QueryResult.E
             throw new RuntimeException(e);
         } catch (IOException e) {
             log.error("Could not create a iterator", e);
-            return null;
+            throw new RuntimeException(e);
         }
 
         if (log.isInfoEnabled()) {

@@ -127,21 +127,21 @@ public class Notif {
         }
 
         if (heartbeatInterval <= 0
-                && eventTypes.contains(NotificationType.NOTIF_HEARTBEAT)) {
+                && (eventmask & NotificationType.NOTIF_HEARTBEAT.getValue()) != 0) {
             LOGGER.error("Need heartbeat interval");
             throw new NotifException("Need heartbeat interval",
                     new IllegalArgumentException());
         }
         
         if (healthCheckInterval <= 0
-                && eventTypes.contains(NotificationType.NOTIF_HEALTH_CHECK)) {
+                && (eventmask & NotificationType.NOTIF_HEALTH_CHECK.getValue()) != 0) {
             LOGGER.error("Need healthcheck interval");
             throw new NotifException("Need heartcheck interval",
                     new IllegalArgumentException());
         }
 
         if (this.cfg.getStreamName() == null
-                && eventTypes.contains(NotificationType.NOTIF_STREAM_EVENT)) {
+                && (eventmask & NotificationType.NOTIF_STREAM_EVENT.getValue()) != 0) {
             LOGGER.error("Need stream name");
             throw new NotifException("Need stream name", new IllegalArgumentException());
         }
@@ -515,7 +515,7 @@ public class Notif {
                 if (pdu_type == 1) {
                     ConfEList oidList = ((ConfEList) snmpData.elementAt(9));
                     long[] enterprise = new long[oidList.arity()];
-                    for (i = 1; i < oidList.arity(); i++) {
+                    for (i = 0; i < oidList.arity(); i++) {
                         enterprise[i] = ((ConfELong) oidList.elementAt(i))
                                 .longValue();
                     }
@@ -562,7 +562,7 @@ public class Notif {
                             ConfEList oidList = ((ConfEList) eVarOid
                                     .elementAt(2));
                             oid = new long[oidList.arity()];
-                            for (int j = 1; j < oidList.arity(); j++) {
+                            for (int j = 0; j < oidList.arity(); j++) {
                                 oid[j] = ((ConfELong) oidList.elementAt(j))
                                         .longValue();
                             }
@@ -570,7 +570,7 @@ public class Notif {
                             ConfEList oidList = ((ConfEList) eVarOid
                                     .elementAt(2));
                             rowindex = new long[oidList.arity()];
-                            for (int j = 1; j < oidList.arity(); j++) {
+                            for (int j = 0; j < oidList.arity(); j++) {
                                 rowindex[j] = ((ConfELong) oidList.elementAt(j))
                                         .longValue();
                             }
@@ -598,15 +598,14 @@ public class Notif {
             }
 
             case NOTIF_FORWARD_INFO: {
-                new ForwardNotification(
+                ForwardNotification n = new ForwardNotification(
                         ((ConfELong) term.elementAt(1)).intValue(),
                         ((ConfEBinary) term.elementAt(2)).stringValue(),
                         new DpUserInfo((ConfETuple) term.elementAt(3)));
                 if(LOGGER.isInfoEnabled()){
                     LOGGER.info("NOTIF received --> NOTIF_FORWARD_INFO ");
                 }
-
-                break;
+                return n;
             }
             case NOTIF_HEARTBEAT:
                 break;
@@ -1004,7 +1003,7 @@ public class Notif {
             }
             }
 
-            // heartbeats and forward info both end up here
+            // heartbeats end up here
             if(LOGGER.isInfoEnabled()){
                 LOGGER.info("NOTIF received --> NOTIF_HARTBEAT ");
             }

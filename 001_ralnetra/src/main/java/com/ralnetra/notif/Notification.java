@@ -16,7 +16,7 @@ public class Notification {
 		
         switch (type) {
         case NOTIF_AUDIT: s = "NOTIF_AUDIT"; break;
-        case NOTIF_DAEMON: s = "NOTIF_SYSLOG"; break;
+        case NOTIF_DAEMON: s = "NOTIF_DAEMON"; break;
         case NOTIF_TAKEOVER_SYSLOG: s = "NOTIF_TAKEOVER_SYSLOG"; break;
         case NOTIF_COMMIT_SIMPLE: s = "NOTIF_COMMIT_SIMPLE"; break;
         case NOTIF_COMMIT_DIFF: s = "NOTIF_COMMIT_DIFF"; break;

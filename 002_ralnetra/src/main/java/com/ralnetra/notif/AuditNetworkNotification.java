@@ -14,6 +14,7 @@ public class AuditNetworkNotification extends Notification {
                                     String device,
                                     String traceId, 
                                     String config) {
+        this.type = NotificationType.NOTIF_AUDIT_NETWORK;
         this.usid = usid;
         this.tid = tid;
         this.user = user;
