@@ -96,6 +96,12 @@ public class NavuReadTest {
             udp.add(n.getName());
         }
         assertEquals(Arrays.asList("udp-port"), udp);
+        // a nested choice whose case is removed again has no case selected
+        NavuContainer h1 = new NavuContainer(ctx).container(testNs()).container("sys").list("host").elem("h1");
+        maapi.setElem(th, "pw", "/t:sys/host{h1}/password");
+        assertEquals("password", h1.getSelectedCase("transport/tls/auth").getTag());
+        maapi.delete(th, "/t:sys/host{h1}/password");
+        assertNull(h1.getSelectedCase("transport/tls/auth"));
         maapi.finishTrans(th);
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.ralnetra.StandInRule;
 import com.ralnetra.conf.ConfNamespace;
+import com.ralnetra.conf.ConfPath;
+import com.ralnetra.conf.DiffIterateOperFlag;
 import com.ralnetra.maapi.Maapi;
 import com.ralnetra.navu.traversal.NavuTraversalDfsMean;
 import com.ralnetra.navu.traversal.NavuTreeTraversal;
@@ -74,6 +76,11 @@ public class NavuSelectTest {
                                                  "MOP_VALUE_SET /t:sys/hostname old=box-1",
                                                  "MOP_DELETED /t:sys/host{h2}")),
                      new TreeSet<>(changes));
+        // a change reported on the list node itself
+        NavuChangeDiffIterate onList = new NavuChangeDiffIterate(sys, ctx);
+        onList.iterate(new ConfPath("/t:sys/host").getKP(), DiffIterateOperFlag.MOP_MODIFIED, null, null, null);
+        NavuNode list = onList.getChangeSet().get(0);
+        assertEquals("MOP_MODIFIED /t:sys/host", list.getChangeFlag() + " " + list.getKeyPath());
         maapi.finishTrans(before);
         ctx.finishClearTrans();
     }

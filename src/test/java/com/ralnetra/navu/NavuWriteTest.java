@@ -88,6 +88,19 @@ public class NavuWriteTest {
     }
 
     @Test
+    public void copiedContextWritesAndFirstMovedFirstStays() throws Exception {
+        NavuContext rw = new NavuContext(maapi);
+        rw.startRunningTrans(2);
+        NavuContext ctx = new NavuContext(maapi);
+        ctx.set(rw);
+        NavuList rules = sys(ctx).list("rule");
+        assertEquals(Arrays.asList("{allow-ssh}", "{deny-all}"), keys(rules));
+        rules.move("allow-ssh", NavuList.WhereTo.FIRST, null);
+        assertEquals(Arrays.asList("{allow-ssh}", "{deny-all}"), keys(rules));
+        rw.finishClearTrans();
+    }
+
+    @Test
     public void setOfABadValueFails() throws Exception {
         NavuContext ctx = new NavuContext(maapi);
         ctx.startRunningTrans(2);

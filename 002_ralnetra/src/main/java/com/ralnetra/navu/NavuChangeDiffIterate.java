@@ -115,7 +115,7 @@ public final class NavuChangeDiffIterate implements MaapiDiffIterate {
             } else if (info.isListEntry()) {
                 ((NavuListEntry) change).change = op;
             } else if (info.isList()) {
-                ((NavuListEntry) change).change = op;
+                ((NavuList) change).change = op;
             } else if (info.isContainer()) {
                 ((NavuContainer) change).change = op;
             } 

@@ -361,6 +361,11 @@ public class NavuChoice {
                 CSCase defcase = this.choice.getDefaultCase();
                 tag = new ConfTag(defcase.getNSHash(), defcase.getTagHash());
             }
+            if (tag == null && selectedCase != null) {
+                previousCase = selectedCase;
+                selectedCase = null;
+                isChanged = true;
+            }
             
             node2Case.clear();
             choice2Case.clear();

@@ -403,20 +403,20 @@ public class NavuContainer extends NavuNode implements
     }
 
     private NavuLeaf getLeafInternal(String key) throws NavuException{
-        NavuLeaf n = (NavuLeaf)getLeafOrLeafListInternal(key, "leaf");
+        NavuNode n = getLeafOrLeafListInternal(key, "leaf");
         
         if (! (n.getInfo().isLeaf() || n.getInfo().isLeafList())) {
             throw NoSuchNavuNodeException.mk(this, "leaf", key);
         }
-        return n;
+        return (NavuLeaf) n;
     }
 
     private NavuLeafList getLeafListInternal(String key) throws NavuException{
-        NavuLeafList n = (NavuLeafList)getLeafOrLeafListInternal(key, "leaf-list");
+        NavuNode n = getLeafOrLeafListInternal(key, "leaf-list");
         if (! (n.getInfo().isLeafList())) {
             throw NoSuchNavuNodeException.mk(this, "leaf-list", key);
         }
-        return n;
+        return (NavuLeafList) n;
     }
 
     /**

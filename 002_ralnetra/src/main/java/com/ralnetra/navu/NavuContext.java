@@ -623,6 +623,7 @@ public class NavuContext extends NavuContextBase {
         super.copy(context);
         runningTh = context.runningTh;
         operationalTh = context.operationalTh;
+        thMode = context.thMode;
         dataMode = context.dataMode;
         actAsSuper = context.actAsSuper;
         attached = context.attached;

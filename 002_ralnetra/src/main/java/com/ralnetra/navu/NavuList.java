@@ -47,6 +47,7 @@ public class NavuList extends NavuNode implements Iterable<NavuListEntry> {
         new NavuLinkedHashMap<ConfKey, NavuListEntry>();
     private boolean isRefreshed; // true if all list cells of this list has been
                                  // created.
+    private int maxListSize = 0; // the cached entry map's limit, 0 for none
 
     /**
      * Move directions defined for the ordered by user list.
@@ -574,6 +575,7 @@ public class NavuList extends NavuNode implements Iterable<NavuListEntry> {
         }
         LinkedHashMap<ConfKey, NavuListEntry> oldMap = map;
         map = new NavuLinkedHashMap<ConfKey, NavuListEntry>();
+        map.setMaxSize(maxListSize);
         try {
             if (context.isMaapi()) {
                 for (ConfKey key : new NavuCursor(context, this, fmt, arguments)
@@ -745,6 +747,7 @@ public class NavuList extends NavuNode implements Iterable<NavuListEntry> {
      * @param maxSize The limit of map size
      */
     public void setMaxListSize(int maxSize) {
+        maxListSize = maxSize;
         if (map != null) {
             map.setMaxSize(maxSize);
         }
@@ -985,8 +988,12 @@ public class NavuList extends NavuNode implements Iterable<NavuListEntry> {
     }
 
     private void mapMove(ConfKey key, WhereTo whereTo, ConfKey to) { 
+        if (key.equals(to)) {
+            return;
+        }
         NavuLinkedHashMap<ConfKey, NavuListEntry> newMap = 
             new NavuLinkedHashMap<ConfKey, NavuListEntry>();
+        newMap.setMaxSize(maxListSize);
         NavuListEntry keyValue = map.get(key);
         map.remove(key);
         for (Map.Entry<ConfKey, NavuListEntry> entry : map.entrySet()) {
