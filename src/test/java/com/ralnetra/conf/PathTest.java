@@ -72,6 +72,8 @@ public class PathTest {
         assertEquals(expected, p.encode());
         assertEquals("/t:sys/host{h1}/ip", p.toString());
         assertEquals("/t:sys/t:host[t:name='h1']/t:ip", p.toXPathString());
+        // a positional "[N]" (0 = first entry) is XPath's [N+1]
+        assertEquals("/t:sys/t:host[1]/t:ip", new ConfPath("/t:sys/host[0]/ip").toXPathString());
         // and back from the keypath and from its term
         assertEquals("/t:sys/host{h1}/ip", new ConfPath(kp).toString());
         assertEquals(expected, new ConfPath(kp).encode());

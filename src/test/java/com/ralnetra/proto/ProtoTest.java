@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 
 import org.junit.Test;
 
@@ -68,6 +75,34 @@ public class ProtoTest {
             fail("decoded a truncated term");
         } catch (ConfEDecodeException e) {
             // expected
+        }
+    }
+
+    @Test
+    public void channelWriteKeepsTheKeysInterest() throws Exception {
+        try (ServerSocketChannel srv = ServerSocketChannel.open()
+                 .bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+             SocketChannel ch = SocketChannel.open(srv.getLocalAddress());
+             SocketChannel peer = srv.accept();
+             Selector sel = Selector.open()) {
+            ch.configureBlocking(false);
+            SelectionKey key = ch.register(sel, SelectionKey.OP_READ);
+            ConfOutputStream out = new ConfOutputStream();
+            out.write(new byte[32 << 20]); // more than the socket buffers hold
+            Thread reader = new Thread(() -> {
+                try {
+                    Thread.sleep(200); // a slow peer: the channel takes 0 bytes once
+                    ByteBuffer b = ByteBuffer.allocate(1 << 16);
+                    while (peer.read(b) > 0) {
+                        b.clear();
+                    }
+                } catch (Exception e) {
+                    // closed at the end of the test
+                }
+            });
+            reader.start();
+            out.writeTo(ch, key);
+            assertEquals(SelectionKey.OP_READ, key.interestOps());
         }
     }
 }

@@ -280,6 +280,21 @@ public class InstancePath implements Serializable {
             parent = walk(sch, pl);
             if (parent == null) {
                 schemaMode = false;
+            } else if (parent.hasMountPoint()) { // appending below a mount point
+                if (mountGetter == null) {
+                    return false;
+                }
+                try {
+                    latestMountId = mountGetter.getMountId(
+                        new ConfPath(mountGetter,
+                                     new ArrayList<PathParser.PathElement>(pl)));
+                } catch (IOException e) {
+                    throw new ConfException("cannot get mount id for "
+                                            + this, e);
+                }
+                if (latestMountId == null) {
+                    latestMountId = new ArrayList<String>();
+                }
             }
         }
         for (int i = 0; i < steps.size(); i++) {
@@ -743,6 +758,11 @@ public class InstancePath implements Serializable {
                           : String.valueOf(t.getTagHash()));
                 continue;
             }
+            if (o instanceof ConfList) { // positional "[N]" counts from 0, XPath from 1
+                sb.append('[').append(((ConfInt32) ((ConfList) o).get(0)).intValue() + 1)
+                    .append(']');
+                continue;
+            }
             ConfKey key = (ConfKey) o;
             MaapiSchemas.CSNode listNode =
                 (sch == null || rel) ? null : walk(sch, pl.subList(0, i));
@@ -778,7 +798,10 @@ public class InstancePath implements Serializable {
         if (s.indexOf('\'') < 0) {
             return "'" + s + "'";
         }
-        return "\"" + s + "\"";
+        if (s.indexOf('"') < 0) {
+            return "\"" + s + "\"";
+        }
+        return "concat('" + s.replace("'", "', \"'\", '") + "')";
     }
 
     /**

@@ -649,7 +649,7 @@ public class CommitParams {
         ConfBuf[] devList = new ConfBuf[devices.length];
         for (int i = 0; i < devices.length; i++)
             devList[i] = new ConfBuf(devices[i]);
-        tree.addChild("wait-device").setValue(new ConfList(devList));
+        tree.node("wait-device").setValue(new ConfList(devList));
     }
 
     /**

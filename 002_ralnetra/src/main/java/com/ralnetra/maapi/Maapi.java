@@ -32,6 +32,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -446,7 +447,8 @@ public class Maapi {
                             String fmt, Object... args)
             throws IOException, ConfException {
         ConfPath path = path(th, fmt, args);
-        String w = where.name().substring("MOVE_".length()).toLowerCase();
+        String w = where.name().substring("MOVE_".length())
+            .toLowerCase(Locale.ROOT);
         boolean needsKey = where == MoveWhereFlag.MOVE_BEFORE
             || where == MoveWhereFlag.MOVE_AFTER;
         request(MaapiProto.MAAPI_MOVE_ORDERED, th, path,

@@ -710,6 +710,12 @@ public class MaapiSchemas {
         }
         try {
             byte[] b = InetAddress.getByName(s).getAddress();
+            if (b.length == 4) { // "::ffff:a.b.c.d" comes back as IPv4
+                byte[] m = new byte[16];
+                m[10] = m[11] = (byte) 0xff;
+                System.arraycopy(b, 0, m, 12, 4);
+                b = m;
+            }
             if (b.length != 16) {
                 throw new MaapiException("not an IPv6 address");
             }

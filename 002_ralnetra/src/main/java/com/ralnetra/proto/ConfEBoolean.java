@@ -33,5 +33,8 @@ public class ConfEBoolean extends ConfEAtom implements Serializable, Cloneable {
      */
     public ConfEBoolean(ConfInputStream buf) throws ConfEDecodeException {
         super(buf);
+        if (!atomValue().equals("true") && !atomValue().equals("false")) {
+            throw new ConfEDecodeException("Not a boolean: " + atomValue());
+        }
     }
 }

@@ -35,6 +35,7 @@ public class ConfEByte extends ConfELong implements Serializable, Cloneable {
     public ConfEByte(ConfInputStream buf) throws ConfERangeException,
         ConfEDecodeException {
         super(buf);
+        byteValue(); // throws ConfERangeException when out of range
     }
 
 }

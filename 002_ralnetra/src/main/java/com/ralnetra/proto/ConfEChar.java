@@ -35,5 +35,6 @@ public class ConfEChar extends ConfELong implements Serializable, Cloneable {
     public ConfEChar(ConfInputStream buf) throws ConfERangeException,
         ConfEDecodeException {
         super(buf);
+        charValue(); // throws ConfERangeException when out of range
     }
 }

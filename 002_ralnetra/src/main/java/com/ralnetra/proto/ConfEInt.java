@@ -35,5 +35,6 @@ public class ConfEInt extends ConfELong implements Serializable, Cloneable {
     public ConfEInt(ConfInputStream buf) throws ConfERangeException,
         ConfEDecodeException {
         super(buf);
+        intValue(); // throws ConfERangeException when out of range
     }
 }

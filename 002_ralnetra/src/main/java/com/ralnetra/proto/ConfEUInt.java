@@ -14,6 +14,7 @@ public class ConfEUInt extends ConfELong implements Serializable, Cloneable {
      */
     public ConfEUInt(int i) throws ConfERangeException {
         super(i);
+        uIntValue(); // throws ConfERangeException when negative
     }
 
     /**

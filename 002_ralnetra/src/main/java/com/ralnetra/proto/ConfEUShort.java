@@ -14,6 +14,7 @@ public class ConfEUShort  extends ConfELong implements Serializable, Cloneable {
      */
     public ConfEUShort(short s) throws ConfERangeException {
         super(s);
+        uShortValue(); // throws ConfERangeException when negative
     }
 
     /**

@@ -94,9 +94,12 @@ public class ConfInputStream extends ByteArrayInputStream {
 	 *         there is no more data because the end of the stream has been
 	 *         reached
 	 * @throws ConfEDecodeException
-	 *             If an I/O error occurs
+	 *             If fewer bytes remain or an I/O error occurs
 	 */
 	public int readN(byte[] buf) throws ConfEDecodeException {
+		if (available() < buf.length) {
+			throw new ConfEDecodeException("Cannot read from input stream");
+		}
 		try {
 			int numread = super.read(buf);
 			return numread;
@@ -153,6 +156,9 @@ public class ConfInputStream extends ByteArrayInputStream {
 		int i;
 		byte[] b = new byte[2];
 
+		if (available() < b.length) {
+			throw new ConfEDecodeException("Cannot read from input stream");
+		}
 		try {
 			super.read(b);
 		} catch (IOException e) {
@@ -177,6 +183,9 @@ public class ConfInputStream extends ByteArrayInputStream {
 		int i;
 		byte[] b = new byte[4];
 
+		if (available() < b.length) {
+			throw new ConfEDecodeException("Cannot read from input stream");
+		}
 		try {
 			super.read(b);
 		} catch (IOException e) {
@@ -203,6 +212,9 @@ public class ConfInputStream extends ByteArrayInputStream {
 		int i;
 		byte[] b = new byte[2];
 
+		if (available() < b.length) {
+			throw new ConfEDecodeException("Cannot read from input stream");
+		}
 		try {
 			super.read(b);
 		} catch (IOException e) {
@@ -226,6 +238,9 @@ public class ConfInputStream extends ByteArrayInputStream {
 		int i;
 		byte[] b = new byte[4];
 
+		if (available() < b.length) {
+			throw new ConfEDecodeException("Cannot read from input stream");
+		}
 		try {
 			super.read(b);
 		} catch (IOException e) {
@@ -252,6 +267,9 @@ public class ConfInputStream extends ByteArrayInputStream {
 		byte[] b = new byte[n];
 		long v = 0;
 
+		if (available() < b.length) {
+			throw new ConfEDecodeException("Cannot read from input stream");
+		}
 		try {
 			super.read(b);
 		} catch (IOException e) {
@@ -278,6 +296,9 @@ public class ConfInputStream extends ByteArrayInputStream {
 		byte[] b = new byte[n];
 		long v = 0;
 
+		if (available() < b.length) {
+			throw new ConfEDecodeException("Cannot read from input stream");
+		}
 		try {
 			super.read(b);
 		} catch (IOException e) {
@@ -703,6 +724,10 @@ public class ConfInputStream extends ByteArrayInputStream {
 						signum = -1;
 					}
 
+					if (available() < nums.length) {
+						throw new ConfEDecodeException(
+								"Cannot read from input stream");
+					}
 					try {
 						super.read(nums); // digits are little endian
 					} catch (IOException e) {
@@ -767,13 +792,6 @@ public class ConfInputStream extends ByteArrayInputStream {
 				case 110: // smallbignum
 					int arity = read1();
 					byte[] nums = new byte[arity];
-					if (arity > 8) {
-						LOGGER.error("Arity for smallBig may not be more than "
-								+ "8,was " + arity);
-						throw new ConfEDecodeException(
-								"Arity for smallBig may not be more than " +
-										"8, was " + arity);
-					}
 					int sign = read1();
 					int signum = 0;
 
@@ -783,6 +801,10 @@ public class ConfInputStream extends ByteArrayInputStream {
 						signum = -1;
 					}
 
+					if (available() < nums.length) {
+						throw new ConfEDecodeException(
+								"Cannot read from input stream");
+					}
 					try {
 						super.read(nums); // digits are little endian
 					} catch (IOException e) {
@@ -1057,9 +1079,9 @@ public class ConfInputStream extends ByteArrayInputStream {
 					// uncompress
 				read1(); // tag
 				int sizeUncompressed = read4BE();
+				Inflater decompresser
+						= new Inflater();
 				try {
-					Inflater decompresser
-							= new Inflater();
 					decompresser.setInput(buf, pos, buf.length - pos);
 					byte[] resultbuf = new byte[sizeUncompressed];
 					decompresser.inflate(resultbuf);
@@ -1067,6 +1089,7 @@ public class ConfInputStream extends ByteArrayInputStream {
 					ConfInputStream newStream = new ConfInputStream(resultbuf);
 					return newStream.read_any();
 				} catch (DataFormatException e) {
+					decompresser.end();
 					LOGGER.error("Failed to uncompress term", e);
 					throw new ConfEDecodeException("Failed to uncompress term",
 							e);

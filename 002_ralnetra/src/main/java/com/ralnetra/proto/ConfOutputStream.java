@@ -117,6 +117,7 @@ public class ConfOutputStream extends ByteArrayOutputStream {
     public void writeTo(SocketChannel channel, SelectionKey key)
         throws IOException {
         ByteBuffer bb = ByteBuffer.wrap(buf, 0, count);
+        int ops = key.interestOps();
         while (bb.hasRemaining()) {
             if (channel.write(bb) == 0) {
                 key.interestOps(SelectionKey.OP_WRITE);
@@ -125,6 +126,7 @@ public class ConfOutputStream extends ByteArrayOutputStream {
                 selector.selectedKeys().clear();
             }
         }
+        key.interestOps(ops);
     }
 
     /**

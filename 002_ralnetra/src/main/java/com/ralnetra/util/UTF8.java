@@ -19,7 +19,7 @@ public class UTF8 {
      * If UTF8 isn't supported, it will fall back to default encoding. */
     public static byte[] getBytes(String str) {
         try {
-            String s = new String(str.getBytes(), "UTF-8");
+            String s = new String(str.getBytes("UTF-8"), "UTF-8");
             return s.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             LOGGER.warn("UTF-8 not supported, fallback to default encoding", e);
