@@ -34,6 +34,7 @@ public class NotifTest {
     @Before
     public void start() throws Exception {
         maapi = standIn.maapi();
+        maapi.getMyUserSession(); // a round trip: its session start comes before any subscription
     }
 
     private int writeTwo() throws Exception {

@@ -280,21 +280,8 @@ public class InstancePath implements Serializable {
             parent = walk(sch, pl);
             if (parent == null) {
                 schemaMode = false;
-            } else if (parent.hasMountPoint()) { // appending below a mount point
-                if (mountGetter == null) {
-                    return false;
-                }
-                try {
-                    latestMountId = mountGetter.getMountId(
-                        new ConfPath(mountGetter,
-                                     new ArrayList<PathParser.PathElement>(pl)));
-                } catch (IOException e) {
-                    throw new ConfException("cannot get mount id for "
-                                            + this, e);
-                }
-                if (latestMountId == null) {
-                    latestMountId = new ArrayList<String>();
-                }
+            } else if (parent.hasMountPoint() && !fetchMountId()) {
+                return false; // appending below a mount point
             }
         }
         for (int i = 0; i < steps.size(); i++) {
@@ -360,24 +347,34 @@ public class InstancePath implements Serializable {
                 if (pathNodes != null) {
                     pathNodes.add(node);
                 }
-                if (node.hasMountPoint() && i < steps.size() - 1) {
-                    if (mountGetter == null) {
-                        return false;
-                    }
-                    try {
-                        latestMountId = mountGetter.getMountId(
-                            new ConfPath(mountGetter,
-                                         new ArrayList<PathParser.PathElement>(pl)));
-                    } catch (IOException e) {
-                        throw new ConfException("cannot get mount id for "
-                                                + this, e);
-                    }
-                    if (latestMountId == null) {
-                        latestMountId = new ArrayList<String>();
-                    }
+                if (node.hasMountPoint() && i < steps.size() - 1
+                    && !fetchMountId()) {
+                    return false;
                 }
                 parent = node;
             }
+        }
+        return true;
+    }
+
+    /**
+     * Fetch the mount id of the mount point that pl ends at.
+     *
+     * @return false if there is no mount id getter (parsing is deferred)
+     */
+    private boolean fetchMountId() throws ConfException {
+        if (mountGetter == null) {
+            return false;
+        }
+        try {
+            latestMountId = mountGetter.getMountId(
+                new ConfPath(mountGetter,
+                             new ArrayList<PathParser.PathElement>(pl)));
+        } catch (IOException e) {
+            throw new ConfException("cannot get mount id for " + this, e);
+        }
+        if (latestMountId == null) {
+            latestMountId = new ArrayList<String>();
         }
         return true;
     }

@@ -94,12 +94,9 @@ public class ConfInputStream extends ByteArrayInputStream {
 	 *         there is no more data because the end of the stream has been
 	 *         reached
 	 * @throws ConfEDecodeException
-	 *             If fewer bytes remain or an I/O error occurs
+	 *             If an I/O error occurs
 	 */
 	public int readN(byte[] buf) throws ConfEDecodeException {
-		if (available() < buf.length) {
-			throw new ConfEDecodeException("Cannot read from input stream");
-		}
 		try {
 			int numread = super.read(buf);
 			return numread;
@@ -156,9 +153,6 @@ public class ConfInputStream extends ByteArrayInputStream {
 		int i;
 		byte[] b = new byte[2];
 
-		if (available() < b.length) {
-			throw new ConfEDecodeException("Cannot read from input stream");
-		}
 		try {
 			super.read(b);
 		} catch (IOException e) {
@@ -183,9 +177,6 @@ public class ConfInputStream extends ByteArrayInputStream {
 		int i;
 		byte[] b = new byte[4];
 
-		if (available() < b.length) {
-			throw new ConfEDecodeException("Cannot read from input stream");
-		}
 		try {
 			super.read(b);
 		} catch (IOException e) {
@@ -212,9 +203,6 @@ public class ConfInputStream extends ByteArrayInputStream {
 		int i;
 		byte[] b = new byte[2];
 
-		if (available() < b.length) {
-			throw new ConfEDecodeException("Cannot read from input stream");
-		}
 		try {
 			super.read(b);
 		} catch (IOException e) {
@@ -238,9 +226,6 @@ public class ConfInputStream extends ByteArrayInputStream {
 		int i;
 		byte[] b = new byte[4];
 
-		if (available() < b.length) {
-			throw new ConfEDecodeException("Cannot read from input stream");
-		}
 		try {
 			super.read(b);
 		} catch (IOException e) {
@@ -267,9 +252,6 @@ public class ConfInputStream extends ByteArrayInputStream {
 		byte[] b = new byte[n];
 		long v = 0;
 
-		if (available() < b.length) {
-			throw new ConfEDecodeException("Cannot read from input stream");
-		}
 		try {
 			super.read(b);
 		} catch (IOException e) {
@@ -296,9 +278,6 @@ public class ConfInputStream extends ByteArrayInputStream {
 		byte[] b = new byte[n];
 		long v = 0;
 
-		if (available() < b.length) {
-			throw new ConfEDecodeException("Cannot read from input stream");
-		}
 		try {
 			super.read(b);
 		} catch (IOException e) {
@@ -724,10 +703,6 @@ public class ConfInputStream extends ByteArrayInputStream {
 						signum = -1;
 					}
 
-					if (available() < nums.length) {
-						throw new ConfEDecodeException(
-								"Cannot read from input stream");
-					}
 					try {
 						super.read(nums); // digits are little endian
 					} catch (IOException e) {
@@ -801,10 +776,6 @@ public class ConfInputStream extends ByteArrayInputStream {
 						signum = -1;
 					}
 
-					if (available() < nums.length) {
-						throw new ConfEDecodeException(
-								"Cannot read from input stream");
-					}
 					try {
 						super.read(nums); // digits are little endian
 					} catch (IOException e) {
