@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnetra.proto.ConfEAtom;
+import com.ralnetra.proto.ConfEList;
 import com.ralnetra.proto.ConfELong;
 import com.ralnetra.proto.ConfEObject;
 import com.ralnetra.proto.ConfInputStream;
+import com.ralnetra.proto.ConfETuple;
 import com.ralnetra.proto.ConfOutputStream;
+
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -106,6 +113,8 @@ public class ValuesTest {
             {(Maker) ConfHexList::new, "0g:11"},
             {(Maker) ConfBit32::new, "4294967296"},
             {(Maker) ConfIdentityRef::new, "noname"},
+            {(Maker) ConfDottedQuad::new, "1.2.3.256"},
+            {(Maker) ConfDottedQuad::new, "1.-2.3.4"},
         };
         for (Object[] c : bad) {
             try {
@@ -120,6 +129,53 @@ public class ValuesTest {
             fail("accepted a bad date");
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage().contains("2024-13-01"));
+        }
+    }
+
+    @Test
+    public void emptyAndUnqualifiedValuesCompareAndHash() throws Exception {
+        ConfEObject[] none = new ConfEObject[0];
+        HashSet<Object> set = new HashSet<Object>();
+        set.add(new ConfKey(new ConfETuple(none)));
+        set.add(new ConfKey((ConfObject[]) null));
+        assertEquals(1, set.size());
+        ConfList l = new ConfList(new ConfEList());
+        assertEquals(0, l.compareTo(new ConfList()));
+        assertEquals(new ConfList().hashCode(), l.hashCode());
+        l.addElem(new ConfInt32(1));
+        assertTrue(l.isMember(new ConfInt32(1)));
+        ConfObjectRef empty = new ConfObjectRef(new ConfEList());
+        ConfObjectRef one = new ConfObjectRef(new ConfObject[] {new ConfInt32(1)});
+        assertTrue(!empty.equals(one) && !one.equals(empty));
+        assertTrue(empty.compareTo(one) < 0);
+        ConfQname bare = new ConfQname(new ConfETuple(new ConfEObject[] {new ConfEAtom("x")}));
+        assertTrue(bare.compareTo(new ConfQname("p", "x")) < 0);
+        ConfQname undef = new ConfQname("undefined", "x");
+        assertEquals(bare, undef);
+        assertEquals("x", undef.toString());
+        assertEquals(bare, wireRoundTrip(undef));
+        // lenient tags: same name, with and without a prefix
+        set.add(new ConfTag("x"));
+        assertTrue(set.contains(new ConfTag("p", "x")));
+    }
+
+    @Test
+    public void timesCompareAndPrintTheirFields() throws Exception {
+        assertEquals(0, new ConfTime("10:20:30").compareTo(new ConfTime("10:20:30")));
+        assertTrue(new ConfTime("10:20:30.5").compareTo(new ConfTime("10:20:30")) > 0);
+        assertTrue(new ConfTime("10:20:30+01:00").compareTo(new ConfTime("10:20:30")) != 0);
+        GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("America/St_Johns"));
+        cal.clear();
+        cal.set(2024, 0, 31, 10, 20, 30);
+        assertEquals("2024-01-31T10:20:30.000000-03:30", new ConfDatetime(cal).toString());
+        TimeZone def = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            // 02:30 on this day does not exist in Berlin (clocks go to 03:00)
+            String s = "2024-03-31T02:30:00.000000+00:00";
+            assertEquals(s, new ConfDatetime(s).toString());
+        } finally {
+            TimeZone.setDefault(def);
         }
     }
 }

@@ -433,8 +433,11 @@ public class ConfDatetime extends ConfValue
     public String toString() {
         stringRep.setLength(0);
 
-        java.util.GregorianCalendar date = new java.util.GregorianCalendar();
+        // UTC has no daylight-saving gaps that would shift the printed fields
+        java.util.GregorianCalendar date =
+            new java.util.GregorianCalendar(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         date.set(year, month - 1, day, hour, min, sec);
         date.set(java.util.GregorianCalendar.MILLISECOND, (int) (micro / 1000.0));
         stringRep.append(format.format(date.getTime()));
@@ -457,8 +460,8 @@ public class ConfDatetime extends ConfValue
             } else {
                 // Timezone is set
                 int hours = timezone;
-                int minutes = timezone_minutes;
-                if (hours >= 0) {
+                int minutes = Math.abs(timezone_minutes);
+                if (hours >= 0 && timezone_minutes >= 0) {
                     stringRep.append("+");
                 } else {
                     stringRep.append("-");

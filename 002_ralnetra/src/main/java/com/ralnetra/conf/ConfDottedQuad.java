@@ -38,8 +38,12 @@ public class ConfDottedQuad extends ConfValue
             StringTokenizer st = new StringTokenizer(text, ".");
             while (st.hasMoreTokens()) {
                 String s = st.nextToken();
-                // parse the decimal octet into a byte
-                byte b = (byte) (Integer.parseInt(s) & 0xff);
+                // parse the decimal octet, 0 .. 255, into a byte
+                int octet = Integer.parseInt(s);
+                if (octet < 0 || octet > 255) {
+                    throw new NumberFormatException("octet out of range: " + s);
+                }
+                byte b = (byte) octet;
                 arr.add(new Byte(b));
             }
             // copy the Byte objects into the byte array

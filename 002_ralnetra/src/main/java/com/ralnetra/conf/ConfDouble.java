@@ -66,7 +66,7 @@ public class ConfDouble extends ConfValue
         if (!(o instanceof ConfDouble)) {
             return false;
         }
-        return this.val == ((ConfDouble)o).doubleValue();
+        return Double.compare(this.val, ((ConfDouble)o).doubleValue()) == 0;
     }
 
     /**
@@ -110,7 +110,7 @@ public class ConfDouble extends ConfValue
         } else if (val > o.val) {
             return 1;
         }
-        return 0;
+        return Double.compare(val, o.val);
     }
 
 }

@@ -112,8 +112,8 @@ public class ConfKey extends ConfObject implements Cloneable, Serializable {
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 31 * hash + elems.length;
-        for (int i = 0; i < elems.length; i++) {
+        hash = 31 * hash + length();
+        for (int i = 0; i < length(); i++) {
             hash = 31 * hash + elems[i].hashCode();
         }
         return hash;

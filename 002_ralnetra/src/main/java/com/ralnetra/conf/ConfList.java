@@ -19,7 +19,7 @@ public class ConfList extends ConfValue
     implements Cloneable, Serializable, Comparable<ConfList>  {
 
     private static final long serialVersionUID = -6345321435825289277L;
-    private ConfObject[]      elems;
+    private ConfObject[]      elems = new ConfObject[0];
     private static Logger     LOGGER = LogManager.getLogger(ConfList.class);
 
     /**

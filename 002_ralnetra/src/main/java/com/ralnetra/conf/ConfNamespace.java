@@ -532,7 +532,7 @@ public abstract class ConfNamespace {
      */
     public static String truncateToXMLUri(String nsUri) {
         if(isCrunchedNs(nsUri)) {
-            return nsUri.replaceFirst("^_.+#", "");
+            return nsUri.replaceFirst("^_.+?#", "");
         }
         return nsUri;
     }

@@ -149,7 +149,9 @@ public class ConfObjectRef
         if ((o == null) || (o.getClass() != this.getClass()))
             return false;
         final ConfObject[] oelems = ((ConfObjectRef)o).getElems();
-        if (this.elems != null && oelems.length != this.elems.length)
+        if (this.elems == null || oelems == null)
+            return this.elems == oelems;
+        if (oelems.length != this.elems.length)
             return false;
         for (int i =0; i < oelems.length; i++) {
             if (!this.elems[i].equals(oelems[i])) return false;
@@ -159,7 +161,7 @@ public class ConfObjectRef
 
     public int hashCode() {
         int hash = 7;
-        for (int i = 0; i < this.elems.length; i++) {
+        for (int i = 0; this.elems != null && i < this.elems.length; i++) {
             hash = hash * 31 + this.elems[i].hashCode();
         }
         return hash;
@@ -280,8 +282,8 @@ public class ConfObjectRef
     }
 
     public int compareTo(final ConfObjectRef o) {
-        final int len = this.elems.length;
-        final int lenb = o.elems.length;
+        final int len = this.elems == null ? 0 : this.elems.length;
+        final int lenb = o.elems == null ? 0 : o.elems.length;
         int i;
         for (i = 0; i < len; i++) {
             ConfObject a = null;

@@ -28,7 +28,7 @@ public class ConfQname
      * @param name local name.
      */
     public ConfQname(final String prefix, final String name) {
-        if (prefix.equals("undefined")) this.prefix = "";
+        if (prefix.equals("undefined")) this.prefix = null;
         else this.prefix = prefix;
         this.name = name;
     }
@@ -129,7 +129,9 @@ public class ConfQname
     }
 
     public int compareTo(final ConfQname o) {
-        final int retcode = prefix.compareTo(o.prefix);
+        // an unqualified name (null prefix) sorts first
+        final int retcode = prefix == null ? (o.prefix == null ? 0 : -1)
+            : o.prefix == null ? 1 : prefix.compareTo(o.prefix);
         if (retcode != 0) return retcode;
         return name.compareTo(o.name);
     }

@@ -161,14 +161,12 @@ public class ConfTag extends ConfObject implements Cloneable, Serializable {
 
     @Override
     public int hashCode() {
+        // only what equals() always compares: the name, or else the tag hash
         int hash = 7;
-        hash = 31 * hash + this.tag;
-        hash = 31 * hash + this.ns;
         if (tagname != null) {
             hash = 31 * hash + this.tagname.hashCode();
-        }
-        if (nsPrefix != null) {
-            hash = 31 * hash + this.nsPrefix.hashCode();
+        } else {
+            hash = 31 * hash + this.tag;
         }
         return hash;
 
@@ -291,7 +289,7 @@ public class ConfTag extends ConfObject implements Cloneable, Serializable {
                         ConfNamespace namespace = ConfNamespace
                                 .findNamespaceFromPrefix(ns_str, null);
                         if (namespace == null) {
-                            LOGGER.error("unknown namespace: "
+                            throw new ConfException("unknown namespace: "
                                     + ns_str);
                         } else {
                             this.ns = namespace.hash();

@@ -376,12 +376,27 @@ public class ConfTime extends ConfValue implements Cloneable, Serializable,
     public int compareTo(ConfTime o) {
 
         GregorianCalendar atime = new GregorianCalendar();
+        atime.clear();
         atime.set(2000,0,1,hour,min,sec);
         
         GregorianCalendar btime = new GregorianCalendar();
+        btime.clear();
         btime.set(2000,0,1,o.hour,o.min,o.sec);
         
-        return atime.compareTo(btime);
+        int res = atime.compareTo(btime);
+        if (res == 0) {
+            res = Integer.compare(micro, o.micro);
+        }
+        if (res == 0) {
+            res = Integer.compare(timezone, o.timezone);
+        }
+        if (res == 0) {
+            res = Integer.compare(timezone_minutes, o.timezone_minutes);
+        }
+        if (res == 0) {
+            res = Boolean.compare(timezone_set, o.timezone_set);
+        }
+        return res;
 
     }
 
