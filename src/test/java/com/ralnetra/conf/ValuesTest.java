@@ -168,6 +168,8 @@ public class ValuesTest {
         cal.clear();
         cal.set(2024, 0, 31, 10, 20, 30);
         assertEquals("2024-01-31T10:20:30.000000-03:30", new ConfDatetime(cal).toString());
+        assertTrue(new ConfDatetime("2024-01-31T10:00:00-03:30")
+                   .compareTo(new ConfDatetime("2024-01-31T13:15:00Z")) > 0);
         TimeZone def = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));

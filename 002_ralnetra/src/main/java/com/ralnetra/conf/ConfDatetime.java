@@ -338,7 +338,9 @@ public class ConfDatetime extends ConfValue
         date.set(year, month - 1, day, hour, min, sec);
         date.set(GregorianCalendar.MILLISECOND, (int) (micro / 1000.0));
         if (timezone_set) {
-            int tz_offset = (timezone * 60 + timezone_minutes) * 60 * 1000;
+            // the minutes take the sign of the hours (parsed text keeps them positive)
+            int tz_offset = (timezone * 60 + (timezone < 0 ? -Math.abs(timezone_minutes)
+                                              : timezone_minutes)) * 60 * 1000;
             date.set(GregorianCalendar.ZONE_OFFSET, tz_offset);
         }
         return date;
