@@ -338,7 +338,9 @@ public class ConfDatetime extends ConfValue
         date.set(year, month - 1, day, hour, min, sec);
         date.set(GregorianCalendar.MILLISECOND, (int) (micro / 1000.0));
         if (timezone_set) {
-            int tz_offset = (timezone * 60 + timezone_minutes) * 60 * 1000;
+            // the minutes take the sign of the hours (parsed text keeps them positive)
+            int tz_offset = (timezone * 60 + (timezone < 0 ? -Math.abs(timezone_minutes)
+                                              : timezone_minutes)) * 60 * 1000;
             date.set(GregorianCalendar.ZONE_OFFSET, tz_offset);
         }
         return date;
@@ -433,8 +435,11 @@ public class ConfDatetime extends ConfValue
     public String toString() {
         stringRep.setLength(0);
 
-        java.util.GregorianCalendar date = new java.util.GregorianCalendar();
+        // UTC has no daylight-saving gaps that would shift the printed fields
+        java.util.GregorianCalendar date =
+            new java.util.GregorianCalendar(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         date.set(year, month - 1, day, hour, min, sec);
         date.set(java.util.GregorianCalendar.MILLISECOND, (int) (micro / 1000.0));
         stringRep.append(format.format(date.getTime()));
@@ -457,8 +462,8 @@ public class ConfDatetime extends ConfValue
             } else {
                 // Timezone is set
                 int hours = timezone;
-                int minutes = timezone_minutes;
-                if (hours >= 0) {
+                int minutes = Math.abs(timezone_minutes);
+                if (hours >= 0 && timezone_minutes >= 0) {
                     stringRep.append("+");
                 } else {
                     stringRep.append("-");
