@@ -399,11 +399,7 @@ public class NotifConn {
         }
         ConfETuple ev = tuple(new ConfELong(USER_SESSION), new ConfELong(start ? USESS_START : USESS_STOP),
                               us, new ConfELong(0));
-        for (NotifConn c : st.subs) {
-            if (c.has(USER_SESSION)) {
-                c.send(ev);
-            }
-        }
+        send(d, USER_SESSION, ev);
         String name = ((ConfEBinary) us.elementAt(1)).stringValue();
         String how = ((ConfEBinary) us.elementAt(2)).stringValue();
         audit(st, start ? AUDIT_LOGIN : AUDIT_LOGOUT, usid, name,
@@ -463,11 +459,7 @@ public class NotifConn {
         }
         ConfETuple simple = tuple(new ConfELong(COMMIT_SIMPLE), new ConfELong(c.db), us, new ConfELong(diffs ? 1 : 0));
         ConfETuple diff = tuple(new ConfELong(COMMIT_DIFF), new ConfELong(c.db), us, new ConfELong(t.th));
-        for (NotifConn n : st.subs) {
-            if (n.has(COMMIT_SIMPLE)) {
-                n.send(simple);
-            }
-        }
+        send(d, COMMIT_SIMPLE, simple);
         for (NotifConn n : st.subs) {
             if (n.has(COMMIT_DIFF)) {
                 n.send(diff);
@@ -700,7 +692,7 @@ public class NotifConn {
         return send(d, SNMPA, tuple(new ConfELong(SNMPA), pdu));
     }
 
-    /** Sends an operator's event to the subscribers of its type. */
+    /** Sends an event to the subscribers of its type; gives the operator's answer. */
     private static String send(Daemon d, long type, ConfETuple ev) {
         for (NotifConn c : state(d).subs) {
             if (c.has(type)) {
