@@ -89,7 +89,7 @@ public abstract class ConfNamespace {
                                                 List<ConfNamespace> nsl) {
         if (nsl != null) {
             for (int i = 0; i < nsl.size(); i++) {
-                ConfNamespace ns0 = (ConfNamespace)nsl.get(i);
+                ConfNamespace ns0 = nsl.get(i);
                 if (ns0.hash() == hash) {
                     return ns0;
                 }
@@ -131,7 +131,7 @@ public abstract class ConfNamespace {
                                               List<ConfNamespace> nsl) {
         if (nsl != null) {
             for (int i = 0; i < nsl.size(); i++) {
-                ConfNamespace ns = (ConfNamespace)nsl.get(i);
+                ConfNamespace ns = nsl.get(i);
                 if (ns.id().equals(id)) {
                     return ns;
                 }
@@ -186,7 +186,7 @@ public abstract class ConfNamespace {
         
         try {
             if (path.isParsingDeferred())   //LazyParsing             
-                path.setMountIdGetter((MountIdInterface)mountIdGetter);     
+                path.setMountIdGetter(mountIdGetter);     
         } catch (Exception e) {     
             return null;
         }
@@ -222,7 +222,7 @@ public abstract class ConfNamespace {
         
         try {
             if (path.isParsingDeferred())   //LazyParsing             
-                path.setMountIdGetter((MountIdInterface)mountIdGetter);                                     
+                path.setMountIdGetter(mountIdGetter);                                     
         } catch (Exception e) {     
             return null;
         }
@@ -252,7 +252,7 @@ public abstract class ConfNamespace {
         ConfNamespace retNs = null;
         if (nsl != null) {
             for (int i = 0; i < nsl.size(); i++) {
-                ns = (ConfNamespace)nsl.get(i);
+                ns = nsl.get(i);
                 if (ns.prefix().equals(prefix)) {
                     if (retNs != null) {
                         throw new AmbiguousNamespaceException(
@@ -467,7 +467,6 @@ public abstract class ConfNamespace {
     }
 
     private static String findRemovedNsToString(ConfNamespace ns, int hash) {
-        String tagStr = null;
         for (Field f : ns.getClass().getFields()) {
             try {
                 if (f.getLong(ns) == hash) {
@@ -479,7 +478,7 @@ public abstract class ConfNamespace {
                 // skip
             }
         }
-        return tagStr;
+        return null;
     }
 
     private static int findRemovedNsToHash(ConfNamespace ns, String tagStr) {
