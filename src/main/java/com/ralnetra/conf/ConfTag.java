@@ -423,7 +423,7 @@ public class ConfTag extends ConfObject implements Cloneable, Serializable {
                         new ConfEAtom(nsPrefix), new ConfEAtom(tagname) });
                 ((ConfEList) el).setProper(false);
             } else {
-                el = (ConfEAtom) new ConfEAtom(tagname);
+                el = new ConfEAtom(tagname);
             }
 
             return el;
@@ -435,7 +435,7 @@ public class ConfTag extends ConfObject implements Cloneable, Serializable {
             l.setProper(false);
             return l;
         } else {
-            return (ConfELong) new ConfELong(ConfTag.hashToLong(tag));
+            return new ConfELong(ConfTag.hashToLong(tag));
         }
     }
 
@@ -452,7 +452,7 @@ public class ConfTag extends ConfObject implements Cloneable, Serializable {
                         new ConfEAtom(this.getURI()), new ConfEAtom(tagname) });
                 ((ConfEList) el).setProper(false);
             } else {
-                el = (ConfEAtom) new ConfEAtom(tagname);
+                el = new ConfEAtom(tagname);
             }
 
             return el;
@@ -464,7 +464,7 @@ public class ConfTag extends ConfObject implements Cloneable, Serializable {
             l.setProper(false);
             return l;
         } else {
-            return (ConfELong) new ConfELong(ConfTag.hashToLong(tag));
+            return new ConfELong(ConfTag.hashToLong(tag));
         }
     }
 

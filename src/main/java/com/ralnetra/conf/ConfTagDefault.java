@@ -25,7 +25,7 @@ public class ConfTagDefault extends ConfTag implements Cloneable, Serializable {
 
     @Override
     public ConfEObject encode() {
-        return (ConfEAtom) new ConfEAtom("default");
+        return new ConfEAtom("default");
     }
 
     @Override
