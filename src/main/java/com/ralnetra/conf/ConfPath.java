@@ -169,8 +169,7 @@ public class ConfPath extends InstancePath {
             newpl =
                 (ArrayList<PathParser.PathElement>)((ArrayList<PathParser.PathElement>)pl).clone();
         }
-        ConfPath clone = new ConfPath(getMountIdGetter(), newpl);
-        return clone;
+        return new ConfPath(getMountIdGetter(), newpl);
     }
 
     /**
