@@ -167,18 +167,18 @@ public class ConfInternal {
                     int ecode = in.read4BE();
                     ConfEObject errstr = ConfEObject.decode(in);
                     if (errstr instanceof ConfEBinary) {
-                        byte[] tmp1 = ((ConfEBinary) errstr).binaryValue();
-                        int n = tmp1.length - 1;
-                        byte[] tmp2 = new byte[n];
-                        System.arraycopy(tmp1, 0, tmp2, 0, n);
-                        res.errorString = new String(tmp2);
+                        byte[] nulTerminated = ((ConfEBinary) errstr).binaryValue();
+                        int n = nulTerminated.length - 1;
+                        byte[] errBytes = new byte[n];
+                        System.arraycopy(nulTerminated, 0, errBytes, 0, n);
+                        res.errorString = new String(errBytes);
                     } else if (errstr instanceof ConfETuple) {
                         errstr = ((ConfETuple) errstr).elementAt(0);
-                        byte[] tmp1 = ((ConfEBinary) errstr).binaryValue();
-                        int n = tmp1.length - 1;
-                        byte[] tmp2 = new byte[n];
-                        System.arraycopy(tmp1, 0, tmp2, 0, n);
-                        res.errorString = new String(tmp2);
+                        byte[] nulTerminated = ((ConfEBinary) errstr).binaryValue();
+                        int n = nulTerminated.length - 1;
+                        byte[] errBytes = new byte[n];
+                        System.arraycopy(nulTerminated, 0, errBytes, 0, n);
+                        res.errorString = new String(errBytes);
                     } else {
                         res.errorString = errstr.toString();
                     }
@@ -279,18 +279,18 @@ public class ConfInternal {
                     int ecode = in.read4BE();
                     ConfEObject errstr = ConfEObject.decode(in);
                     if (errstr instanceof ConfEBinary) {
-                        byte[] tmp1 = ((ConfEBinary) errstr).binaryValue();
-                        int n = tmp1.length - 1;
-                        byte[] tmp2 = new byte[n];
-                        System.arraycopy(tmp1, 0, tmp2, 0, n);
-                        res.errorString = new String(tmp2);
+                        byte[] nulTerminated = ((ConfEBinary) errstr).binaryValue();
+                        int n = nulTerminated.length - 1;
+                        byte[] errBytes = new byte[n];
+                        System.arraycopy(nulTerminated, 0, errBytes, 0, n);
+                        res.errorString = new String(errBytes);
                     } else if (errstr instanceof ConfETuple) {
                         errstr = ((ConfETuple) errstr).elementAt(0);
-                        byte[] tmp1 = ((ConfEBinary) errstr).binaryValue();
-                        int n = tmp1.length - 1;
-                        byte[] tmp2 = new byte[n];
-                        System.arraycopy(tmp1, 0, tmp2, 0, n);
-                        res.errorString = new String(tmp2);
+                        byte[] nulTerminated = ((ConfEBinary) errstr).binaryValue();
+                        int n = nulTerminated.length - 1;
+                        byte[] errBytes = new byte[n];
+                        System.arraycopy(nulTerminated, 0, errBytes, 0, n);
+                        res.errorString = new String(errBytes);
                     } else {
                         res.errorString = errstr.toString();
                     }
@@ -1941,8 +1941,8 @@ public class ConfInternal {
                 LOGGER.info(buildInfoMsg(iter, kp, value, attrs));
             }
 
-            ConfIterateResultFlag localReply = maapiIter.iterate(kp, value, attrs, initstate);
-            reply = DiffIterateResultFlag.valueOf(localReply.toString());
+            ConfIterateResultFlag iterResult = maapiIter.iterate(kp, value, attrs, initstate);
+            reply = DiffIterateResultFlag.valueOf(iterResult.toString());
 
             if (LOGGER.isInfoEnabled()) {
                 LOGGER.info(buildInfoMsg(iter, kp, value, attrs) + " " + reply);
