@@ -39,7 +39,7 @@ public class CdbSubscription implements MountIdInterface {
     private static final Logger LOGGER = LogManager.getLogger(CdbSubscription.class);
 
     private static final int IA_CLIENT_CDB = 5;
-    // ops on the subscription socket (the stand-in's CdbConn answers them)
+    // ops on the subscription socket
     private static final int CDB_SUBSCRIBE = 30;
     private static final int CDB_SUBSCRIBE_DONE = 31;
     private static final int CDB_SUB_EVENT = 32;
