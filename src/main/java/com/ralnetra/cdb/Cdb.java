@@ -508,9 +508,8 @@ public class Cdb implements MountIdInterface {
     @Override
     public String toString() {
         Socket sock = channel!=null?channel.socket():socket;
-        String str = super.toString()+"(Cdb["+getName()+":"+sock+
+        return super.toString()+"(Cdb["+getName()+":"+sock+
             (currentSession!=null?":"+currentSession:"")+"])";
-        return str;
     }
 
     /**
