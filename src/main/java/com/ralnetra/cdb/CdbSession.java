@@ -551,12 +551,6 @@ public class CdbSession {
             path.setMountIdGetter(cdb);
         }
         if (log.isInfoEnabled()) {
-            String dbg = "";
-            try {
-                dbg = path.toString();
-            } catch (Throwable e) {
-                dbg = "";
-            }
             log.info("CDB_KEY_INDEX " + path + " -->");
         }
         ConfResponse res = cdb.requestTerm(15, path.isRel(), path.encode());
@@ -1312,11 +1306,10 @@ public class CdbSession {
     @Override
     public String
     toString() {
-        String str= "CdbSession["+
+        return "CdbSession["+
                 dbType +
                 (lockflags==null?"":":" + lockflags.toString()) +
                 "]";
-        return str;
     }
 
 }
