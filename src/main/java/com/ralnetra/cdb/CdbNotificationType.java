@@ -12,8 +12,8 @@ public enum CdbNotificationType {
 
     private int value;
 
-    CdbNotificationType(int ltr){
-	this.value = ltr;
+    CdbNotificationType(int value){
+	this.value = value;
     }
 
     /**
