@@ -298,7 +298,7 @@ public class ConfEList extends ConfEObject
     public Object clone() {
         ConfEList newList = (ConfEList) super.clone();
         newList.elems = this.elems == null ? null
-            : (ConfEObject[]) this.elems.clone();
+            : this.elems.clone();
         return newList;
     }
 }
