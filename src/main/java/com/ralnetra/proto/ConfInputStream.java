@@ -98,8 +98,7 @@ public class ConfInputStream extends ByteArrayInputStream {
 	 */
 	public int readN(byte[] buf) throws ConfEDecodeException {
 		try {
-			int numread = super.read(buf);
-			return numread;
+			return super.read(buf);
 		} catch (IOException e) {
 			LOGGER.error("Cannot read from input stream");
 			throw new ConfEDecodeException("Cannot read from input stream", e);
@@ -713,7 +712,7 @@ public class ConfInputStream extends ByteArrayInputStream {
 
 					// reverse array
 					int full = nums.length;
-					int half = (int) full / 2;
+					int half = full / 2;
 
 					for (int i = 0; i < half; i++) {
 						byte tmp = nums[i];
@@ -786,7 +785,7 @@ public class ConfInputStream extends ByteArrayInputStream {
 
 					// reverse array
 					int full = nums.length;
-					int half = (int) full / 2;
+					int half = full / 2;
 
 					for (int i = 0; i < half; i++) {
 						byte tmp = nums[i];
@@ -997,12 +996,12 @@ public class ConfInputStream extends ByteArrayInputStream {
 			case 107: // erlang string
 				int len = read2BE();
 				byte[] strbuf = new byte[len];
-				int[] tmp = new int[strbuf.length];
+				int[] codePoints = new int[strbuf.length];
 				readN(strbuf);
 				for (int i = 0; i < strbuf.length; i++)
-					tmp[i] = (int) (strbuf[i] >= 0 ? strbuf[i]
+					codePoints[i] = (strbuf[i] >= 0 ? strbuf[i]
 							: strbuf[i] + 256);
-				return new String(tmp, 0, tmp.length);
+				return new String(codePoints, 0, codePoints.length);
 			case 108: // list
 				len = read4BE();
 				char[] charbuf = new char[len];
