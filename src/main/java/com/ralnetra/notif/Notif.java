@@ -390,25 +390,25 @@ public class Notif {
                     LOGGER.info("NOTIF received --> NOTIF_HA_INFO");
                 }
                 switch (haInfoType) {
-                case 1:
+                case HaNotification.HA_INFO_NOPRIMARY:
                     noPrimary = ((ConfELong) haData.elementAt(1)).intValue();
                     if(LOGGER.isInfoEnabled()){
                         LOGGER.info("NOTIF received --> NOTIF_HA_INFO TYPE HA_INFO_NOPRIMARY");
                     }
                     break;
-                case 2:
+                case HaNotification.HA_INFO_SECONDARY_DIED:
                     haNode = ConfHaNode.unpack_ha_node(haData.elementAt(1));
                     if(LOGGER.isInfoEnabled()){
                         LOGGER.info("NOTIF received --> NOTIF_HA_INFO TYPE HA_INFO_SECONDARY_DIED");
                     }
                     break;
-                case 3:
+                case HaNotification.HA_INFO_SECONDARY_ARRIVED:
                     haNode = ConfHaNode.unpack_ha_node(haData.elementAt(1));
                     if(LOGGER.isInfoEnabled()){
                         LOGGER.info("NOTIF received --> NOTIF_HA_INFO TYPE HA_INFO_SECONDARY_ARRIVED");
                     }
                     break;
-                case 4:
+                case HaNotification.HA_INFO_SECONDARY_INITIALIZED:
                     int copyInt = ((ConfELong) haData.elementAt(1)).intValue();
                     if (copyInt == 0) {
                         initializedByCopy = false;
@@ -419,17 +419,17 @@ public class Notif {
                         LOGGER.info("NOTIF received --> NOTIF_HA_INFO TYPE HA_INFO_SECONDARY_INITIALIZED");
                     }
                     break;
-                case 5:
+                case HaNotification.HA_INFO_IS_PRIMARY:
                     if(LOGGER.isInfoEnabled()){
                         LOGGER.info("NOTIF received --> NOTIF_HA_INFO TYPE HA_INFO_IS_PRIMARY");
                     }
                     break;
-                case 6:
+                case HaNotification.HA_INFO_IS_NONE:
                     if(LOGGER.isInfoEnabled()){
                         LOGGER.info("NOTIF received --> NOTIF_HA_INFO TYPE HA_INFO_IS_NONE");
                     }
                     break;
-                case 7:
+                case HaNotification.HA_INFO_BESECONDARY_RESULT:
                     beSecondaryResult = 
                         ((ConfELong) haData.elementAt(1)).intValue();
                     if(LOGGER.isInfoEnabled()){
@@ -466,7 +466,7 @@ public class Notif {
                 String daemon_name = null;
                 int data_provider = ((ConfELong) term.elementAt(1)).intValue();
                 int db_name = ((ConfELong) term.elementAt(2)).intValue();
-                if (data_provider == 2) {
+                if (data_provider == CommitFailedNotification.DP_NETCONF) {
                     ConfETuple ipterm = (ConfETuple) term.elementAt(3);
                     port = ((ConfELong) term.elementAt(4)).intValue();
                     if (ipterm.arity() == 4) {
@@ -476,7 +476,7 @@ public class Notif {
                         ipValue = new ConfIPv6(ipterm);
                         ip = ((ConfIPv6) ipValue).getAddress();
                     }
-                } else if (data_provider == 3) {
+                } else if (data_provider == CommitFailedNotification.DP_EXTERNAL) {
                     daemon_name = ((ConfEBinary) term.elementAt(3))
                             .stringValue();
                 }
@@ -512,7 +512,7 @@ public class Notif {
                     ip = ((ConfIPv6) ipValue).getAddress();
                 }
                 // pdu type 1 is an SNMPv1 trap
-                if (pdu_type == 1) {
+                if (pdu_type == SnmpaNotification.PDU_V1_TRAP) {
                     ConfEList oidList = ((ConfEList) snmpData.elementAt(9));
                     long[] enterprise = new long[oidList.arity()];
                     for (i = 0; i < oidList.arity(); i++) {
@@ -558,7 +558,7 @@ public class Notif {
                         ConfValue val = null;
 
                         // type 2: plain oid, type 3: column and row index, type 1: name
-                        if (type == 2) {
+                        if (type == SnmpaNotification.Varbind.VARBIND_OID) {
                             ConfEList oidList = ((ConfEList) eVarOid
                                     .elementAt(2));
                             oid = new long[oidList.arity()];
@@ -566,7 +566,7 @@ public class Notif {
                                 oid[j] = ((ConfELong) oidList.elementAt(j))
                                         .longValue();
                             }
-                        } else if (type == 3) {
+                        } else if (type == SnmpaNotification.Varbind.VARBIND_COLROW) {
                             ConfEList oidList = ((ConfEList) eVarOid
                                     .elementAt(2));
                             rowindex = new long[oidList.arity()];
@@ -576,7 +576,7 @@ public class Notif {
                             }
                             column = ((ConfEAtom) eVarOid.elementAt(3))
                                     .atomValue();
-                        } else if (type == 1) {
+                        } else if (type == SnmpaNotification.Varbind.VARBIND_NAME) {
                             name = ((ConfEAtom) eVarOid.elementAt(2))
                                     .atomValue();
                         }
@@ -765,10 +765,6 @@ public class Notif {
                     LOGGER.info("NOTIF received --> NOTIF_PROGRESS");
                 }
 
-                if (notType == NotificationType.NOTIF_PROGRESS) {
-                    return n;
-                }
-
                 return n;
             }
 
@@ -791,17 +787,17 @@ public class Notif {
                 if (evt instanceof ConfEAtom) {
                     String aval = ((ConfEAtom) evt).atomValue();
                     if ("replay_complete".equals(aval)) {
-                        type = 3;
+                        type = StreamNotification.STREAM_REPLAY_COMPLETE;
                     } else {
-                        type = 2;
+                        type = StreamNotification.STREAM_NOTIFICATION_COMPLETE;
                     }
                 } else if (evt instanceof ConfETuple &&
                         ((ConfETuple) evt).elementAt(0) instanceof ConfEAtom) {
-                    type = 4;
+                    type = StreamNotification.STREAM_REPLAY_FAILED;
                     errStr = ((ConfEBinary) ((ConfETuple) evt).elementAt(1))
                         .stringValue();
                 } else {
-                    type = 1;
+                    type = StreamNotification.STREAM_NOTIFICATION_EVENT;
                     ConfETuple evTup = null;
                     if (evt instanceof ConfETuple) {
                         evTup = (ConfETuple) evt;
@@ -961,7 +957,7 @@ public class Notif {
                 }
                 
                 // only type 1 carries a device name
-                if (type == 1) {
+                if (type == CallHomeInfoNotification.CALL_HOME_DEVICE_CONNECTED) {
                     device = ((ConfEBinary) term.elementAt(6)).stringValue();
                 }
                 
