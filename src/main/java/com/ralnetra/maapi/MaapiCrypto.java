@@ -33,9 +33,7 @@ public class MaapiCrypto {
 	
 	public MaapiCrypto(Maapi maapi) throws MaapiException {
 		try {
-			// MAAPI_GET_CRYPTO_KEYS
-			int op = 248;
-			ConfResponse res = maapi.requestTerm(op, null);
+			ConfResponse res = maapi.requestTerm(MaapiProto.MAAPI_GET_CRYPTO_KEYS, null);
 			if (res.error) {
 				throw MaapiException.mk(res);
 			}

@@ -383,5 +383,5 @@ class NavuXMLtoConfXMLParamSetHandler extends AbstractXMLtoConfXMLDefaultHandler
      
     protected LeafListEntry currLeafListEntry;
     
-    protected int mode = 2;
+    protected int mode = NavuParser.MODE_SET;
 }
