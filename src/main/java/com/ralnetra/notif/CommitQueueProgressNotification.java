@@ -123,9 +123,8 @@ public class CommitQueueProgressNotification extends Notification {
             }
         }
 
-        String description = new String("CommitQueueProgressNotification[" + s + ", cq_tag=" + cq_tag + ", cq_id=" + cq_id + ", timestamp=" + timestamp +
-                                        cstr + tstr + fstr + scstr + sfstr + "]");
-        return description;
+        return "CommitQueueProgressNotification[" + s + ", cq_tag=" + cq_tag + ", cq_id=" + cq_id + ", timestamp=" + timestamp +
+                                        cstr + tstr + fstr + scstr + sfstr + "]";
     }
 	
     /**
@@ -147,12 +146,12 @@ public class CommitQueueProgressNotification extends Notification {
         String s = "NCS_CQ_ITEM_UNKNOWN";
 
         switch (cq_notif_type) {
-        case NCS_CQ_ITEM_WAITING: s = new String("CQ_ITEM_WAITING"); break;
-        case NCS_CQ_ITEM_EXECUTING: s = new String("CQ_ITEM_EXECUTING"); break;
-        case NCS_CQ_ITEM_LOCKED: s = new String("CQ_ITEM_LOCKED"); break;
-        case NCS_CQ_ITEM_COMPLETED: s = new String("CQ_ITEM_COMPLETED"); break;
-        case NCS_CQ_ITEM_FAILED: s = new String("CQ_ITEM_FAILED"); break;
-        case NCS_CQ_ITEM_DELETED: s = new String("CQ_ITEM_DELETED"); break;
+        case NCS_CQ_ITEM_WAITING: s = "CQ_ITEM_WAITING"; break;
+        case NCS_CQ_ITEM_EXECUTING: s = "CQ_ITEM_EXECUTING"; break;
+        case NCS_CQ_ITEM_LOCKED: s = "CQ_ITEM_LOCKED"; break;
+        case NCS_CQ_ITEM_COMPLETED: s = "CQ_ITEM_COMPLETED"; break;
+        case NCS_CQ_ITEM_FAILED: s = "CQ_ITEM_FAILED"; break;
+        case NCS_CQ_ITEM_DELETED: s = "CQ_ITEM_DELETED"; break;
         }
 
         return s;

@@ -148,36 +148,34 @@ public class CompactionNotification extends Notification {
         if (dbFile != null) {
             switch (dbFile) {
             case COMPACTION_A_CDB:
-                db = new String("A.cdb");
+                db = "A.cdb";
                 break;
             case COMPACTION_O_CDB:
-                db = new String("O.cdb");
+                db = "O.cdb";
                 break;
             case COMPACTION_S_CDB:
-                db = new String("S.cdb");
+                db = "S.cdb";
                 break;
             }
         }
         if (compactionType != null) {
             switch (compactionType) {
             case COMPACTION_AUTOMATIC:
-                ct = new String("automatic");
+                ct = "automatic";
                 break;
             case COMPACTION_MANUAL:
-                ct = new String("manual");
+                ct = "manual";
                 break;
             }
         }
-        String description = new String("CompactionNotification["
+        return "CompactionNotification["
                 + db + ", compactionType=" + ct
                 + ", fsizeStart=" + fsizeStart
                 + ", fsizeEnd=" + fsizeEnd
                 + ", fsizeLast=" + fsizeLast
                 + ", timeStart=" + timeStart
                 + ", duration=" + duration
-                + ", ntrans=" + nTrans + "]");
-
-        return description;
+                + ", ntrans=" + nTrans + "]";
     }
 
     private CompactionFile dbFile;

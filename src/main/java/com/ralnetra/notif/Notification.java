@@ -48,9 +48,7 @@ public class Notification {
         case NOTIF_AUDIT_NETWORK_SYNC: s = "NOTIF_AUDIT_NETWORK_SYNC"; break;
         }
 
-        String description = new String("Notification["
-                                        + s + "]");
-        return description;
+        return "Notification[" + s + "]";
     }
 
 	/**

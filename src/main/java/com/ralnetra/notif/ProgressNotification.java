@@ -160,13 +160,13 @@ public class ProgressNotification extends Notification {
         if (progressEventType != null) {
             switch (progressEventType) {
             case START:
-                et = new String("START");
+                et = "START";
                 break;
             case STOP:
-                et = new String("STOP");
+                et = "STOP";
                 break;
             case INFO:
-                et = new String("INFO");
+                et = "INFO";
                 break;
             default:
                 break;
@@ -175,7 +175,7 @@ public class ProgressNotification extends Notification {
 
         String ds = getDatastoreStr();
 
-        return new String("ProgressNotification[" + et +
+        return "ProgressNotification[" + et +
                 ", timestamp=" + timestamp +
                 (duration == null ? "" : ", duration=" + duration) +
                 (traceId == null ? "" : ", traceId=" + traceId) +
@@ -186,7 +186,7 @@ public class ProgressNotification extends Notification {
                 (subsystem == null ? "" : ", subsystem=" + subsystem) +
                 ", message=" + message +
                 (annotation == null ? "" : ", annotation=" + annotation) +
-                "]");
+                "]";
     }
 
     /**
