@@ -1,8 +1,8 @@
 package com.ralnetra.notif;
 
 /**
- * Different notification types. This is passed as notification_type parameter
- * in com.ralnetra.maapi.MaapiNotificationStream.subscribe() to specify which
+ * Different notification types. This is passed as the eventTypes parameter
+ * of the {@link Notif} constructors to specify which
  * values shall be returned in the notification. To get all notification types,
  * it can be omitted from the call, all members in the enum are NOTIFICATION
  * types.
