@@ -29,8 +29,7 @@ public class ConfDefault extends ConfValue implements Cloneable, Serializable, C
 
     @Override
     public int hashCode() {
-        int hash = 31;
-        return hash;
+        return 31;
     }
 
     @Override

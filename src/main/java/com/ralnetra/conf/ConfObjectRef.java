@@ -275,10 +275,9 @@ public class ConfObjectRef
             }
         }
 
-        final ConfEObject res = new
+        return new
             ConfETuple(new ConfEObject[] { new ConfELong(34L),
                                    new ConfEList(list)});
-        return res;
     }
 
     public int compareTo(final ConfObjectRef o) {

@@ -81,7 +81,7 @@ public class ConfTime extends ConfValue implements Cloneable, Serializable,
     }
 
     /**
-     * Creates a date from integer values.
+     * Creates a time from integer values.
      * 
      * @param hour A hour value [0-23].
      * @param min A minutes value [0-59].
@@ -361,13 +361,12 @@ public class ConfTime extends ConfValue implements Cloneable, Serializable,
             tzone = new ConfEList();
             tmins = new ConfELong(0L);
         }
-        ConfEObject res = new ConfETuple(new ConfEObject[] {
+        return new ConfETuple(new ConfEObject[] {
                 new ConfELong(23L),
                 new ConfETuple(new ConfEObject[] { new ConfELong(hour),
                         new ConfELong(min), new ConfELong(sec),
                         new ConfELong(micro), tzone,
                         tmins }) });
-        return res;
     }
 
     /**
