@@ -56,10 +56,9 @@ public class ConfDecimal64 extends ConfInt64 implements Cloneable, Serializable 
      */
     public ConfDecimal64(ConfEObject obj) throws ConfException {
 
-        super((ConfEObject) ((ConfETuple) obj).elementAt(0));
+        super(((ConfETuple) obj).elementAt(0));
 
-        Object o = ((ConfETuple) obj).elementAt(1);
-        fractionDigits = (Long.valueOf(((ConfELong) o).longValue())).intValue();
+        fractionDigits = (int) ((ConfELong) ((ConfETuple) obj).elementAt(1)).longValue();
 
     }
 

@@ -47,9 +47,9 @@ public class ConfDottedQuad extends ConfValue
                 arr.add(new Byte(b));
             }
             // copy the Byte objects into the byte array
-            this.val = new byte[(int) arr.size()];
+            this.val = new byte[arr.size()];
             for (int i = 0; i < arr.size(); i++) {
-                this.val[i] = ((Byte) arr.get(i)).byteValue();
+                this.val[i] = arr.get(i).byteValue();
             }
         } catch (Throwable e) {
             LOGGER.error("bad dottedQuad format", e);
