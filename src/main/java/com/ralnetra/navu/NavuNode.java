@@ -277,7 +277,7 @@ public abstract class NavuNode {
         ConfXMLParam[] params = null;
         try {
             NavuParser parser = new NavuParser(xml, this.getInfo()
-                    .getCsNode(), this.getConfPath(), 1);
+                    .getCsNode(), this.getConfPath(), NavuParser.MODE_GET);
             params = parser.parse();
         } catch (Throwable e) {
             log.error("", e);
@@ -314,7 +314,7 @@ public abstract class NavuNode {
             return;
         }
         NavuParser parser = new NavuParser(xml, this.getInfo().getCsNode(),
-                this.getConfPath(), 2);
+                this.getConfPath(), NavuParser.MODE_SET);
         ConfXMLParam[] params = parser.parse();
         if (params != null) {
             this.setValues(params);
@@ -347,7 +347,7 @@ public abstract class NavuNode {
             return;
         }
         NavuParser parser = new NavuParser(xml, this.getInfo().getCsNode(),
-                this.getConfPath(), 2);
+                this.getConfPath(), NavuParser.MODE_SET);
         ConfXMLParam[] params = parser.parse();
         if (params != null) {
             this.sharedSetValues(params);
@@ -379,7 +379,7 @@ public abstract class NavuNode {
      */
     public PreparedXMLStatement prepareXMLCall(String xml) throws NavuException {
         NavuParser parser = new NavuParser(xml, this.getInfo().getCsNode(),
-                this.getConfPath(), 3);
+                this.getConfPath(), NavuParser.MODE_SET_PREPARE);
         final ConfXMLParam[] params = parser.parse();
         Map<Integer, Object[]> map = parser.getParamIndexes();
         return new PreparedXMLStatement(params, map, this);
