@@ -75,7 +75,7 @@ public class PreparedXMLStatement {
     }
 
     public void put(final int index, final ConfObject val) {
-        Object[] paramInfo = (Object[]) paramInfoMap.get(index);
+        Object[] paramInfo = paramInfoMap.get(index);
         if (paramInfo != null) {
             int paramIndex = ((Integer) paramInfo[0]).intValue();
             int localIndex = ((Integer) paramInfo[1]).intValue();
@@ -100,7 +100,7 @@ public class PreparedXMLStatement {
     }
 
     public void put(final int index, final String strval) {
-        Object[] paramInfo = (Object[]) paramInfoMap.get(index);
+        Object[] paramInfo = paramInfoMap.get(index);
         if (paramInfo != null) {
             MaapiSchemas.CSType type = (MaapiSchemas.CSType) paramInfo[2];
             try {
@@ -136,157 +136,157 @@ public class PreparedXMLStatement {
      */
     @Deprecated
     public void setUInt8(final int i, final ConfUInt8 x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setUInt16(final int i, final ConfUInt16 x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setUInt32(final int i, final ConfUInt32 x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setUInt64(final int i, final ConfUInt64 x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setInt8(final int i, final ConfInt8 x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setInt16(final int i, final ConfInt16 x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setInt32(final int i, final ConfInt32 x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setInt64(final int i, final ConfInt64 x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setIPv4(final int i, final ConfIPv4 x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setIPv4Prefix(final int i, final ConfIPv4Prefix x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setIPv6(final int i, final ConfIPv6 x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setIPv6Prefix(final int i, final ConfIPv6Prefix x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setBinary(final int i, final ConfBinary x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setHexList(final int i, final ConfHexList x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setBit32(final int i, final ConfBit32 x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setBit64(final int i, final ConfBit64 x) {
-        put(i, (ConfObject) x);
+        put(i, x);
     }
 
     @Deprecated
     public void setBool(final int i, final ConfBool b) {
-        put(i, (ConfObject) b);
+        put(i, b);
     }
 
     @Deprecated
     public void setBool(final int i, final boolean b) {
-        put(i, (ConfObject) new ConfBool(b));
+        put(i, new ConfBool(b));
     }
 
     @Deprecated
     public void setBuf(final int i, final ConfBuf s) {
-        put(i, (ConfObject) s);
+        put(i, s);
     }
 
     @Deprecated
     public void setBuf(final int i, final String s) {
-        put(i, (ConfObject) new ConfBuf(s));
+        put(i, new ConfBuf(s));
     }
 
     @Deprecated
     public void setDate(final int i, final ConfDate d) {
-        put(i, (ConfObject) d);
+        put(i, d);
     }
 
     @Deprecated
     public void setDatetime(final int i, final ConfDatetime dT) {
-        put(i, (ConfObject) dT);
+        put(i, dT);
     }
 
     @Deprecated
     public void setDuration(final int i, final ConfDuration dur) {
-        put(i, (ConfObject) dur);
+        put(i, dur);
     }
 
     @Deprecated
     public void setEnumeration(final int i, final ConfEnumeration enum_) {
-        put(i, (ConfObject) enum_);
+        put(i, enum_);
     }
 
     @Deprecated
     public void setDecimal64(final int i, final ConfDecimal64 dec) {
-        put(i, (ConfObject) dec);
+        put(i, dec);
     }
 
     @Deprecated
     public void setConfDouble(final int i, final ConfDouble dec) {
-        put(i, (ConfObject) dec);
+        put(i, dec);
     }
 
     @Deprecated
     public void setConfFloat(final int i, final ConfFloat dec) {
-        put(i, (ConfObject) dec);
+        put(i, dec);
     }
 
     @Deprecated
     public void setConfIdentityRef(final int i, final ConfIdentityRef val) {
-        put(i, (ConfObject) val);
+        put(i, val);
     }
 
     @Deprecated
     public void setConfObjectRef(final int i, final ConfObjectRef ref) {
-        put(i, (ConfObject) ref);
+        put(i, ref);
     }
 
     @Deprecated
     public void setConfHexList(final int i, final ConfHexList val) {
-        put(i, (ConfObject) val);
+        put(i, val);
     }
 
     @Deprecated
     public void setConfKey(final int i, final ConfKey k) {
-        put(i, (ConfObject) k);
+        put(i, k);
     }
 
     /**
