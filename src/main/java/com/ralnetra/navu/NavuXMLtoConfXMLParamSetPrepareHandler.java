@@ -76,7 +76,7 @@ class NavuXMLtoConfXMLParamSetPrepareHandler extends NavuXMLtoConfXMLParamSetHan
       Iterator<Map.Entry<Integer, Object[]>> iter = entries.iterator();
       while (iter.hasNext()) {
         Map.Entry<Integer, Object[]> entry =iter.next();
-        LOGGER.debug(" ## entry:" + entry.getKey() + "," + Arrays.toString((Object[]) entry.getValue()));
+        LOGGER.debug(" ## entry:" + entry.getKey() + "," + Arrays.toString(entry.getValue()));
       }
     }
     return paramInfoMap;
