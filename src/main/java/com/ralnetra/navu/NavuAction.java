@@ -451,10 +451,9 @@ public class NavuAction extends NavuNode {
     */
 
    public ConfXMLParam[] call(String xml) throws NavuException {
-       ConfXMLParam[] retParams = null;
        if (xml != null) {
            NavuParser parser = new NavuParser(xml, this.getInfo().getCsNode(),
-                   this.getConfPath(), 2);
+                   this.getConfPath(), NavuParser.MODE_SET);
            ConfXMLParam[] params = parser.parse();
            return call(params);
        } else {
