@@ -295,7 +295,6 @@ public class NavuLeaf extends NavuNode {
 
     @Override
     public ConfXMLParam[] getValues(String xml) throws NavuException {
-        ConfXMLParam[] paramret = null;
         ConfXMLParam[] params = null;
         if (xml == null) {
             return null;
@@ -303,11 +302,9 @@ public class NavuLeaf extends NavuNode {
 
         NavuParser parser =
                 new NavuParser(xml, getInfo().getCsNode(), getConfPath(),
-                        1);
+                        NavuParser.MODE_GET);
         params = parser.parse();
-        paramret = getParent().getValues(params);
-
-        return paramret;
+        return getParent().getValues(params);
     }
 
     /**
@@ -380,7 +377,7 @@ public class NavuLeaf extends NavuNode {
         ConfXMLParam p[] = null;
         NavuParser parser =
                 new NavuParser(xml, getInfo().getCsNode(), getConfPath(),
-                        2);
+                        NavuParser.MODE_SET);
         p = parser.parse();
         boolean succeed = false;
         if (getParent() instanceof NavuContainer) {
