@@ -234,8 +234,7 @@ public class KeyPath2NavuNode {
         System.arraycopy(kpx,1,pkp,0,pkp.length);
         NavuNode parent = getParent(node.getParentNode(),pkp);
         Formats fs = Formats.getFormats(kpx);
-        NavuList list = new NavuList(ctx,sch,node,parent,fs);
-        return list;
+        return new NavuList(ctx,sch,node,parent,fs);
     }
 
 

@@ -126,8 +126,7 @@ public class NavuParser {
             parser.setContentHandler((DefaultHandler)handler);
             parser.parse(source);
 
-            ConfXMLParam[] params = handler.confXMLParam();
-            return params;
+            return handler.confXMLParam();
         } catch (ParserConfigurationException e) {
             throw new NavuException("Error when configuring parser ", e);
         }
