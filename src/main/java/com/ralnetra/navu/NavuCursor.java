@@ -47,11 +47,10 @@ public class  NavuCursor{
 
                 for (int i = 0; i < numInstances; i++) {
                     ArrayList<ConfValue> keyList = new ArrayList<>();
-                    int[] keys = node.getInfo().getCsNode().getNodeInfo().getKeys();
-                    for (int keyHash : keys) {
-                        long tag = keyHash;
+                    int[] keyHashes = node.getInfo().getCsNode().getNodeInfo().getKeys();
+                    for (int keyHash : keyHashes) {
                         for (MaapiSchemas.CSNode child : node.getInfo().getCsNode().getChildren()) {
-                            if (child.getTagHash() == tag)
+                            if (child.getTagHash() == keyHash)
                                 keyList.add(cdbSession.getElem(fmt + "[" + i + "]/" + child.getTag(), arguments));
                         }
                     }

@@ -143,10 +143,9 @@ public class NavuListEntryContext implements Iterable<NavuListEntry> {
 
 		private ConfKey getNextKey(int index) throws Exception {
 			final List<ConfObject> keyList = new ArrayList<ConfObject>();
-			for (int i : getKeys()) {
-				long tag = i;
+			for (int keyHash : getKeys()) {
 				for (MaapiSchemas.CSNode child : getCSNodeChildren()) {
-					if (child.getTagHash() == tag) {
+					if (child.getTagHash() == keyHash) {
 						String childtag = child.getTag();
 						keyList.add(session.getElem(keyPath(index, childtag)));
 					}
