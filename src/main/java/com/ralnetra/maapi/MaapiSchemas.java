@@ -39,8 +39,6 @@ import org.apache.logging.log4j.Logger;
 /**
  * The schemas loaded from the daemon: namespaces, the tag hash db, the
  * schema node trees with their types, and the mount namespace maps.
- * The wire shapes of the load requests are described in the
- * stand-in's SchemaOps and in the project's spec (section 9).
  */
 public class MaapiSchemas {
     private static final Logger LOGGER = LogManager.getLogger(MaapiSchemas.class);
