@@ -45,19 +45,19 @@ public class CommitFailedNotification extends Notification {
     public String toString() {
         String t = "COMMIT_FAILED_UNKNOWN";
         switch (this.data_provider) {
-        case 1:  t = new String("DP_CDB"); break;
-        case 2:  t = new String("DP_NETCONF"); break;
-        case 3:  t = new String("DP_EXTERNAL"); break;
-        case 4:  t = new String("DP_SNMPGW"); break;
-        case 5:  t = new String("DP_JAVASCRIPT"); break;
+        case DP_CDB:  t = new String("DP_CDB"); break;
+        case DP_NETCONF:  t = new String("DP_NETCONF"); break;
+        case DP_EXTERNAL:  t = new String("DP_EXTERNAL"); break;
+        case DP_SNMPGW:  t = new String("DP_SNMPGW"); break;
+        case DP_JAVASCRIPT:  t = new String("DP_JAVASCRIPT"); break;
         default: break;
         }
         String s = "DATABASE_UNKNOWN";
         switch (this.db_name) {
-        case 0:  s = new String("DATABASE_NO_DB"); break;
-        case 1:  s = new String("DATABASE_CANDIDATE"); break;
-        case 2:  s = new String("DATABASE_RUNNING"); break;
-        case 3:  s = new String("DATABASE_STARTUP"); break;
+        case DATABASE_NO_DB:  s = new String("DATABASE_NO_DB"); break;
+        case DATABASE_CANDIDATE:  s = new String("DATABASE_CANDIDATE"); break;
+        case DATABASE_RUNNING:  s = new String("DATABASE_RUNNING"); break;
+        case DATABASE_STARTUP:  s = new String("DATABASE_STARTUP"); break;
         default: break;
         }
         return new String("CommitFailedNotification" + 

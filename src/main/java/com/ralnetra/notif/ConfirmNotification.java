@@ -24,9 +24,9 @@ public class ConfirmNotification extends Notification {
     public String toString() {
         String t = "CONFIRM_UNKNOWN";
         switch (this.confirm_type) {
-        case 1:  t = new String("CONFIRMED_COMMIT"); break;
-        case 2:  t = new String("CONFIRMING_COMMIT"); break;
-        case 3:  t = new String("ABORT_COMMIT"); break;
+        case CONFIRMED_COMMIT:  t = new String("CONFIRMED_COMMIT"); break;
+        case CONFIRMING_COMMIT:  t = new String("CONFIRMING_COMMIT"); break;
+        case ABORT_COMMIT:  t = new String("ABORT_COMMIT"); break;
         default: break;
         }
         return new String("ConfirmNotification" + 

@@ -23,9 +23,9 @@ public class ForwardNotification extends Notification {
     public String toString() {
         String t = "FORWARD_INFO_UNKNOWN";
         switch (this.forward_type) {
-        case 1:  t = new String("FORWARD_INFO_UP"); break;
-        case 2:  t = new String("FORWARD_INFO_DOWN"); break;
-        case 3:  t = new String("FORWARD_INFO_FAILED"); break;
+        case FORWARD_INFO_UP:  t = new String("FORWARD_INFO_UP"); break;
+        case FORWARD_INFO_DOWN:  t = new String("FORWARD_INFO_DOWN"); break;
+        case FORWARD_INFO_FAILED:  t = new String("FORWARD_INFO_FAILED"); break;
         default: break;
         }
         return new String("ForwardNotification" + 
