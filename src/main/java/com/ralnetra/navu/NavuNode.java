@@ -103,8 +103,7 @@ public abstract class NavuNode {
                 } else {
                     pp = new ConfPath(path.getMountIdGetter(), "/"+path.toString());
                 }
-                NavuNode retNode=KeyPath2NavuNode.getNode(pp, context);
-                return retNode;
+                return KeyPath2NavuNode.getNode(pp, context);
             }
             return KeyPath2NavuNode.getNode(path, context);
         } catch (ConfException e) {
@@ -407,7 +406,6 @@ public abstract class NavuNode {
                     String prefixPath = this.getKeyPath();
                     String withOutSlash = prefixPath
                             .substring(1, prefixPath.length());
-                    int idx = -1;
                     if (q.startsWith(withOutSlash)) {
                         q = q.substring(withOutSlash.length(), q.length());
                     }
@@ -419,12 +417,11 @@ public abstract class NavuNode {
             String cn = "";
             String q = query;
             if (this instanceof NavuList) {
-                NavuList currList = ((NavuList) this);
                 keyPath = this.getParent().getKeyPath();
                 if (q.charAt(0) != '/' && q.charAt(0) != '[') {
                     q = '/' + q;
                 }
-                cn = currList.getName();
+                cn = getName();
                 q = cn + q;
             } else {
                 keyPath = this.getKeyPath();
