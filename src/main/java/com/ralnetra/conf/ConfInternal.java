@@ -896,12 +896,12 @@ public class ConfInternal {
                             atom_name.atomValue());
                 } else {
                     // otherwise create the tag from the hash codes.
-                    res[i] = new ConfTag((int) ns, atom_name.atomValue());
+                    res[i] = new ConfTag(ns, atom_name.atomValue());
                 }
             } else if (e instanceof ConfETuple) {
                 res[i] = new ConfKey(e);
             } else {
-                res[i] = new ConfTag((int) ns, ((ConfEAtom) e).atomValue());
+                res[i] = new ConfTag(ns, ((ConfEAtom) e).atomValue());
             }
         }
         return res;
