@@ -175,7 +175,7 @@ public class NavuContext extends NavuContextBase {
         setMaapiHandle(this.runningTh);
         dataMode =  DataMode.DB_RUNNING_TRANS;
         // attached transactions are treated as read-write
-        thMode = 2;
+        thMode = Conf.MODE_READ_WRITE;
         attached = true;
         if (log.isDebugEnabled()) {
             log.debug("attachRunningTrans Th: "+
@@ -319,14 +319,14 @@ public class NavuContext extends NavuContextBase {
             try {
                 runningTh = getMaapi().startTrans(
                               6,
-                              1,
+                              Conf.MODE_READ,
                               vendor,
                               product,
                               version,
                               clientId);
                 setMaapiHandle(runningTh);
                 dataMode = DataMode.DB_RUNNING_TRANS;
-                thMode = 1;
+                thMode = Conf.MODE_READ;
             } catch (Throwable e) {
                 throw new NavuException("Error starting transaction "+
                   "towards DB_PRE_COMMIT_RUNNING ", e);
@@ -576,7 +576,7 @@ public class NavuContext extends NavuContextBase {
     private void
         applyInternal(int th, int mode)
         throws NavuException {
-        if (mode == 2 && th > 0) {
+        if (mode == Conf.MODE_READ_WRITE && th > 0) {
             try {
                 getMaapi().applyTrans(th, false);
             } catch (Throwable e) {
@@ -663,14 +663,14 @@ public class NavuContext extends NavuContextBase {
     protected int aquireWriteOperTh(boolean isWriteAll)
         throws NavuException {
         if (dataMode.equals(DataMode.DB_OPERATIONAL_TRANS)) {
-            if (thMode != 2) {
+            if (thMode != Conf.MODE_READ_WRITE) {
                 throw new NavuException(
                 "transaction started in MODE_READ cannot be used for writing data");
             }
             return operationalTh;
         } else if (dataMode.equals(DataMode.DB_RUNNING_TRANS) &&
                    isWriteAll) {
-            if (thMode != 2) {
+            if (thMode != Conf.MODE_READ_WRITE) {
                 throw new NavuException(
                  "transaction started in MODE_READ cannot be used for writing data");
             }
@@ -690,7 +690,7 @@ public class NavuContext extends NavuContextBase {
     protected int aquireWriteRunTh()
         throws NavuException {
         if (dataMode.equals(DataMode.DB_RUNNING_TRANS)) {
-            if (thMode != 2) {
+            if (thMode != Conf.MODE_READ_WRITE) {
                 throw new NavuException(
                 "transaction started in MODE_READ cannot be used for writing data");
             }
