@@ -24,7 +24,7 @@ public class AuditNetworkNotification extends Notification {
     }
 
     public String toString() {
-        String res = "AuditNetworkNotification[usid=" + 
+        return "AuditNetworkNotification[usid=" + 
             usid + 
             ", tid=" + 
             tid + 
@@ -34,7 +34,6 @@ public class AuditNetworkNotification extends Notification {
             device +
             (traceId == null ? "" : ", traceId=" +
             traceId) + ", config=\n" + config + "]";
-        return res;
     }
 
     public int getUserId() { return usid; }
