@@ -216,8 +216,8 @@ public class NavuContext extends NavuContextBase {
      *
      * @param mode    transaction mode
      *                Valid values:
-     *                NavuContext.MAAPI_FLAG_READ
-     *                NavuContext.MAAPI_FLAG_READ_WRITE
+     *                Conf.MODE_READ
+     *                Conf.MODE_READ_WRITE
      * @return Th allocated to the transaction
      */
     public synchronized int
@@ -232,8 +232,8 @@ public class NavuContext extends NavuContextBase {
      *
      * @param mode transaction mode
      *                Valid values:
-     *                NavuContext.MAAPI_FLAG_READ
-     *                NavuContext.MAAPI_FLAG_READ_WRITE
+     *                Conf.MODE_READ
+     *                Conf.MODE_READ_WRITE
      * @param vendor transaction vendor
      * @param product transaction product
      * @param version transaction version
@@ -346,8 +346,8 @@ public class NavuContext extends NavuContextBase {
      *
      * @param mode  transaction mode
      *                Valid values:
-     *                NavuContext.MAAPI_FLAG_READ
-     *                NavuContext.MAAPI_FLAG_READ_WRITE
+     *                Conf.MODE_READ
+     *                Conf.MODE_READ_WRITE
      * @return Th   allocated to the transaction
      */
     public synchronized int
@@ -361,8 +361,8 @@ public class NavuContext extends NavuContextBase {
      *
      * @param mode  transaction mode
      *                Valid values:
-     *                NavuContext.MAAPI_FLAG_READ
-     *                NavuContext.MAAPI_FLAG_READ_WRITE
+     *                Conf.MODE_READ
+     *                Conf.MODE_READ_WRITE
      * @param vendor transaction vendor
      * @param product transaction product
      * @param version  transaction version
