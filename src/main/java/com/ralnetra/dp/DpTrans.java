@@ -376,7 +376,7 @@ public class DpTrans extends Thread {
                 }
             }
             if (trans_cb != null) {
-                if ((trans_cb.mask() & 1) > 0) {
+                if ((trans_cb.mask() & DpTransCallback.M_INIT) > 0) {
                     try {
                         if (log.isInfoEnabled()) {
                             log.info("CALL trans init(thandle=" + thandle + ") -->");
@@ -452,7 +452,7 @@ public class DpTrans extends Thread {
             lastOp = ((ConfELong) to).intValue();
 
             switch (lastOp) {
-                case 21: // CONFD_PROTO_TRANS_LOCK
+                case DpProto.CONFD_PROTO_TRANS_LOCK:
                     if (log.isDebugEnabled()) {
                         log.debug("DP TRANS CONFD_PROTO_TRANS_LOCK -->");
                     }
@@ -478,7 +478,7 @@ public class DpTrans extends Thread {
                     }
                     break;
 
-                case 22: // CONFD_PROTO_TRANS_UNLOCK
+                case DpProto.CONFD_PROTO_TRANS_UNLOCK:
                     if (log.isDebugEnabled()) {
                         log.debug("DP TRANS CONFD_PROTO_TRANS_UNLOCK --> ");
                     }
@@ -504,7 +504,7 @@ public class DpTrans extends Thread {
                     }
                     break;
 
-                case 23: // CONFD_PROTO_WRITE_START
+                case DpProto.CONFD_PROTO_WRITE_START:
                     if (log.isDebugEnabled()) {
                         log.debug("DP TRANS CONFD_PROTO_WRITE_START -->");
                     }
@@ -528,7 +528,7 @@ public class DpTrans extends Thread {
                     }
                     break;
 
-                case 24: // CONFD_PROTO_PREPARE
+                case DpProto.CONFD_PROTO_PREPARE:
                     if (log.isDebugEnabled()) {
                         log.debug("DP Trans CONFD_PROTO_PREPARE -->");
                     }
@@ -552,7 +552,7 @@ public class DpTrans extends Thread {
                     }
                     break;
 
-                case 25: // CONFD_PROTO_ABORT
+                case DpProto.CONFD_PROTO_ABORT:
                     if (log.isDebugEnabled()) {
                         log.debug("DP Trans CONFD_PROTO_ABORT -->");
                     }
@@ -576,7 +576,7 @@ public class DpTrans extends Thread {
                     }
                     break;
 
-                case 26: // CONFD_PROTO_COMMIT
+                case DpProto.CONFD_PROTO_COMMIT:
                     if (log.isDebugEnabled()) {
                         log.debug("DP TRANS CONFD_PROTO_COMMIT -->");
                     }
@@ -600,7 +600,7 @@ public class DpTrans extends Thread {
                     }
                     break;
 
-                case 27: // CONFD_PROTO_CLOSE_TRANS
+                case DpProto.CONFD_PROTO_CLOSE_TRANS:
                     if (log.isDebugEnabled()) {
                         log.debug("DP TRANS CONFD_PROTO_CLOSE_TRANS -->");
                     }
@@ -632,7 +632,7 @@ public class DpTrans extends Thread {
                     }
                     break;
 
-                case 28:
+                case DpProto.CONFD_PROTO_CALLBACK:
                     // data callback request
                     protoCallback(et);
                     break;
@@ -1686,7 +1686,7 @@ public class DpTrans extends Thread {
 
     protected void protoReply(ConfEObject term) throws IOException {
         ConfEObject[] arr = new ConfEObject[4];
-        arr[0] = new ConfEInt(28);
+        arr[0] = new ConfEInt(DpProto.CONFD_PROTO_CALLBACK);
         arr[1] = new ConfEInt(lastQref);
         arr[2] = new ConfEInt(lastDid);
         arr[3] = term;
@@ -1704,9 +1704,9 @@ public class DpTrans extends Thread {
         }
 
         // these ops also get the worker socket fd in the reply
-        if (lastOp == 20 ||
-            lastOp == 145 ||
-            lastOp == 150) {
+        if (lastOp == DpProto.CONFD_PROTO_NEW_TRANS ||
+            lastOp == DpProto.CONFD_PROTO_NEW_VALIDATE ||
+            lastOp == DpProto.CONFD_PROTO_NEW_ACTION) {
 
             ConfEObject[] arr = new ConfEObject[5];
             arr[0] = new ConfELong(lastOp);
@@ -1831,7 +1831,7 @@ public class DpTrans extends Thread {
 
     protected void replyOther(boolean retstr, String atom, String errStr) throws IOException {
         ConfEObject[] arr = new ConfEObject[4];
-        arr[0] = new ConfEInt(28);
+        arr[0] = new ConfEInt(DpProto.CONFD_PROTO_CALLBACK);
         arr[1] = new ConfEInt(lastQref);
         arr[2] = new ConfEInt(lastDid);
         ConfEObject retpair[] = new ConfEObject[2];
@@ -1869,14 +1869,14 @@ public class DpTrans extends Thread {
     }
 
     public void dataSetTimeout(int timeoutSeconds) throws IOException, DpCallbackException {
-        if (lastOp != 28) {
+        if (lastOp != DpProto.CONFD_PROTO_CALLBACK) {
             throw new DpCallbackException(
                 "Timeout can only be set in data/validation callback",
                 ErrorCode.ERR_PROTOUSAGE, new IllegalArgumentException());
         }
 
         ConfEObject[] eObjArr = new ConfEObject[4];
-        eObjArr[0] = new ConfEInt(29);
+        eObjArr[0] = new ConfEInt(DpProto.CONFD_PROTO_CALLBACK_TIMEOUT);
         eObjArr[1] = new ConfEInt(lastQref);
         eObjArr[2] = new ConfEInt(lastDid);
         eObjArr[3] = new ConfEInt(timeoutSeconds);
