@@ -328,10 +328,8 @@ public abstract class NavuContextBase {
     }
 
     public CdbSession getReadOperSession() {
-        CdbSession sess;
-        sess = NavuCdbSessionPool.getCdbSession(cdb, CdbDBType.CDB_OPERATIONAL,
+        return NavuCdbSessionPool.getCdbSession(cdb, CdbDBType.CDB_OPERATIONAL,
                                                 readOperLock);
-        return sess;
     }
 
     public CdbSession getReadConfSession() {
@@ -344,17 +342,13 @@ public abstract class NavuContextBase {
     }
 
     public CdbSession getWriteOperSession() {
-        CdbSession sess;
-        sess = NavuCdbSessionPool.getCdbSession(cdb, CdbDBType.CDB_OPERATIONAL,
+        return NavuCdbSessionPool.getCdbSession(cdb, CdbDBType.CDB_OPERATIONAL,
                                                 writeOperLock);
-        return sess;
     }
 
     protected CdbSession getWriteConfSession() {
-        CdbSession sess;
-        sess = NavuCdbSessionPool.getCdbSession(cdb, CdbDBType.CDB_RUNNING,
+        return NavuCdbSessionPool.getCdbSession(cdb, CdbDBType.CDB_RUNNING,
                                                 writeOperLock);
-        return sess;
     }
 
     /**
@@ -366,9 +360,7 @@ public abstract class NavuContextBase {
      */
     @Deprecated
     public CdbSession getCdbSession(CdbDBType dbType) {
-        CdbSession sess;
-        sess = NavuCdbSessionPool.getCdbSession(cdb, dbType);
-        return sess;
+        return NavuCdbSessionPool.getCdbSession(cdb, dbType);
     }
 
     /**
@@ -382,9 +374,7 @@ public abstract class NavuContextBase {
      */
     @Deprecated
     public CdbSession getCdbSession(CdbDBType type, EnumSet<CdbLockType> lock) {
-        CdbSession sess;
-        sess = NavuCdbSessionPool.getCdbSession(cdb, type, lock);
-        return sess;
+        return NavuCdbSessionPool.getCdbSession(cdb, type, lock);
     }
 
     /**
@@ -621,8 +611,7 @@ public abstract class NavuContextBase {
             } else {
                 try {
                     removeCdbSessions();
-                    CdbSession cdbsess = null;
-                    cdbsess = getWriteOperSession();
+                    CdbSession cdbsess = getWriteOperSession();
                     cdbsess.setElem(val, fmt, args);
                 } catch (Throwable e) {
                     throw new NavuException(e.getMessage(), e);
@@ -672,8 +661,7 @@ public abstract class NavuContextBase {
                 }
 
                 removeCdbSessions();
-                CdbSession cdbsess = null;
-                cdbsess = getWriteOperSession();
+                CdbSession cdbsess = getWriteOperSession();
                 cdbsess.setElem(confVal, fmt, args);
                 return confVal;
             } catch (Throwable e) {
