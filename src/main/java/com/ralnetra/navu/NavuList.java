@@ -228,7 +228,6 @@ public class NavuList extends NavuNode implements Iterable<NavuListEntry> {
      * @throws NavuException
      */
     public NavuContainer create(String[] keyArr) throws NavuException {
-        NavuContainer cont = null;
         try {
             return doCreate(keyArrToKeyObj(keyArr), 0);
         } catch (MaapiException e) {
@@ -429,8 +428,7 @@ public class NavuList extends NavuNode implements Iterable<NavuListEntry> {
      */
     public NavuListEntry elem(ConfKey key) throws NavuException {
         refreshElem(key);
-        NavuListEntry n = map.get(key);
-        return n;
+        return map.get(key);
     }
 
     /**
