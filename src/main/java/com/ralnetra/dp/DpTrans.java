@@ -679,7 +679,7 @@ public class DpTrans extends Thread {
         int index = ((ConfELong) et.elementAt(5)).intValue();
         this.lastProtoOp = ((ConfELong) et.elementAt(6)).intValue();
 
-        if (lastProtoOp == 147) {
+        if (lastProtoOp == DpProto.CONFD_VALIDATE_VALUE) {
             log.error("got CONFD_VALIDATE_VALUE in data transaction " + ErrorCode.ERR_PROTOUSAGE);
             throw new DpException("got CONFD_VALIDATE_VALUE in data transaction", ErrorCode.ERR_PROTOUSAGE, new IllegalStateException());
         }
@@ -689,13 +689,13 @@ public class DpTrans extends Thread {
         DpNanoServiceCallback ncb = null;
 
         // service ops, nano service ops, otherwise data ops
-        if (lastProtoOp == 202 ||
-            lastProtoOp == 205 ||
-            lastProtoOp == 200 ||
-            lastProtoOp == 201) {
+        if (lastProtoOp == DpProto.CONFD_SERVICE_CB_CREATE ||
+            lastProtoOp == DpProto.CONFD_SERVICE_CB_PRE_LOCK_CREATE ||
+            lastProtoOp == DpProto.CONFD_SERVICE_CB_PRE_MODIFICATION ||
+            lastProtoOp == DpProto.CONFD_SERVICE_CB_POST_MODIFICATION) {
             scb = dp.getServiceCallback(point, index);
-        } else if (lastProtoOp == 210 ||
-            lastProtoOp == 211) {
+        } else if (lastProtoOp == DpProto.CONFD_NANO_SERVICE_CB_CREATE ||
+            lastProtoOp == DpProto.CONFD_NANO_SERVICE_CB_DELETE) {
             ncb = dp.getNanoServiceCallback(point, index);
         } else {
             dcb = dp.getDataCallback(point, index);
@@ -706,18 +706,18 @@ public class DpTrans extends Thread {
 
             switch (lastProtoOp) {
 
-                case 116: // CONFD_DATA_CB_FIND_NEXT
-                case 117: // CONFD_DATA_CB_FIND_NEXT_OBJECT
-                case 101: // CONFD_DATA_CB_GET_NEXT
-                case 109: { // CONFD_DATA_CB_GET_NEXT_OBJECT
+                case DpProto.CONFD_DATA_CB_FIND_NEXT:
+                case DpProto.CONFD_DATA_CB_FIND_NEXT_OBJECT:
+                case DpProto.CONFD_DATA_CB_GET_NEXT:
+                case DpProto.CONFD_DATA_CB_GET_NEXT_OBJECT: {
                     String logString = "";
-                    if (lastProtoOp == 117) {
+                    if (lastProtoOp == DpProto.CONFD_DATA_CB_FIND_NEXT_OBJECT) {
                         logString = "CONFD_DATA_CB_FIND_NEXT_OBJECT";
-                    } else if (lastProtoOp == 116) {
+                    } else if (lastProtoOp == DpProto.CONFD_DATA_CB_FIND_NEXT) {
                         logString = "CONFD_DATA_CB_FIND_NEXT";
-                    } else if (lastProtoOp == 109) {
+                    } else if (lastProtoOp == DpProto.CONFD_DATA_CB_GET_NEXT_OBJECT) {
                         logString = "CONFD_DATA_CB_GET_NEXT_OBJECT";
-                    } else if (lastProtoOp == 101) {
+                    } else if (lastProtoOp == DpProto.CONFD_DATA_CB_GET_NEXT) {
                         logString = "CONFD_DATA_CB_GET_NEXT";
                     }
 
@@ -745,7 +745,7 @@ public class DpTrans extends Thread {
                     int iter_idx = -1;
 
                     DpListFilter filter = null;
-                    if ((dcb.mask() & 0x20000) > 0) {
+                    if ((dcb.mask() & DpProto.MASK_DATA_WANT_FILTER) > 0) {
                         ConfEObject f = argl.elementAt(3);
                         if (f != null) {
                             filter = new DpListFilter((ConfETuple) f);
@@ -765,8 +765,8 @@ public class DpTrans extends Thread {
                     } else if (prevEObj instanceof ConfETuple) {
                         ConfETuple tup = (ConfETuple) argl.elementAt(1);
 
-                        if (lastProtoOp == 116 ||
-                            lastProtoOp == 117) {
+                        if (lastProtoOp == DpProto.CONFD_DATA_CB_FIND_NEXT ||
+                            lastProtoOp == DpProto.CONFD_DATA_CB_FIND_NEXT_OBJECT) {
                             newIter = true;
                             prev = 0;
                             int ft = new ConfInt32(tup.elementAt(0)).intValue();
@@ -781,14 +781,14 @@ public class DpTrans extends Thread {
                     }
 
                     if (newIter) {
-                    	if (lastProtoOp == 116 ||
-                    		lastProtoOp == 117) {
+                    	if (lastProtoOp == DpProto.CONFD_DATA_CB_FIND_NEXT ||
+                    		lastProtoOp == DpProto.CONFD_DATA_CB_FIND_NEXT_OBJECT) {
                     		// find-next
                             if (log.isInfoEnabled()) {
                                 log.info("CALL data iterator(thandle=" + thandle + "," + iterPath + "," + findType + "," + findKey + ") -->");
                             }
                             honorFilterFlag = false;
-                            if ((dcb.mask() & 0x20000) > 0) {
+                            if ((dcb.mask() & DpProto.MASK_DATA_WANT_FILTER) > 0) {
                                 iter = dcb.iterator(this, kp, findType, findKey, filter);
                             } else {
                                 iter = dcb.iterator(this, kp, findType, findKey);
@@ -809,7 +809,7 @@ public class DpTrans extends Thread {
                                 log.info("CALL data iterator(thandle=" + thandle + "," + iterPath + ") -->");
                             }
                             honorFilterFlag = false;
-                            if ((dcb.mask() & 0x20000) > 0) {
+                            if ((dcb.mask() & DpProto.MASK_DATA_WANT_FILTER) > 0) {
                                 iter = dcb.iterator(this, kp, filter);
                             } else {
                                 iter = dcb.iterator(this, kp);
@@ -836,8 +836,8 @@ public class DpTrans extends Thread {
                      * CONFD_DATA_CB_FIND_NEXT and CONFD_DATA_CB_FIND_NEXT_OBJECT call the
                      * findNext method instead of the hasNext method used in other cases
                      */
-                    if (lastProtoOp == 116 ||
-                        lastProtoOp == 117) {
+                    if (lastProtoOp == DpProto.CONFD_DATA_CB_FIND_NEXT ||
+                        lastProtoOp == DpProto.CONFD_DATA_CB_FIND_NEXT_OBJECT) {
 
                         if (log.isInfoEnabled()) {
                             log.info("CALL data findNext(thandle=" + thandle + "," + iterPath + "," + findType + "," + findKey + ") -->");
@@ -877,8 +877,8 @@ public class DpTrans extends Thread {
                      * CONFD_DATA_CB_GET_NEXT and CONFD_DATA_CB_FIND_NEXT reply with the key,
                      * the object variants reply with the values of the entry
                      */
-                    if (lastProtoOp == 101 ||
-                        lastProtoOp == 116) {
+                    if (lastProtoOp == DpProto.CONFD_DATA_CB_GET_NEXT ||
+                        lastProtoOp == DpProto.CONFD_DATA_CB_FIND_NEXT) {
 
                         if (log.isInfoEnabled()) {
                             log.info("CALL data getIteratorKey(thandle=" + thandle + "," + iterPath + "," + obj.getClass().getSimpleName() + ") -->");
@@ -981,7 +981,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //             CONFD_DATA_CB_GET_ELEM
                     //======================================================
-                case 102: {
+                case DpProto.CONFD_DATA_CB_GET_ELEM: {
                     if (log.isDebugEnabled()) {
                         log.debug("DP_TRANS CONFD_DATA_CB_GET_ELEM -->");
                     }
@@ -1014,7 +1014,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //             CONFD_DATA_CB_GET_OBJECT
                     //======================================================
-                case 103: {
+                case DpProto.CONFD_DATA_CB_GET_OBJECT: {
                     if (log.isDebugEnabled()) {
                         log.debug("DP_TRANS CONFD_DATA_CB_GET_OBJECT -->");
                     }
@@ -1053,7 +1053,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //             CONFD_DATA_CB_SET_ELEM
                     //======================================================
-                case 104: {
+                case DpProto.CONFD_DATA_CB_SET_ELEM: {
                     if (log.isDebugEnabled()) {
                         log.debug("DP_TRANS CONFD_DATA_CB_SET_ELEM -->");
                     }
@@ -1091,7 +1091,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //              CONFD_DATA_CB_CREATE
                     //======================================================
-                case 105: {
+                case DpProto.CONFD_DATA_CB_CREATE: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_DATA_CB_CREATE -->");
                     }
@@ -1129,7 +1129,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //              CONFD_DATA_CB_DELETE
                     //======================================================
-                case 106: {
+                case DpProto.CONFD_DATA_CB_DELETE: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_DATA_CB_DELETE -->");
                     }
@@ -1164,7 +1164,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //              CONFD_DATA_CB_EXISTS_OPTIONAL
                     //======================================================
-                case 107: {
+                case DpProto.CONFD_DATA_CB_EXISTS_OPTIONAL: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_DATA_CB_EXISTS_OPTIONAL -->");
                     }
@@ -1188,13 +1188,13 @@ public class DpTrans extends Thread {
                     //======================================================
                     //              CONFD_DATA_CB_NUM_INSTANCES
                     //======================================================
-                case 108: {
+                case DpProto.CONFD_DATA_CB_NUM_INSTANCES: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_DATA_CB_NUM_INSTANCES -->");
                     }
                     ConfEList argl = (ConfEList) et.elementAt(10);
                     ConfObject[] kp = ConfInternal.hk_keypath(argl.elementAt(0));
-                    if ((dcb.mask() & 0x40) != 0) {
+                    if ((dcb.mask() & DpProto.MASK_DATA_NUM_INSTANCES) != 0) {
                         if (log.isInfoEnabled()) {
                             log.info("CALL data numInstances(thandle=" + thandle + "," + (new ConfPath(kp)).toString() + ") -->");
                         }
@@ -1212,7 +1212,7 @@ public class DpTrans extends Thread {
                         if (log.isInfoEnabled()) {
                             log.info("CALL data iterator(thandle=" + thandle + "," + (new ConfPath(kp)).toString() + ") -->");
                         }
-                        if ((dcb.mask() & 0x20000) > 0) {
+                        if ((dcb.mask() & DpProto.MASK_DATA_WANT_FILTER) > 0) {
                             iter = dcb.iterator(this, kp, (DpListFilter) null);
                         } else {
                             iter = dcb.iterator(this, kp);
@@ -1237,7 +1237,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //              CONFD_DATA_CB_GET_CASE
                     //======================================================
-                case 110: {
+                case DpProto.CONFD_DATA_CB_GET_CASE: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_DATA_CB_GET_CASE -->");
                     }
@@ -1278,7 +1278,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //              CONFD_DATA_CB_SET_CASE
                     //======================================================
-                case 111: {
+                case DpProto.CONFD_DATA_CB_SET_CASE: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_DATA_CB_SET_CASE -->");
 
@@ -1317,7 +1317,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //              CONFD_DATA_CB_GET_ATTRS
                     //======================================================
-                case 112: {
+                case DpProto.CONFD_DATA_CB_GET_ATTRS: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_DATA_CB_GET_ATTRS -->");
                     }
@@ -1378,7 +1378,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //              CONFD_DATA_CB_SET_ATTRS
                     //======================================================
-                case 113: {
+                case DpProto.CONFD_DATA_CB_SET_ATTR: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_DATA_CB_SET_ATTRS -->");
 
@@ -1421,7 +1421,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //              CONFD_DATA_CB_MOVE_AFTER
                     //======================================================
-                case 114: {
+                case DpProto.CONFD_DATA_CB_MOVE_AFTER: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_DATA_CB_MOVE_AFTER -->");
                     }
@@ -1454,7 +1454,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //              CONFD_DATA_CB_WRITE_ALL
                     //======================================================
-                case 115: {
+                case DpProto.CONFD_DATA_CB_WRITE_ALL: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_DATA_CB_WRITE_ALL -->");
                     }
@@ -1482,7 +1482,7 @@ public class DpTrans extends Thread {
                     //======================================================
                     //              SERVICE CALLBACKS
                     //======================================================
-                case 200: { // CONFD_SERVICE_CB_PRE_MODIFICATION
+                case DpProto.CONFD_SERVICE_CB_PRE_MODIFICATION: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_SERVICE_CB_PRE_MODIFICATION -->");
                     }
@@ -1500,7 +1500,7 @@ public class DpTrans extends Thread {
                     }
                     break;
                 }
-                case 201: { // CONFD_SERVICE_CB_POST_MODIFICATION
+                case DpProto.CONFD_SERVICE_CB_POST_MODIFICATION: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_SERVICE_CB_POST_MODIFICATION -->");
                     }
@@ -1522,7 +1522,7 @@ public class DpTrans extends Thread {
                     }
                     break;
                 }
-                case 202: { // CONFD_SERVICE_CB_CREATE
+                case DpProto.CONFD_SERVICE_CB_CREATE: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_SERVICE_CB_CREATE -->");
                     }
@@ -1544,7 +1544,7 @@ public class DpTrans extends Thread {
                     }
                     break;
                 }
-                case 205: { // CONFD_SERVICE_CB_PRE_LOCK_CREATE
+                case DpProto.CONFD_SERVICE_CB_PRE_LOCK_CREATE: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_SERVICE_CB_PRE_LOCK_CREATE -->");
                     }
@@ -1564,7 +1564,7 @@ public class DpTrans extends Thread {
                     }
                     break;
                 }
-                case 210: { // CONFD_NANO_SERVICE_CB_CREATE
+                case DpProto.CONFD_NANO_SERVICE_CB_CREATE: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_NANO_SERVICE_CB_CREATE -->");
                     }
@@ -1584,7 +1584,7 @@ public class DpTrans extends Thread {
                     }
                     break;
                 }
-                case 211: { // CONFD_NANO_SERVICE_CB_DELETE
+                case DpProto.CONFD_NANO_SERVICE_CB_DELETE: {
                     if (log.isDebugEnabled()) {
                         log.debug("Dp Trans CONFD_NANO_SERVICE_CB_DELETE -->");
                     }
