@@ -1160,18 +1160,18 @@ private List<MaapiSchemas.CSNode>
         if (kp.length <= criteria.length) // an ancestor of what is looked for
             return DiffIterateResultFlag.ITER_RECURSE;
 
-        ConfObject tmp = kp[kp.length - criteria.length -1];
+        ConfObject entryKey = kp[kp.length - criteria.length -1];
         try{
-        NavuChange change = changeMap.get(tmp);
+        NavuChange change = changeMap.get(entryKey);
         if (change == null) {
-            change = new NavuChange((ConfKey)tmp);
+            change = new NavuChange((ConfKey)entryKey);
             if (kp.length > criteria.length + 1) {
                 change.setChange(DiffIterateOperFlag.MOP_MODIFIED);
             }
             else {
                 change.setChange(op);
             }
-            changeMap.put((ConfKey)tmp,change);
+            changeMap.put((ConfKey)entryKey,change);
         }
         change.add(setChange(
                 Arrays.asList(kp).subList(0, kp.length), op, 
