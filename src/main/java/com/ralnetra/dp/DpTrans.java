@@ -1075,7 +1075,7 @@ public class DpTrans extends Thread {
                             this.accumulated = new ArrayList<DpAccumulate>();
                         }
                         this.accumulated.add(new DpAccumulate(
-                            dcb.callpoint(), 1, kp, val));
+                            dcb.callpoint(), DpAccumulate.SET_ELEM, kp, val));
                         this.protoReply(new ConfInt32(0).encode());
                     } else if (reply == 0) {
                         this.protoReply(new ConfInt32(0).encode());
@@ -1113,7 +1113,7 @@ public class DpTrans extends Thread {
                             this.accumulated = new ArrayList<DpAccumulate>();
                         }
                         this.accumulated.add(new DpAccumulate(
-                            dcb.callpoint(), 2, kp));
+                            dcb.callpoint(), DpAccumulate.CREATE, kp));
                         this.protoReply(new ConfInt32(0).encode());
                     } else if (reply == 0) {
                         this.protoReply(new ConfInt32(0).encode());
@@ -1148,7 +1148,7 @@ public class DpTrans extends Thread {
                             this.accumulated = new ArrayList<DpAccumulate>();
                         }
                         this.accumulated.add(new DpAccumulate(
-                            dcb.callpoint(), 3, kp));
+                            dcb.callpoint(), DpAccumulate.REMOVE, kp));
                         this.protoReply(new ConfInt32(0).encode());
                     } else if (reply == 0) {
                         this.protoReply(new ConfInt32(0).encode());
