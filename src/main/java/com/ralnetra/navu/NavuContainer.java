@@ -1512,8 +1512,7 @@ private List<MaapiSchemas.CSNode>
         if (pstr.charAt(0) == '/')
             pstr = pstr.substring(1);
         List<String> x = Arrays.asList(pstr.split("/"));
-        Collection<NavuNode> res = select(x.subList(0, x.size()));
-        return res;
+        return select(x.subList(0, x.size()));
     }
 
     @Override
