@@ -161,12 +161,12 @@ public class NavuTreeTraversal {
 
         while (iter.hasNext()) {
             MaapiSchemas.CSSchema currSchema = iter.next();
-            long hash = currSchema.getNSHash();
+            int hash = currSchema.getNSHash();
             
             if (currSchema.getRootNode() != null) {
                 NavuContainer nc = new NavuContainer(ctx);
                 NavuContainer rootContainer = 
-                        nc.container(Integer.valueOf((int) hash));
+                        nc.container(Integer.valueOf(hash));
                 rootNodes.add(rootContainer);
             }
         }
