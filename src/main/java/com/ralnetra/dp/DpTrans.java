@@ -1670,10 +1670,8 @@ public class DpTrans extends Thread {
     }
 
     protected void protoReply(boolean val) throws IOException {
-        ConfEObject term;
         if (val) {
-            term = new ConfEInt(1);
-            protoReply(term);
+            protoReply(new ConfEInt(1));
         } else {
             protoReply(new ConfEAtom("not_found"));
         }
