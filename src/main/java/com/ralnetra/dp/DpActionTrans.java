@@ -151,10 +151,8 @@ public class DpActionTrans extends DpTrans {
             if (this.action_state != STATE_ACTION) {
                 String msg = "Timeout can only be set in action callback";
                 LOGGER.error(msg  +" " + ErrorCode.ERR_PROTOUSAGE);
-                DpCallbackException ce =
-                    new DpCallbackException(msg, ErrorCode.ERR_PROTOUSAGE,
-                                            new IllegalArgumentException());
-                throw ce;
+                throw new DpCallbackException(msg, ErrorCode.ERR_PROTOUSAGE,
+                                              new IllegalArgumentException());
             }
         }
         ConfEObject[] eObjArr = new ConfEObject[4];
@@ -175,12 +173,12 @@ public class DpActionTrans extends DpTrans {
      * @throws IOException If network error occurs
      */
     private void read() throws Exception {
-        Object res = ConfInternal.termRead(this.socket);
-        if (((ConfResponse)res).error) {
-            throw DpException.mk(((ConfResponse)res));
+        ConfResponse res = ConfInternal.termRead(this.socket);
+        if (res.error) {
+            throw DpException.mk(res);
         }
         try {
-            ConfETuple et = (ConfETuple)((ConfResponse)res).term;
+            ConfETuple et = (ConfETuple) res.term;
             this.lastOp = ((ConfELong)et.elementAt(0)).intValue();
             switch (this.lastOp) {
             case 28: // proto callback tag
