@@ -157,7 +157,7 @@ public class DpActionTrans extends DpTrans {
         }
         ConfEObject[] eObjArr = new ConfEObject[4];
 
-        eObjArr[0] = new ConfEInt(29); // set timeout tag
+        eObjArr[0] = new ConfEInt(DpProto.CONFD_PROTO_CALLBACK_TIMEOUT);
         eObjArr[1] = new ConfEInt(lastQref); // qref
         eObjArr[2] = new ConfEInt(lastDid);  // did
         eObjArr[3] = new ConfEInt(timeoutSeconds); // timeout
@@ -181,7 +181,7 @@ public class DpActionTrans extends DpTrans {
             ConfETuple et = (ConfETuple) res.term;
             this.lastOp = ((ConfELong)et.elementAt(0)).intValue();
             switch (this.lastOp) {
-            case 28: // proto callback tag
+            case DpProto.CONFD_PROTO_CALLBACK:
                 protoCallback(et);
                 break;
             default:
@@ -248,7 +248,7 @@ public class DpActionTrans extends DpTrans {
 
         try {
 
-            if (this.lastProtoOp == 152) { // CONFD_CALL_ACTION
+            if (this.lastProtoOp == DpProto.CONFD_CALL_ACTION) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("Dp ActionTrans CONFD_CALL_ACTION -->");
                 }
@@ -281,7 +281,7 @@ public class DpActionTrans extends DpTrans {
                     LOGGER.debug("Dp ActionTrans CONFD_CALL_ACTION --> OK");
                 }
                 changeActionState(-1, DpActionTrans.STATE_NONE);
-            } else if (this.lastProtoOp == 153) { // CONFD_CALL_COMMAND
+            } else if (this.lastProtoOp == DpProto.CONFD_CALL_ACTION_COMMAND) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("Dp ActionTrans CONFD_CALL_COMMAND -->");
                 }
@@ -312,7 +312,7 @@ public class DpActionTrans extends DpTrans {
                     LOGGER.debug("Dp ActionTrans CONFD_CALL_COMMAND --> OK");
                 }
                 changeActionState(-1, DpActionTrans.STATE_NONE);
-            } else if (lastProtoOp == 154) { // CONFD_CALL_COMPLETION
+            } else if (lastProtoOp == DpProto.CONFD_CALL_ACTION_COMPLETION) {
 
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("Dp ActionTrans CONFD_CALL_COMPLETION -->");
@@ -409,7 +409,7 @@ public class DpActionTrans extends DpTrans {
         }
 
         ConfEObject[] arr = new ConfEObject[4];
-        arr[0] = new ConfEInt(28);  // reply tag
+        arr[0] = new ConfEInt(DpProto.CONFD_PROTO_CALLBACK);  // reply tag
         arr[1] = new ConfEInt(this.lastQref); // qref
         arr[2] = new ConfEInt(this.lastDid);  // did
         arr[3] = new ConfETuple(arr2); // reply
@@ -436,7 +436,7 @@ public class DpActionTrans extends DpTrans {
         }
 
         ConfEObject[] arr = new ConfEObject[4];
-        arr[0] = new ConfEInt(28);  // reply tag
+        arr[0] = new ConfEInt(DpProto.CONFD_PROTO_CALLBACK);  // reply tag
         arr[1] = new ConfEInt(this.lastQref); // qref
         arr[2] = new ConfEInt(this.lastDid);  // did
         if (val_terms != null) {
@@ -458,7 +458,7 @@ public class DpActionTrans extends DpTrans {
     private void replyCompletionValues(Completion comp) throws IOException {
 
         ConfEObject[] arr = new ConfEObject[4];
-        arr[0] = new ConfEInt(28);  // reply tag
+        arr[0] = new ConfEInt(DpProto.CONFD_PROTO_CALLBACK);  // reply tag
         arr[1] = new ConfEInt(this.lastQref); // qref
         arr[2] = new ConfEInt(this.lastDid);  // did
         arr[3] = comp.encode(); // reply list
