@@ -140,7 +140,7 @@ public class DpValidateTrans extends DpTrans {
             // callbacks. Occurred exception is replied as error, stops this
             // transaction and is rethrown.
             switch (this.lastOp) {
-            case 28: // CONFD_PROTO_CALLBACK
+            case DpProto.CONFD_PROTO_CALLBACK:
                 // Validation callback towards a registered valpoint
             	if(LOGGER.isInfoEnabled()) {
                     LOGGER.info("DP VALIDATE_TRANS CONFD_PROTO_CALLBACK -->");
@@ -171,7 +171,7 @@ public class DpValidateTrans extends DpTrans {
                 }
                 break;
 
-            case 146: // CONFD_PROTO_CLOSE_VALIDATE
+            case DpProto.CONFD_PROTO_CLOSE_VALIDATE:
             	if(LOGGER.isInfoEnabled()) {
                     LOGGER.info("DP VALIDATE_TRANS CONFD_PROTO_CLOSE_VALIDATE -->");
                 }
@@ -252,8 +252,8 @@ public class DpValidateTrans extends DpTrans {
         this.lastProtoOp = (int) ((ConfELong) et.elementAt(6)).longValue();
 
         try {
-            // 147: CONFD_VALIDATE_VALUE, the only op expected here
-            if (this.lastProtoOp == 147) {
+            // the only op expected here
+            if (this.lastProtoOp == DpProto.CONFD_VALIDATE_VALUE) {
 
                 if(LOGGER.isInfoEnabled()) {
                     LOGGER.info("DP VALIDATE TRANS CONFD_VALIDATE_VALUE -->");
