@@ -190,9 +190,8 @@ public class DpSnmpNotifier extends Thread {
             sip = sourceIP.encode();
         }
 
-        // 173: send snmp notification operation
         ConfETuple req = new ConfETuple(new ConfEObject[] {
-             new ConfEInt(173),
+             new ConfEInt(DpProto.CONFD_PROTO_NOTIF_SEND_SNMP),
              new ConfEBinary(this.notify_name.getBytes()),
              new ConfEBinary(this.context_name.getBytes()),
              new ConfEBinary(notification.getBytes()),
@@ -206,9 +205,8 @@ public class DpSnmpNotifier extends Thread {
              sip });
 
         try {
-            // 15: protocol framework message
             ConfInternal.termWrite(socket,
-                                   15,
+                                   DpProto.CONFD_PROTO_REQUEST,
                                    -1, req);
         } catch (Throwable e) {
             LOGGER.error("failed send ", e);
