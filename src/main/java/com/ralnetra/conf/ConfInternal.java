@@ -579,8 +579,7 @@ public class ConfInternal {
                                         ErrorCode.valueOf(ret.errorCode),
                                         new IllegalStateException());
             } else {
-                int value = ((ConfELong)ret.term).intValue();
-                return value;
+                return ((ConfELong)ret.term).intValue();
             }
         } catch (ConfException e) {
             throw e;
@@ -1279,9 +1278,7 @@ public class ConfInternal {
                                 Arrays.toString(out.toByteArray()));
                     }
 
-                    byte[] tmpBufOut = out.toByteArray();
-
-                    buf.put(tmpBufOut);
+                    buf.put(out.toByteArray());
                     buf.flip();
                     readySC.write(buf);
                     buf.clear();
@@ -1574,7 +1571,6 @@ public class ConfInternal {
     public static void diffIterate(Object socket, ConfIterate iter,
                                    Object initstate)
             throws IOException, ConfException {
-        ConfOutputStream out = null;
         boolean iterError = false;
         Throwable iterExc = null;
         ConfEAtom undefined = new ConfEAtom("undefined");
@@ -1649,7 +1645,6 @@ public class ConfInternal {
                                     clistr, cliTokens, initstate);
 
                         } catch (Throwable e) {
-                            String err = "Uncaught Exception from iterate()";
                             reply = ITER_STOP;
                             iterError = true;
                             iterExc = e;
@@ -1677,7 +1672,6 @@ public class ConfInternal {
                             reply = invokeIterate(iter, kp, value, attrs, initstate);
                         } catch (Throwable e) {
                             LOGGER.error("", e);
-                            String err = "Uncaught Exception from iterate()";
                             reply = ITER_STOP;
                             iterError = true;
                             iterExc = e;
@@ -1732,7 +1726,6 @@ public class ConfInternal {
     public static void diffIterate(SelectionKey key, ConfIterate iter,
                                    Object initstate)
             throws IOException, ConfException {
-        ConfOutputStream out = null;
         boolean iterError = false;
         Throwable iterExc = null;
         ConfEAtom undefined = new ConfEAtom("undefined");
@@ -1804,7 +1797,6 @@ public class ConfInternal {
                                     initstate);
 
                         } catch (Throwable e) {
-                            String err = "Uncaught Exception from iterate()";
                             reply = ITER_STOP;
                             iterError = true;
                             iterExc = e;
@@ -1831,7 +1823,6 @@ public class ConfInternal {
                         try {
                             reply = invokeIterate(iter, kp, value, attrs, initstate);
                         } catch (Throwable e) {
-                            String err = "Uncaught Exception from iterate()";
                             reply = ITER_STOP;
                             iterError = true;
                             iterExc = e;
@@ -2019,7 +2010,6 @@ public class ConfInternal {
             ConfEBinary val = (ConfEBinary) tt.elementAt(0);
             clistr = new ConfBuf(val.binaryValue());
             ConfEList tokens = (ConfEList) tt.elementAt(1);
-            ConfCLIToken[] cliTokens = new ConfCLIToken[tokens.arity()];
             ConfEObject[] elems = tokens.elements();
             for (int i = 0; i < elems.length; i++) {
                 ConfETuple tokTup = (ConfETuple) elems[i];
