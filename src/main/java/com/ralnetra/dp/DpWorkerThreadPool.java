@@ -35,10 +35,9 @@ public class DpWorkerThreadPool extends ThreadPoolExecutor {
 	@Override
 	protected void beforeExecute(Thread t, Runnable r) {
 		super.beforeExecute(t, r);
-		Object runn = r;
-		if (runn instanceof DpTrans){
+		if (r instanceof DpTrans){
 		    if (LOGGER.isInfoEnabled()) {
-		        LOGGER.info(String.format("Running (thandle=%s) -->", ((DpTrans) runn).getTransaction()));
+		        LOGGER.info(String.format("Running (thandle=%s) -->", ((DpTrans) r).getTransaction()));
 		    }
 		} else	{
 		    if (LOGGER.isInfoEnabled()) {
@@ -56,10 +55,9 @@ public class DpWorkerThreadPool extends ThreadPoolExecutor {
             numTasks.incrementAndGet();
             totalTime.addAndGet(taskTime);
 
-            Object runn = r;
-    		if (runn instanceof DpTrans){
+    		if (r instanceof DpTrans){
     			if (LOGGER.isInfoEnabled()) {
-    			    LOGGER.info("Running (thandle=" + ((DpTrans) runn).getTransaction() + ") --> DONE");
+    			    LOGGER.info("Running (thandle=" + ((DpTrans) r).getTransaction() + ") --> DONE");
     			}
     		} else
     			if (LOGGER.isInfoEnabled()) {
