@@ -120,8 +120,7 @@ public class DpUserInfo {
         if (tmpSet == null) {
             return new DpActionTrans[0];
         }
-        DpActionTrans[] actionTransList = running_actions.keySet().toArray(new DpActionTrans[0]);
-        return actionTransList;
+        return running_actions.keySet().toArray(new DpActionTrans[0]);
     }
 
     /**
