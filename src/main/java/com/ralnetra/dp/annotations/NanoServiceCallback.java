@@ -8,7 +8,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Method annotation to implement the {@link com.ralnetra.dp.services.NanoServiceCallback} interface.
+ * Method annotation to implement the {@link com.ralnetra.dp.DpNanoServiceCallback} interface.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
