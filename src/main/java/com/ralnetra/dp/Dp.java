@@ -412,13 +412,7 @@ public class Dp {
             registerSnmpInformResponseCallback(informCb);
         }
         Socket s = SocketFactory.getSocket(this, ctrl.getInetAddress(), ctrl.getPort());
-        int fd;
-        try {
-            fd = connectWorker(s);
-        } catch (IOException | ConfException e) {
-            s.close();
-            throw e;
-        }
+        int fd = connectNewWorker(s);
         DpSnmpNotifier n = new DpSnmpNotifier(notifyName, contextName, informCb, s);
         n.setFD(fd);
         streamSockets.add(s);
@@ -866,6 +860,16 @@ public class Dp {
         return fd;
     }
 
+    /** {@link #connectWorker} on a socket of our own, closed if that fails. */
+    private int connectNewWorker(Socket s) throws IOException, ConfException {
+        try {
+            return connectWorker(s);
+        } catch (IOException | ConfException e) {
+            s.close();
+            throw e;
+        }
+    }
+
     /**
      * Gives a transaction a worker socket: a free one, or a newly
      * connected one.
@@ -880,13 +884,7 @@ public class Dp {
         }
         if (s == null) {
             s = SocketFactory.getSocket(this, ctrl.getInetAddress(), ctrl.getPort());
-            int fd;
-            try {
-                fd = connectWorker(s);
-            } catch (IOException | ConfException e) {
-                s.close();
-                throw e;
-            }
+            int fd = connectNewWorker(s);
             synchronized (workerFds) {
                 workerFds.put(s, fd);
             }
